@@ -1,0 +1,242 @@
+package jallano;
+
+public class Action {
+	//kind=0默认，1调用quitToMenu，2地图指定区域重新绘制，3在指定位置或其相邻空位放置单位，4设置指定英雄的脚本
+	//kind=5改变士气，6杀掉英雄，7切换某个开关标记，8将光标移到指定地图位置并对画面重新绘制
+	//kind=9播放指定英雄的对话文本，10播放指定文本对话，11增加特定标记，12将光标移到指定英雄并重绘
+	//kind=13将英雄位置转移给指定人，14改变英雄士气/HP，15调用gainExp
+	byte kind;
+	//unit=已控制英雄数组索引,如果为-1,表示所有side为2的英雄；如果为0，表示所有side为1的英雄
+	byte unit;
+	byte value;
+	byte extra;
+	//row=需要绘制指定区域的列位置，或者跳转的列位置
+	byte row;
+	//col=需要绘制指定区域的行位置，或者跳转的行位置
+	byte col;
+	//需要绘制的物件层
+	byte layer;
+	//需要绘制的地图块层
+	byte tile;
+	
+	public Action(byte kind,byte row,byte col,byte layer,byte tile)
+	{
+		this.kind=kind;
+		this.row=row;
+		this.col=col;
+		this.layer=layer;
+		this.tile=tile;	
+	}
+	
+	public Action(byte kind,byte unit,byte value,byte extra,byte row,byte col,byte layer,byte tile)
+	{
+		this.kind=kind;
+		this.unit=unit;
+		this.value=value;
+		this.extra=extra;
+		this.row=row;
+		this.col=col;
+		this.layer=layer;
+		this.tile=tile;	
+	}
+	
+	public Action(byte kind,byte unit,byte r,byte c)
+	{
+		this.kind=kind;
+		this.unit=unit;
+		this.row=r;
+		this.col=c;
+	}
+	
+	public Action(byte kind,byte unit,byte param)
+	{
+		this.kind=kind;
+		// For kind 8 the two bytes are a cursor row and column rather than a unit and a value.
+		if (this.kind==8)
+		{
+			this.row=unit;
+			this.col=param;
+		}
+		else
+		{
+			this.unit=unit;
+			this.value=param;
+		}
+	}
+	
+	public Action(byte kind,byte param)
+	{
+		this.kind=kind;
+		this.value=param;
+	}
+	
+	public Action()
+	{
+		return;
+	}
+	
+	/**
+	 * Every kind, including early breaks and unknown kinds, ends by setting the battle mode to 6.
+	 */
+	public void apply(Battle b)
+	{
+		switch (this.kind)
+		{
+		case 1:
+			b.quitToMenu(this.value);
+			break;
+		case 2:
+			byte oldCursorX=b.cursorX;
+			byte oldCursorY=b.cursorY;
+			b.cursorX=this.row;
+			b.cursorY=this.col;
+			// Redraws once with the cursor on the cell before the change and once after, then
+			// restores the cursor.
+			b.tick(Game.REDRAW_TICK);
+			b.terrainGrid[this.row][this.col]=this.tile;
+			b.objectGrid[this.row][this.col]=this.layer;
+			// Recomputed from the new layer and tile so the terrain type matches the edited cell.
+			b.terrainType[this.row][this.col]=b.terrainDefense(this.layer, this.tile);
+			b.tick(Game.REDRAW_TICK);
+			b.cursorX=oldCursorX;
+			b.cursorY=oldCursorY;
+			break;
+		case 3:
+			if (!b.units[this.unit].alive || b.units[this.unit].hp<=0)
+				break;
+			// Tries the target cell, then row+1, row-1, col+1 and col-1. Neighbours with terrain
+			// type 5 are skipped, but the target itself is not checked. If all of them are taken,
+			// the unit is not placed.
+			if (b.unitGrid[this.row][this.col]==0)
+				b.placeUnit(this.unit, this.row, this.col);
+			else if (this.row+1<=b.mapWidth && b.unitGrid[this.row+1][this.col]==0 && b.terrainType[this.row+1][this.col]!=5)
+				b.placeUnit(this.unit, (byte) (this.row+1), this.col);
+			else if (this.row-1>=1 && b.unitGrid[this.row-1][this.col]==0 && b.terrainType[this.row-1][this.col]!=5)
+				b.placeUnit(this.unit, (byte) (this.row-1), this.col);
+			else if (this.col+1<=b.mapHeight && b.unitGrid[this.row][this.col+1]==0 && b.terrainType[this.row][this.col+1]!=5)
+				b.placeUnit(this.unit, this.row, (byte) (this.col+1));
+			else if (this.col-1>=1 && b.unitGrid[this.row][this.col-1]==0 && b.terrainType[this.row][this.col-1]!=5)
+				b.placeUnit(this.unit, this.row, (byte) (this.col-1));
+			
+			break;
+		case 4:
+			if (!b.units[this.unit].alive)
+				break;
+			b.units[this.unit].state=(byte)this.value;
+			b.units[this.unit].stateParam=(byte)this.extra;
+			b.units[this.unit].plannedRow=this.row;
+			b.units[this.unit].plannedCol=this.col;
+			b.units[this.unit].plannedLayer=this.layer;
+			b.units[this.unit].plannedTile=this.tile;
+			break;
+		case 5:
+			b.units[this.unit].morale=this.value;
+			b.tick(Game.REDRAW_TICK);
+			break;
+		case 6:
+			if (b.units[this.unit].row==0 && b.units[this.unit].col==0)
+				break;
+			b.units[this.unit].die(b);
+			b.tick(Game.REDRAW_TICK);
+			break;
+		case 7:
+			b.unlockedFlags[this.value]=!b.unlockedFlags[this.value];
+			break;
+		case 8:
+			b.cursorX=this.row;
+			b.cursorY=this.col;
+			b.tick(Game.REDRAW_TICK);
+			break;
+		case 9:
+			if (!b.units[this.unit].alive)
+				break;
+			b.mode=5;
+			b.subject=this.unit;
+			b.subIndex=this.value;
+			b.menuCursor=1;
+			byte pages;
+			//每页18个字符
+			pages=(byte)((b.getText(this.value).length()-1)/18+1);
+			b.tick(Game.DELAY_TICK);
+			break;
+		case 10:
+			b.mode=5;
+			b.subject=0;
+			b.subIndex=this.value;
+			b.menuCursor=1;
+			b.tick(Game.DELAY_TICK/2);
+			break;
+		case 11:
+			b.game.flags[this.value]++;
+			b.game.updateFlags();
+			break;
+		case 12:
+			if (b.units[this.value].row==0 && b.units[this.value].col==0)
+				break;
+			b.cursorX=b.units[this.value].row;
+			b.cursorY=b.units[this.value].col; 
+			b.tick(Game.REDRAW_TICK);
+			break;
+		case 13:
+			// The unit numbered by value takes over this unit's cell and position. This unit moves
+			// to (0,0), which kinds 6 and 12 treat as off the map.
+			b.unitGrid[b.units[this.unit].row][b.units[this.unit].col]=(byte)this.value;
+			b.units[this.value].row=b.units[this.unit].row;
+			b.units[this.value].col=b.units[this.unit].col;
+			b.units[this.unit].row=0;
+			b.units[this.unit].col=0;
+			b.tick(Game.REDRAW_TICK);
+			break;
+		case 14:
+			// A row of 0 or more sets hp exactly, -2 restores maxHp, and other negative rows keep
+			// hp. A negative col sets morale to that value; a non-negative col keeps it.
+			if (this.unit==-1)
+			{
+				for (int i = 1; i <=b.unitCount; i++) {
+					if (b.units[i].side==2)
+					{
+						if (this.row>=0)
+							b.units[i].hp=this.row;
+						if (this.row==-2)
+							b.units[i].hp=b.units[i].maxHp;
+						if (this.col<0)
+							b.units[i].morale=this.col;
+						
+					}
+				}
+				
+			}
+			else if (this.unit==0)
+			{
+				for (int i = 1; i <=b.unitCount; i++) {
+					if (b.units[i].side==1)
+					{
+						if (this.row>=0)
+							b.units[i].hp=this.row;
+						if (this.row==-2)
+							b.units[i].hp=b.units[i].maxHp;
+						if (this.col<0)
+							b.units[i].morale=this.col;
+						
+					}
+				}
+			}
+			else
+			{
+				if (this.row>=0)
+					b.units[this.unit].hp=this.row;
+				if (this.row==-2)
+					b.units[this.unit].hp=b.units[this.unit].maxHp;
+				if (this.col<0)
+					b.units[this.unit].morale=this.col;
+			}
+			break;
+		case 15:
+			b.gainExp(this.value);
+			break;
+		}	
+		b.mode = 6;
+		return;
+	}
+
+}

@@ -1,0 +1,111 @@
+package jallano;
+
+/**
+ * A trigger condition tested against a Battle. The kind field picks the test, and the other fields
+ * are reused per kind: for kinds 4 and 5, minRow holds a skill type, and for kind 6 it holds an
+ * index into unlockedFlags.
+ */
+public class BattleEvent {
+	byte kind;
+	byte index;
+	byte minRow;
+	byte minCol;
+	byte maxRow;
+	byte maxCol;
+
+	/**
+	 * Returns false for any kind outside 1 to 6. The area bounds are inclusive on both ends.
+	 */
+	public boolean matches(Battle battle) {
+		boolean b = false;
+		if (kind == 1) {
+			b = (battle.subject == 80);
+		} else {
+			if (kind == 2) {
+				b = (battle.subject == 90);
+			} else {
+				if (kind == 3) {
+					// An index of 0 matches any unit with odd flags, and a negative index matches
+					// flags equal to 2. Both scans start at slot 1, so units[0] is never tested.
+					if (index <= 0) {
+						if (index == 0) {
+							// any unit with odd flags inside the area
+							for (byte i = 1; i <= battle.unitCount; i += 1) {
+								if (battle.units[(int)i].flags % 2 == 1) {
+									if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
+										return true;
+									}
+								}
+							}
+							return false;
+						}
+						// any unit with flags == 2 inside the area
+						for (byte i = 1; i <= battle.unitCount; i += 1) {
+							if (battle.units[(int)i].flags == 2) {
+								if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
+									return true;
+								}
+							}
+						}
+						return false;
+					}
+					b = (battle.units[(int)index].col >= minCol && battle.units[(int)index].col <= maxCol && battle.units[(int)index].row >= minRow && battle.units[(int)index].row <= maxRow);
+				} else {
+					if (kind == 4) {
+						// A zero skill type, or a source or target of zero or less, acts as a
+						// wildcard. For example, minRow 0, index 3 and minCol 0 match any skill
+						// used by unit 3 on any target.
+						b = (battle.lastEventType == typeFour && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
+					} else {
+						if (kind == 5) {
+							b = (battle.lastEventType == typeFive && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
+						} else {
+							if (kind == 6) {
+								b = battle.unlockedFlags[(int)minRow];
+							}
+						}
+					}
+				}
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * These are static and not final, so changing them changes the kind 4 and kind 5 test for
+	 * every event.
+	 */
+	public static byte typeFour = 4;
+	public static byte typeFive = 5;
+
+	public BattleEvent(byte b, byte b2) {
+		kind = b;
+		minRow = b2;
+	}
+
+	/**
+	 * The argument order is kind, index, column, row. The max bounds stay 0.
+	 */
+	public BattleEvent(byte b, byte b2, byte b3, byte b4) {
+		kind = b;
+		index = b2;
+		minCol = b3;
+		minRow = b4;
+	}
+
+	public BattleEvent(byte b, byte b2, byte b3, byte b4, byte b5, byte b6) {
+		kind = b;
+		index = b2;
+		minCol = b3;
+		minRow = b4;
+		maxCol = b5;
+		maxRow = b6;
+	}
+
+	public BattleEvent(byte b) {
+		kind = b;
+	}
+
+	public BattleEvent() {
+	}
+}
