@@ -83,7 +83,7 @@ public class Action {
 		switch (this.kind)
 		{
 		case 1:
-			b.quitToMenu(this.value);
+			b.endBattle(this.value);
 			break;
 		case 2:
 			byte oldCursorX=b.cursorX;
@@ -92,12 +92,12 @@ public class Action {
 			b.cursorY=this.col;
 			// Redraws once with the cursor on the cell before the change and once after, then
 			// restores the cursor.
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			b.terrainGrid[this.row][this.col]=this.tile;
 			b.objectGrid[this.row][this.col]=this.layer;
 			// Recomputed from the new layer and tile so the terrain type matches the edited cell.
 			b.terrainType[this.row][this.col]=b.terrainDefense(this.layer, this.tile);
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			b.cursorX=oldCursorX;
 			b.cursorY=oldCursorY;
 			break;
@@ -122,22 +122,22 @@ public class Action {
 		case 4:
 			if (!b.units[this.unit].alive)
 				break;
-			b.units[this.unit].state=(byte)this.value;
-			b.units[this.unit].stateParam=(byte)this.extra;
-			b.units[this.unit].plannedRow=this.row;
-			b.units[this.unit].plannedCol=this.col;
-			b.units[this.unit].plannedLayer=this.layer;
-			b.units[this.unit].plannedTile=this.tile;
+			b.units[this.unit].aiMode=(byte)this.value;
+			b.units[this.unit].target=(byte)this.extra;
+			b.units[this.unit].rangeX1=this.row;
+			b.units[this.unit].rangeY1=this.col;
+			b.units[this.unit].rangeX2=this.layer;
+			b.units[this.unit].rangeY2=this.tile;
 			break;
 		case 5:
-			b.units[this.unit].morale=this.value;
-			b.tick(Game.REDRAW_TICK);
+			b.units[this.unit].status=this.value;
+			b.tick(Game.FRAME);
 			break;
 		case 6:
 			if (b.units[this.unit].row==0 && b.units[this.unit].col==0)
 				break;
 			b.units[this.unit].die(b);
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			break;
 		case 7:
 			b.unlockedFlags[this.value]=!b.unlockedFlags[this.value];
@@ -145,7 +145,7 @@ public class Action {
 		case 8:
 			b.cursorX=this.row;
 			b.cursorY=this.col;
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			break;
 		case 9:
 			if (!b.units[this.unit].alive)
@@ -157,14 +157,14 @@ public class Action {
 			byte pages;
 			//每页18个字符
 			pages=(byte)((b.getText(this.value).length()-1)/18+1);
-			b.tick(Game.DELAY_TICK);
+			b.tick(Game.PAUSE);
 			break;
 		case 10:
 			b.mode=5;
 			b.subject=0;
 			b.subIndex=this.value;
 			b.menuCursor=1;
-			b.tick(Game.DELAY_TICK/2);
+			b.tick(Game.PAUSE/2);
 			break;
 		case 11:
 			b.game.flags[this.value]++;
@@ -175,7 +175,7 @@ public class Action {
 				break;
 			b.cursorX=b.units[this.value].row;
 			b.cursorY=b.units[this.value].col; 
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			break;
 		case 13:
 			// The unit numbered by value takes over this unit's cell and position. This unit moves
@@ -185,7 +185,7 @@ public class Action {
 			b.units[this.value].col=b.units[this.unit].col;
 			b.units[this.unit].row=0;
 			b.units[this.unit].col=0;
-			b.tick(Game.REDRAW_TICK);
+			b.tick(Game.FRAME);
 			break;
 		case 14:
 			// A row of 0 or more sets hp exactly, -2 restores maxHp, and other negative rows keep
@@ -200,7 +200,7 @@ public class Action {
 						if (this.row==-2)
 							b.units[i].hp=b.units[i].maxHp;
 						if (this.col<0)
-							b.units[i].morale=this.col;
+							b.units[i].status=this.col;
 						
 					}
 				}
@@ -216,7 +216,7 @@ public class Action {
 						if (this.row==-2)
 							b.units[i].hp=b.units[i].maxHp;
 						if (this.col<0)
-							b.units[i].morale=this.col;
+							b.units[i].status=this.col;
 						
 					}
 				}
@@ -228,7 +228,7 @@ public class Action {
 				if (this.row==-2)
 					b.units[this.unit].hp=b.units[this.unit].maxHp;
 				if (this.col<0)
-					b.units[this.unit].morale=this.col;
+					b.units[this.unit].status=this.col;
 			}
 			break;
 		case 15:

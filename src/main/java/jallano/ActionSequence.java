@@ -19,7 +19,7 @@ public class ActionSequence {
 			return false;
 		//先检测表格中是否所有条件都满足
 		for (byte i = 0; i < conditionCount; i++)
-			if (conditions[i].check(b) == false) {
+			if (conditions[i].matches(b) == false) {
 				return false;
 			}
 			//标记为已执行,保证仅执行一次

@@ -63,7 +63,7 @@ public class Battle {
 			for (int y = 0; y < 2 * 7 + 1; ++y)
 				distance[x][y] = (byte) 100;
 		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (game.heroes[unit].range[r] > 0)
+			if (game.heroes[unit].values[r] > 0)
 				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i)
 					distance[7 + Resources.moveOffsets[r][i][0]][7 + Resources.moveOffsets[r][i][1]] = 0;
 	}
@@ -127,7 +127,7 @@ public class Battle {
 	byte countTargetsAt(byte srcUnit, byte skill, byte x, byte y) {
 		byte count = 0;
 		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (game.heroes[skill].range[r] > 0)
+			if (game.heroes[skill].values[r] > 0)
 				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i) {
 					byte X = (byte) (Resources.moveOffsets[r][i][0] + x);
 					byte Y = (byte) (Resources.moveOffsets[r][i][1] + y);
@@ -149,7 +149,7 @@ public class Battle {
 	boolean isInSkillRange(Hero skill, byte srcX, byte srcY, byte dstX,
 			byte dstY) {
 		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (skill.range[r] > 0)
+			if (skill.values[r] > 0)
 				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i)
 					if (Resources.moveOffsets[r][i][0] + srcX == dstX
 							&& Resources.moveOffsets[r][i][1] + srcY == dstY) {
@@ -532,7 +532,7 @@ public class Battle {
 			}
 		}
 		if (dst.hp <= 0) {
-			lastEventType = BattleEvent.KILL;
+			lastEventType = BattleEvent.typeFive;
 			lastSourceId = dst.index;
 			lastTargetId = src.index;
 			lastSkillType = skill.effect;
@@ -540,7 +540,7 @@ public class Battle {
 				lastSkillType = 1;
 			if (lastSkillType <= 20 && lastSkillType > 10)
 				lastSkillType = 11;
-			dst.onKilled(Battle.this);
+			dst.die(Battle.this);
 			if (src.index == 1) {
 				u = 15 + (dst.level - src.level) * 2;
 				if (u < 0)
@@ -898,7 +898,7 @@ public class Battle {
 			units[i].index = i;
 			int h = dis.read() + dis.read() * 256;
 			units[i].hero = game.units[h];
-			markUnit[units[i].hero.range] = true;
+			markUnit[units[i].hero.exp] = true;
 			units[i].side = (byte) dis.read();
 			byte lvl = (byte) dis.read();
 			if (lvl <= 50)
@@ -1059,7 +1059,7 @@ public class Battle {
 		game.loadStateImages();
 		System.gc();
 		{
-			byte[] b = Game.readBlock(dis);
+			byte[] b = Game.readAll(dis);
 			StringBuffer s = new StringBuffer();
 			for (int i = 0; i < b.length; i += 2) {
 				char c = (char) (b[i] * 256);
@@ -1206,7 +1206,7 @@ public class Battle {
 		tick(Game.STEP);
 		if (skill.area) {
 			for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-				if (skill.range[r] > 0)
+				if (skill.values[r] > 0)
 					for (byte i = 0; i < Resources.moveOffsets[r].length; ++i) {
 						byte targetX = (byte) (Resources.moveOffsets[r][i][0] + attacker.col);
 						byte targetY = (byte) (Resources.moveOffsets[r][i][1] + attacker.row);
@@ -1231,7 +1231,7 @@ public class Battle {
 			} else
 				applyEffect(attacker, defender, skill);
 		}
-		lastEventType = BattleEvent.ATTACK;
+		lastEventType = BattleEvent.typeFour;
 		lastSourceId = attacker.index;
 		lastTargetId = defender.index;
 		lastSkillType = skill.effect;
@@ -1340,7 +1340,7 @@ public class Battle {
 			for (subject = 0; subject <= 8; ++subject)
 				tick(Game.STEP / 3);
 			controller.state = 2;
-			controller.selection = 0;
+			controller.cursor = 0;
 		}
 		running = false;
 	}
@@ -1768,7 +1768,7 @@ public class Battle {
 					mode = 0;
 					if (controller.state == 50) {
 						controller.state = 12;
-						controller.selection = (byte) (units[1].row - 9);
+						controller.cursor = (byte) (units[1].row - 9);
 					}
 					break;
 				case 3:
@@ -2018,7 +2018,7 @@ public class Battle {
 			case 53:
 				if (controller.state == 50)
 					controller.state = 2;
-				controller.selection = 1;
+				controller.cursor = 1;
 				break;
 			}
 			break;
@@ -2138,8 +2138,8 @@ public class Battle {
 		g.drawRect(x, y, width - 1, height);
 		g.setFont(GameCanvas.font);
 		g.setColor(255, 255, 255);
-		int offset = (units[unitGrid[cursorX][cursorY]].hero.frames.length == 2 ? 12
-				: (units[unitGrid[cursorX][cursorY]].hero.frames.length == 3 ? 6
+		int offset = (units[unitGrid[cursorX][cursorY]].hero.name.length == 2 ? 12
+				: (units[unitGrid[cursorX][cursorY]].hero.name.length == 3 ? 6
 						: 0));
 		units[unitGrid[cursorX][cursorY]]
 				.drawPortrait(2 + x + offset, y + 3, g, false);

@@ -31,7 +31,7 @@ public class BattleEvent {
 						if (index == 0) {
 							// any unit with odd flags inside the area
 							for (byte i = 1; i <= battle.unitCount; i += 1) {
-								if (battle.units[(int)i].flags % 2 == 1) {
+								if (battle.units[(int)i].side % 2 == 1) {
 									if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
 										return true;
 									}
@@ -41,7 +41,7 @@ public class BattleEvent {
 						}
 						// any unit with flags == 2 inside the area
 						for (byte i = 1; i <= battle.unitCount; i += 1) {
-							if (battle.units[(int)i].flags == 2) {
+							if (battle.units[(int)i].side == 2) {
 								if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
 									return true;
 								}

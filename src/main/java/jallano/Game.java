@@ -14,18 +14,18 @@ public class Game implements Runnable, CommandListener {
 	Battle battle;
 	JallaNoMIDlet midlet;
 	byte state;
-	byte stage;
-	byte substate;
-	public static int sleepMs = 1;
-	public static int frameDelay = 70;
-	public static int timeLimit = 2500;
+	byte cursor;
+	byte chapter;
+	public static int FRAME = 1;
+	public static int STEP = 70;
+	public static int PAUSE = 2500;
 	
-	Resources world;
+	Resources data;
 	
 	/**
 	 * A null list means the suite has no record stores, so the result is false.
 	 */
-	boolean hasRecordStore(String name) {
+	boolean hasRecord(String name) {
 		String archives[] = RecordStore.listRecordStores();
 		if (archives != null) {
 			for (byte j = 0; j < archives.length; j++) {
@@ -42,8 +42,8 @@ public class Game implements Runnable, CommandListener {
 	
 	public Game(JallaNoMIDlet s1, GameCanvas t2) {
 		state = 0;
-		stage = 0;
-		substate = 0;
+		cursor = 0;
+		chapter = 0;
 		midlet = s1;
 		screen = t2;
 	}
@@ -138,8 +138,8 @@ public class Game implements Runnable, CommandListener {
 	public void run() {
 		// Set first, so static GameController code can reach this instance from here on.
 		GameController.game = this;
-		world = new Resources(this);
-		stage = 0;
+		data = new Resources(this);
+		cursor = 0;
         state = 1;
 
     	// Keeps the state 1 splash up for about 10 × 200 ms = 2 s.
@@ -147,9 +147,9 @@ public class Game implements Runnable, CommandListener {
     		pause(200);
         }
 
-        stage = 0;
+        cursor = 0;
     	state = 2;
 		// Repaints once, so the state 2 menu appears.
-		pause(sleepMs);
+		pause(FRAME);
 	}
 }

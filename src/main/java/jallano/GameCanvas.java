@@ -26,65 +26,65 @@ public class GameCanvas extends FullCanvas  {
 		if (System.currentTimeMillis()-lastKeyTime<400)
 			return;
 		lastKeyTime=System.currentTimeMillis();
-		switch (engine.screen )
+		switch (engine.state )
 		{
 		case 2:
-			Controller.handleMainKey(keyCode);
+			GameController.handleMainKey(keyCode);
 			break;
 		case 3:
-			Controller.handleCharacterKey(keyCode);
+			GameController.handleSaveSlotKey(keyCode);
 			break;	
 		case 12:
-			Controller.handleDetailKey(keyCode);
+			GameController.handleMapKey(keyCode);
 			break;
 		case 14:
-			Controller.handleSaveDialogKey(keyCode);
+			GameController.handleCharacterKey(keyCode);
 			break;
 		case 15:
-			Controller.handleSaveSlotKey(keyCode);
+			GameController.handleListKey(keyCode);
 			break;	
 		case 16:
-			Controller.handleConfirmKey(keyCode);
+			GameController.handleInfoKey(keyCode);
 			break;	
 		case 18:
-			Controller.handleTerrainKey(keyCode);
+			GameController.handleDetailKey(keyCode);
 			break;	
 		// Screens 20 and 25 handle any key here, returning to screens 2 and 3.
 		case 20:
-			engine.screen=2;
-			engine.offset=-4;
+			engine.state=2;
+			engine.cursor=-4;
 			break;
 		case 21:
-			Controller.handleUnitKey(keyCode);
+			GameController.handleSaveDialogKey(keyCode);
 			break;	
 		case 22:
-			Controller.handleOptionKey(keyCode);
+			GameController.handleUnitKey(keyCode);
 			break;	
 		case 23:
-			Controller.handleBiblioKey(keyCode);
+			GameController.handleOptionKey(keyCode);
 			break;	
 		case 24:
-			Controller.handleBiblioViewKey(keyCode);
+			GameController.handleTerrainKey(keyCode);
 			break;	
 		case 25:
-			engine.screen=3;
+			engine.state=3;
 			break;
 		case 27:
-			Controller.handleMapKey(keyCode);
+			GameController.handleConfirmKey(keyCode);
 			break;	
 		case 50:
-			engine.battle.handleKey(keyCode);
+			engine.battle.handleMenu(keyCode);
 			break;	
 		}
 		// Runs one engine update for every accepted key, even on screens with no handler.
-		engine.update(Game.FRAME_TICK);
+		engine.pause(Game.FRAME);
 		
 	
 	}
 
 	protected void paint(Graphics g) {
 		
-		engine.render(g);
+		engine.paint(g);
 
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Static helpers over the shared game. Key handlers change game.cursor, game.chapter and
- * game.lastKeyTime. Draw methods paint a 128x128 screen and also clamp game.cursor, so a handler
+ * game.state. Draw methods paint a 128x128 screen and also clamp game.cursor, so a handler
  * may step past a list end and the next paint pulls it back. The codes 50, 52, 53, 54 and 56 are
  * the MIDP Canvas codes for keypad 2, 4, 5, 6 and 8, and each handler pairs each one with a
  * negative code for the same action. Anchors are 20 (TOP|LEFT), 17 (TOP|HCENTER) and 40
@@ -34,18 +34,16 @@ public class GameController {
         System.gc();
         // lastKeyTime stays 26 only if loadLevel returns; any Exception from it switches the value
         // to 25.
-        game.lastKeyTime = 26;
-        game.setScreen(10);
+        game.state = 26;
+        game.pause(10);
         try{
             game.battle.loadLevel(lvl);
         }catch (Exception ex){
-            game.lastKeyTime = 25;
+            game.state = 25;
         }
 
         // Data is saved whether or not the level loaded, and an IOException here is ignored.
-        try {
-          game.data.save();
-        } catch (IOException ex) {}
+        game.data.saveData();
       }
 
       /**
@@ -67,13 +65,13 @@ public class GameController {
             loadSave(game.chapter);
           }
           else {
-            game.lastKeyTime = 3;
+            game.state = 3;
             game.cursor = 0;
             game.chapter = 0;
           }
           break;
         case -7:
-          game.lastKeyTime = 3;
+          game.state = 3;
           game.cursor = 0;
           game.chapter = 0;
           break;
@@ -90,18 +88,18 @@ public class GameController {
         game.cursor++;
         break;
       case 52: case -3:
-        game.lastKeyTime = 12;
+        game.state = 12;
         // The result is cast to byte, so limit must lie between -119 and 136 for the value to
         // survive; units must hold at least 2 entries.
-        game.cursor = (byte) (game.battle.units[1].limit - 9);
+        game.cursor = (byte) (game.battle.units[1].row - 9);
         break;
       case -4: case 54:
         game.cursor = 0;
-        game.lastKeyTime = 15;
+        game.state = 15;
         break;
       case -7: case -6: case -5: case 53:
         game.cursor = 0;
-        game.lastKeyTime = 50;
+        game.state = 50;
         break;
     }
   }
@@ -117,14 +115,14 @@ public class GameController {
         break;
       case -4: case 54:
         game.cursor = 0;
-        game.lastKeyTime = 14;
+        game.state = 14;
         break;
       case -7:
       case -6:
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 50;
+        game.state = 50;
         break;
     }
   }
@@ -140,14 +138,14 @@ public class GameController {
         break;
       case -3: case 52:
         game.cursor = 0;
-        game.lastKeyTime = 14;
+        game.state = 14;
         break;
       case -7:
       case -6:
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 50;
+        game.state = 50;
         break;
     }
   }
@@ -168,11 +166,11 @@ public class GameController {
         	game.chapter--;
         break;
       case -4: case 54:
-        game.lastKeyTime = 21;
+        game.state = 21;
         break;
       case -7:
         game.cursor = 0;
-        game.lastKeyTime = 2;
+        game.state = 2;
         break;
       // Same unlock rule that drawCharacterSelect uses to show a chapter as selectable. Chapters
       // 17..19 need both unlocked[chapter - 17] and unlocked[chapter + 1], so chapter 18 needs
@@ -180,21 +178,21 @@ public class GameController {
       // always pass. A locked chapter makes the key do nothing.
       case -6:
         if (game.chapter >= 17) {
-          if (!game.data.unlocked[game.chapter - 17] || !game.data.unlocked[game.chapter + 1]) {
+          if (!game.data.achievements[game.chapter - 17] || !game.data.achievements[game.chapter + 1]) {
             break;
           }
         }
         else if (game.chapter > 1) {
-          if (!game.data.unlocked[game.chapter + 1]) {
+          if (!game.data.achievements[game.chapter + 1]) {
             break;
           }
         }
         // Starting a chapter while a "CaoCaoSave" save exists first opens the confirm dialog with
         // cursor 2, the right button. Chapter -1 skips the dialog.
         if (game.chapter >= 0) {
-          if (game.hasSave("CaoCaoSave")) {
+          if (game.hasRecord("CaoCaoSave")) {
             game.cursor = 2;
-            game.lastKeyTime = 27;
+            game.state = 27;
             return;
           }
         }
@@ -213,14 +211,14 @@ public class GameController {
         break;
       case -4: case 54:
         game.cursor = 0;
-        game.lastKeyTime = 18;
+        game.state = 18;
         break;
       case -7:
       case -6:
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 50;
+        game.state = 50;
         break;
     }
   }
@@ -236,14 +234,14 @@ public class GameController {
         break;
       case -3: case 52:
         game.cursor = 0;
-        game.lastKeyTime = 16;
+        game.state = 16;
         break;
       case -7:
       case -6:
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 50;
+        game.state = 50;
         break;
     }
   }
@@ -253,7 +251,7 @@ public class GameController {
     switch (key) {
       case -3: case '4':
         game.cursor = 0;
-        game.lastKeyTime = 23;
+        game.state = 23;
         break;
       case -1: case 50:
         game.cursor--;
@@ -266,7 +264,7 @@ public class GameController {
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 2;
+        game.state = 2;
         break;
     }
   }
@@ -276,7 +274,7 @@ public class GameController {
     switch (key) {
       case -4: case 54:
         game.cursor = 0;
-        game.lastKeyTime = 23;
+        game.state = 23;
         break;
       case -1: case 50:
         game.cursor--;
@@ -289,7 +287,7 @@ public class GameController {
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 2;
+        game.state = 2;
         break;
     }
   }
@@ -299,11 +297,11 @@ public class GameController {
     switch (key) {
       case -3: case 52:
         game.cursor = 0;
-        game.lastKeyTime = 22;
+        game.state = 22;
         break;
       case -4: case 54:
         game.cursor = 0;
-        game.lastKeyTime = 24;
+        game.state = 24;
         break;
       case -1: case 50:
         game.cursor--;
@@ -316,7 +314,7 @@ public class GameController {
       case -5:
       case 53:
         game.cursor = 0;
-        game.lastKeyTime = 2;
+        game.state = 2;
         break;
     }
   }
@@ -349,16 +347,16 @@ public class GameController {
         if (game.cursor == 0) {
         	game.cursor=-1;
         	game.chapter=-1;
-        	game.lastKeyTime = 3;
-        	game.setScreen(Game.START_SCREEN);
+        	game.state = 3;
+        	game.pause(Game.FRAME);
             }
           else if (game.cursor == 1) {
 	          game.cursor=1;
-	          game.lastKeyTime = 22;
-	          game.setScreen(Game.START_SCREEN);
+	          game.state = 22;
+	          game.pause(Game.FRAME);
         	  }
           else if (game.cursor == 2) {
-        	  ((MIDlet)game.host).notifyDestroyed();
+        	  ((MIDlet)game.midlet).notifyDestroyed();
         	  }
           else {
             // From the completion view, fire only restores the item and returns to the menu
@@ -387,10 +385,10 @@ public class GameController {
   static  void handleSaveDialogKey(int key) {
     switch (key) {
       case -3: case 52:
-        game.lastKeyTime = 3;
+        game.state = 3;
         break;
       case -7:
-        game.lastKeyTime = 2;
+        game.state = 2;
         game.cursor = 0;
         break;
     }
@@ -404,7 +402,7 @@ public class GameController {
     int h = 72, w = 120;
     for (int yy = 0; yy < 9; yy++) {
       for (byte xx = 0; xx < 15; xx++) {
-        gb.drawImage(game.data.tileImage, xx * 8 + 64 - w / 2, yy * 8 + 64 - h / 2, 20);
+        gb.drawImage(game.data.backgroundImage, xx * 8 + 64 - w / 2, yy * 8 + 64 - h / 2, 20);
       }
     }
 
@@ -413,7 +411,7 @@ public class GameController {
     gb.drawRect(64 - w / 2 + 12, 64 - h / 2 + 48, 36, 16);
     gb.drawRect(64 - w / 2 + 12 + 60, 64 - h / 2 + 48, 36, 16);
 
-    gb.drawImage(game.data.icons[5], 64 - w / 2 + 4, 64 - h / 2 + 16, 20);
+    gb.drawImage(game.data.itemImages[5], 64 - w / 2 + 4, 64 - h / 2 + 16, 20);
 
     // cursor 1 highlights the left button, cursor 2 the right one
     gb.setColor(64, 0, 192);
@@ -438,7 +436,7 @@ public class GameController {
   static  void  drawScreen(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.tileImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -697,7 +695,7 @@ public class GameController {
    */
   static  void drawCharacterSelect(Graphics gb, Battle battle) {
     int max_chapter = 19;
-    if (game.hasSave("CaoCaoSave")) {
+    if (game.hasRecord("CaoCaoSave")) {
       max_chapter = 20;
     }
     String[] chapters = {
@@ -709,18 +707,18 @@ public class GameController {
         "\u51fa\u5f81\u6fe1\u987b\u53e3", "\u9633\u5e73\u5173\u4e4b\u6218", "\u98de\u6e21\u5251\u9601",
         "\u6210\u90fd\u8ba8\u4f10\u6218", "\u5efa\u4e1a\u653b\u7565\u6218", "\u5929\u4e0b\u4e00\u7edf"};
 
-    if (!game.data.unlocked[0]) {
+    if (!game.data.achievements[0]) {
       chapters[18] = "\uff1f\uff1f\uff1f\uff1f\uff1f";
     }
-    if (!game.data.unlocked[1]) {
+    if (!game.data.achievements[1]) {
       chapters[19] = "\uff1f\uff1f\uff1f\uff1f\uff1f";
     }
-    if (!game.data.unlocked[2]) {
+    if (!game.data.achievements[2]) {
       chapters[20] = "\uff1f\uff1f\uff1f\uff1f\uff1f";
     }
     for (byte yy = 0; yy < 16; yy++) {
         for (byte xx = 0; xx < 16; xx++) {
-          gb.drawImage(game.data.tileImage, xx * 8, yy * 8, 20);
+          gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -785,17 +783,17 @@ public class GameController {
       if (game.chapter == ii) {
         // Same rule as the unlock check in handleSaveSlotKey.
         if (ii > 1 && ii < 17) {
-          ok = game.data.unlocked[ii + 1];
+          ok = game.data.achievements[ii + 1];
         } else if (ii <= 1) {
           ok = true;
         } else if (ii == 17) {
-          ok = game.data.unlocked[0] && game.data.unlocked[ii + 1];
+          ok = game.data.achievements[0] && game.data.achievements[ii + 1];
         }
         else if (ii == 18) {
-          ok = game.data.unlocked[1] && game.data.unlocked[ii + 1];
+          ok = game.data.achievements[1] && game.data.achievements[ii + 1];
         }
         else if (ii == 19) {
-          ok = game.data.unlocked[2] && game.data.unlocked[ii + 1];
+          ok = game.data.achievements[2] && game.data.achievements[ii + 1];
         }
         if (ok) {
           gb.setColor(255, 0, 0);
@@ -826,10 +824,10 @@ public class GameController {
         gb.setFont(GameCanvas.font);
         // Other rows: 17..19 stay grey until both unlocked[ii - 17] and unlocked[ii + 1] are set;
         // rows up to 1 are always white.
-        if (ii < 17 || game.data.unlocked[ii - 17]) {
+        if (ii < 17 || game.data.achievements[ii - 17]) {
           if (ii <= 1) {
             gb.setColor(255, 255, 255);
-          } else if (game.data.unlocked[ii + 1]) {
+          } else if (game.data.achievements[ii + 1]) {
             gb.setColor(255, 255, 255);
           }
           else {
@@ -863,7 +861,7 @@ public class GameController {
   static  void drawLoadFailed(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.tileImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -879,7 +877,7 @@ public class GameController {
   static  void drawLoading(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.tileImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -898,7 +896,7 @@ public class GameController {
   static  void drawDetailScreen(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.tileImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -942,17 +940,17 @@ public class GameController {
     gb.setColor(255, 255, 255);
     // Nine rows, plus the experience row for units whose kind is 1.
     byte num_lines = 9;
-    if (battle.units[battle.selectedUnit].kind == 1) {
+    if (battle.units[battle.selectedUnit].index == 1) {
       num_lines = 10;
     }
     String[] lines = new String[num_lines];
     // Each entry starts with a 2-character label that the drawing loop cuts off with substring(0,
     // 2); the rest is the value.
     lines[0] = "\u59d3\u540d";
-    lines[1] = "\u5175\u79cd" + battle.game.unitTypes[battle.units[battle.selectedUnit].type.id].name();
+    lines[1] = "\u5175\u79cd" + battle.game.heroes[battle.units[battle.selectedUnit].hero.moveClass].name();
     // Rows 3 and 4 carry "current&maximum" so the loop can parse both numbers back to draw a bar.
-    lines[2] = "\u5175\u529b" + battle.units[battle.selectedUnit].troops + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxTroops;
-    lines[3] = "\u8c0b\u7565" + battle.units[battle.selectedUnit].tactics + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxTactics;
+    lines[2] = "\u5175\u529b" + battle.units[battle.selectedUnit].hp + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxHp;
+    lines[3] = "\u8c0b\u7565" + battle.units[battle.selectedUnit].mp + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxMp;
 
     String str;
     if (battle.units[battle.selectedUnit].side == 1) {
@@ -965,13 +963,13 @@ public class GameController {
       str = "\u6240\u5c5e\u53cb\u519b";
     }
     lines[5] = "\u7b49\u7ea7" + (battle.units[battle.selectedUnit].level);
-    lines[6] = "\u6b66\u529b" + battle.units[battle.selectedUnit].type.martial;
-    lines[7] = "\u7edf\u5fa1" + battle.units[battle.selectedUnit].type.command;
-    lines[8] = "\u667a\u529b" + battle.units[battle.selectedUnit].type.intellect;
+    lines[6] = "\u6b66\u529b" + battle.units[battle.selectedUnit].hero.attack;
+    lines[7] = "\u7edf\u5fa1" + battle.units[battle.selectedUnit].hero.defense;
+    lines[8] = "\u667a\u529b" + battle.units[battle.selectedUnit].hero.growth;
     lines[4] = str;
 
-    if (battle.units[battle.selectedUnit].kind == 1) {
-      lines[9] = "\u7ecf\u9a8c" + (battle.game.exp);
+    if (battle.units[battle.selectedUnit].index == 1) {
+      lines[9] = "\u7ecf\u9a8c" + (battle.game.score);
     }
     // Four rows of 22 px are visible. cursor is the 1-based first row, capped at num_lines - 3.
     if (game.cursor <= 0) {
@@ -1072,8 +1070,8 @@ public class GameController {
           gb.setColor(255, 255, 255);
           // skills is 1-based here and in the scrolling branch: skills[1..num_skills] are indexes
           // into unitTypes.
-          gb.drawString(battle.game.unitTypes[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
-          gb.drawString(String.valueOf(battle.game.unitTypes[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
+          gb.drawString(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
+          gb.drawString(String.valueOf(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
         }
       }
       else {
@@ -1089,8 +1087,8 @@ public class GameController {
           gb.drawRect(19 + -5, 30 + 22 * (ii - game.cursor + 1), 100, 22);
           gb.drawLine(74 + -5, 30 + 22 * (ii - game.cursor + 1), 74 + -5, 30 + 22 * (ii - game.cursor + 1) + 22);
           gb.setColor(255, 255, 255);
-          gb.drawString(battle.game.unitTypes[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
-          gb.drawString(String.valueOf(battle.game.unitTypes[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
+          gb.drawString(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
+          gb.drawString(String.valueOf(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
         }
 
         gb.setColor(255, 255, 255);
@@ -1111,7 +1109,7 @@ public class GameController {
   static  void drawSubScreen(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
         for(byte xx = 0; xx < 16; xx++) {
-            gb.drawImage(game.data.tileImage, xx*8, yy*8, 20);
+            gb.drawImage(game.data.backgroundImage, xx*8, yy*8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -1307,7 +1305,7 @@ public class GameController {
     // is read again on every paint, and a missing resource throws out of this method.
     if (game.data.cachedImage != null) game.data.cachedImage = null;
     System.gc();
-	int complete = game.data.getProgress();
+	int complete = game.data.countUnlocked();
     String[] optionsStr = new String[] {
     	    "\u8fdb\u5165\u6e38\u620f", "\u5e2e\u52a9\u8bf4\u660e", "\u9000\u51fa\u6e38\u620f" };
 
@@ -1353,7 +1351,7 @@ public class GameController {
 
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(game.data.tileImage, xx * 8, yy * 8, 20);
+        gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -1383,14 +1381,14 @@ public class GameController {
     // Flags unlocked[95..99] decide the 5 items, so unlocked needs at least 100 entries. Shown
     // items use icons[1..5]; hidden ones use icons[0] with a strike line.
     for (byte ii = 0; ii < 5; ii++) {
-      if (game.data.unlocked[ii + 95]) {
+      if (game.data.achievements[ii + 95]) {
         gb.setColor(255, 255, 255);
-        gb.drawImage(game.data.icons[ii + 1], 15 + 2, 23 + 2 + 20 * ii, 20);
+        gb.drawImage(game.data.itemImages[ii + 1], 15 + 2, 23 + 2 + 20 * ii, 20);
         gb.drawString(equip[ii], 15 + 25, 23 + 4 + 20 * ii, 20);
       }
       else {
         gb.setColor(192, 192, 192);
-        gb.drawImage(game.data.icons[0], 15 + 2, 23 + 2 + 20 * ii, 20);
+        gb.drawImage(game.data.itemImages[0], 15 + 2, 23 + 2 + 20 * ii, 20);
         gb.drawLine(15 + 25, 23 + 20 * ii + 11, 100, 23 + 20 * ii + 11);
       }
       gb.setColor(0, 0, 255);

@@ -4,33 +4,33 @@ public class Hero {
 	char nameChars[];
 	
 	/**
-	 * Kinds 6, 7 and 8 only adjust target.score and return 0. Every other kind returns a damage
+	 * Kinds 6, 7 and 8 only adjust target.status and return 0. Every other kind returns a damage
 	 * value.
 	 */
-	int computeDamage(Unit attacker, Unit target, Battle b) {
+	int damage(Unit attacker, Unit target, Battle b) {
 		int att;
 		int def;
 		int baseDmg = 0;
 		if(kind == 6) {
-			if (target.score < 0) {
-				target.score = 0;
+			if (target.status < 0) {
+				target.status = 0;
 			}
 		} else if (kind == 7) {
-			if (type == 27) {
-				target.score += 5;
-			} else if (target.score >= 0) {
-				target.score += (attacker.statValue(range + 3, b) + bonus) / 23;
+			if (effect == 27) {
+				target.status += 5;
+			} else if (target.status >= 0) {
+				target.status += (attacker.statValue(range + 3, b) + bonus) / 23;
 			}
 		} else if (kind == 8) {
-			if (type == 28) {
-				target.score -= 3;
+			if (effect == 28) {
+				target.status -= 3;
 			} else {
 				// The result is cast to byte and then forced to -1 or lower below, so kind 8
 				// always leaves a negative score.
-				target.score = (byte) -((attacker.statValue(range + 3, b) + bonus) / 23 - (target.statValue(targetIndex + 3, b) + defenseBonus) / 30);
+				target.status = (byte) -((attacker.statValue(range + 3, b) + bonus) / 23 - (target.statValue(targetIndex + 3, b) + defenseBonus) / 30);
 			}
-			if (target.score >= 0) {
-				target.score = -1;
+			if (target.status >= 0) {
+				target.status = -1;
 			}
 		} else {
 			if (range == 0) {
@@ -48,23 +48,23 @@ public class Hero {
 					// Integer division happens before the sign is applied. A diff of 30 adds
 					// 18000/3600 = 5, and a diff of -30 adds -5. Any abs(diff) of 13 or less adds
 					// nothing.
-					factor = 20 + attacker.morale / 3 + diff * diff * 20 / 3600 * diff / Math.abs(diff);
+					factor = 20 + attacker.status / 3 + diff * diff * 20 / 3600 * diff / Math.abs(diff);
 				}
 				// A divisor of 0 throws ArithmeticException, and so does an attacker attack of 0
 				// at the scaling step below.
-				baseDmg = factor * attacker.attack * power / divisor / 100;
+				baseDmg = factor * attacker.maxHp * potency / divisor / 100;
 				if (kind == 9) {
 					if (attacker.side != 1 || Resources.flags[9] <= 0) {
-						baseDmg = baseDmg * attacker.hp / attacker.attack;
+						baseDmg = baseDmg * attacker.hp / attacker.maxHp;
 					}
 				}
 			}
-			if (type <= 20) {
+			if (effect <= 20) {
 				// Row 0 is empty, so the attacker level must be 1 to 11 and the target level 0 to
 				// 10.
-				baseDmg += damageTable[attacker.levelData.level][target.levelData.level];
+				baseDmg += damageTable[attacker.hero.moveClass][target.hero.moveClass];
 			}
-			if (type > 20 && type <= 30 && baseDmg < 0) {
+			if (effect > 20 && effect <= 30 && baseDmg < 0) {
 				baseDmg = 250;
 			}
 			// The minimum of 1 is applied before the sign flip, so a reversed result is at most
@@ -72,7 +72,7 @@ public class Hero {
 			if (baseDmg < 1) {
 				baseDmg = 1;
 			}
-			if (reverse) {
+			if (melee) {
 				baseDmg = -baseDmg;
 			}
 		}
@@ -83,19 +83,19 @@ public class Hero {
 
 	byte bonus;
 	byte range;
-	byte power;
+	byte potency;
 	byte targetIndex;
 	byte defenseBonus;
-	boolean flagged;
+	boolean area;
 	byte divisor;
-	byte count;
-	byte type;
+	byte cost;
+	byte effect;
 	byte[] values;
 	byte kind;
-	boolean reverse;
-	byte extra;
+	boolean melee;
+	byte linked;
 
-	String getName() {
+	String name() {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < nameChars.length; i += 1) {
 			buf.append(nameChars[i]);

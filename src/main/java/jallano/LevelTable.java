@@ -2,12 +2,12 @@ package jallano;
 
 public class LevelTable {
 	char name[];
-	byte level;
+	byte moveClass;
 	byte attack;
 	byte defense;
-	byte rank;
+	byte growth;
 	int exp;
-	byte equips[] = new byte[5];
+	byte stats[] = new byte[5];
     public static short[] expTable;
 
     static {

@@ -25,6 +25,8 @@ public class Resources {
 	Image[] stateImages;
 	//道具
 	Image[] itemImages;
+	//主菜单释放的缓存图象
+	Image cachedImage;
 	//------------------------------------------------------------------
 	
 	boolean [] unlocked=new boolean[101];
@@ -297,13 +299,13 @@ public class Resources {
 				(char)((char)(tmpB[offset] * 256) + (char)(tmpB[offset + 1] & 0xFF));
 				offset += 2;
 			}
-			units[i].id=i;
+			units[i].exp=i;
 			units[i].attack=tmpB[offset++];
 			units[i].defense=tmpB[offset++];
-			units[i].mobility=tmpB[offset++];
-			units[i].range=tmpB[offset++];
+			units[i].growth=tmpB[offset++];
+			units[i].moveClass=tmpB[offset++];
 			// stats[0] is not stored in the data; it is range plus 30.
-			units[i].stats[0]=(byte)(units[i].range+30);
+			units[i].stats[0]=(byte)(units[i].moveClass+30);
 			units[i].stats[1]=tmpB[offset++];
 			units[i].stats[2]=tmpB[offset++];
 			units[i].stats[3]=tmpB[offset++];
@@ -361,27 +363,27 @@ public class Resources {
 		{
 			heroes[i]=new Hero();
 			tmpLength=tmpF2.readByte();
-			heroes[i].name=new char[tmpLength];
+			heroes[i].nameChars=new char[tmpLength];
 			for (int j=0;j<tmpLength;j++)
-				heroes[i].name[j]=tmpF2.readChar();	
-			heroes[i].id=(byte)i;
-			heroes[i].recruitable=tmpF2.readByte()==1?true:false;
-			heroes[i].playable=tmpF2.readByte()==1?true:false;
-			heroes[i].classType=tmpF2.readByte();
+				heroes[i].nameChars[j]=tmpF2.readChar();	
+			heroes[i].effect=(byte)i;
+			heroes[i].melee=tmpF2.readByte()==1?true:false;
+			heroes[i].area=tmpF2.readByte()==1?true:false;
+			heroes[i].kind=tmpF2.readByte();
 			// Only eight abilities are read, so entries 8 and 9 stay 0.
-			heroes[i].abilities=new byte[10];
+			heroes[i].values=new byte[10];
 			for (byte j=0;j<=8-1;j++)
 			{
-				heroes[i].abilities[j]=tmpF2.readByte();
+				heroes[i].values[j]=tmpF2.readByte();
 			}
-			heroes[i].strength=tmpF2.readByte();
-			heroes[i].intellect=tmpF2.readByte();
-			heroes[i].leadership=tmpF2.readByte();
-			heroes[i].agility=tmpF2.readByte();
-			heroes[i].speed=tmpF2.readByte();
-			heroes[i].charm=tmpF2.readByte();
-			heroes[i].imageIndex=tmpF2.readByte();
-			heroes[i].spriteIndex=tmpF2.readByte();
+			heroes[i].bonus=tmpF2.readByte();
+			heroes[i].range=tmpF2.readByte();
+			heroes[i].potency=tmpF2.readByte();
+			heroes[i].targetIndex=tmpF2.readByte();
+			heroes[i].defenseBonus=tmpF2.readByte();
+			heroes[i].divisor=tmpF2.readByte();
+			heroes[i].cost=tmpF2.readByte();
+			heroes[i].linked=tmpF2.readByte();
 			System.gc();
 	
 	
