@@ -1046,11 +1046,6 @@ public class Battle {
 
 		subject = 60;
 		tick(Game.FRAME);
-		game.itemImages[0] = null;
-		game.itemImages[1] = null;
-		game.itemImages[3] = null;
-		game.itemImages[4] = null;
-		game.itemImages[5] = null;
 		game.loadHeroImages(markTile);
 
 		subject = 85;
@@ -2524,7 +2519,7 @@ public class Battle {
 			g.setFont(GameCanvas.font);
 			g.drawString(text, left + 6, 2 + top + 13, 20);
 
-			if (eol < getText(subIndex).length() - 1) {
+			if (eol < getText(subIndex).length()) {
 				eol = (byte) ((menuCursor - 1) * 18 + 18);
 				if (eol > getText(subIndex).length())
 					eol = (byte) getText(subIndex).length();
