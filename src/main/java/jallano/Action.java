@@ -173,14 +173,14 @@ public class Action {
 		case 12:
 			if (b.units[this.value].row==0 && b.units[this.value].col==0)
 				break;
-			b.cursorX=b.units[this.value].row;
-			b.cursorY=b.units[this.value].col; 
+			b.cursorX=b.units[this.value].col;
+			b.cursorY=b.units[this.value].row; 
 			b.tick(Game.FRAME);
 			break;
 		case 13:
 			// The unit numbered by value takes over this unit's cell and position. This unit moves
 			// to (0,0), which kinds 6 and 12 treat as off the map.
-			b.unitGrid[b.units[this.unit].row][b.units[this.unit].col]=(byte)this.value;
+			b.unitGrid[b.units[this.unit].col][b.units[this.unit].row]=(byte)this.value;
 			b.units[this.value].row=b.units[this.unit].row;
 			b.units[this.value].col=b.units[this.unit].col;
 			b.units[this.unit].row=0;

@@ -34,9 +34,15 @@ class Phone {
 		}
 		if (!keep)
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
-		GameController.game = null;
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "jallano.JallaNoMIDlet" });
-		waitFor(() -> GameController.game != null && GameController.game.state == 2);
+		// A quick restart in one JVM can race MicroEmulator's headless resource lookup, leaving the
+		// first images unloaded; such a start is made again.
+		for (int tries = 0; tries < 3; tries++) {
+			GameController.game = null;
+			Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "jallano.JallaNoMIDlet" });
+			waitFor(() -> GameController.game != null && GameController.game.state == 2);
+			if (GameController.game.data.backgroundImage != null)
+				break;
+		}
 		return game = GameController.game;
 	}
 
