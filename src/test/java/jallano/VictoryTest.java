@@ -14,7 +14,7 @@ public class VictoryTest {
 		Battle b = playChapter(1);
 		b.placeUnit((byte) 2, (byte) 5, (byte) 1);
 		b.mode = 0;
-		b.units[5].hp = 1;
+		b.units[6].hp = 1;
 		cursorTo(b, 5, 1);
 		press(FIRE, FIRE, FIRE, RIGHT, FIRE);
 		assertEquals("victory message", 20, game.state);
