@@ -32,7 +32,7 @@ public class GameController {
         game.battle = new Battle(game.data, game);
 
         System.gc();
-        // lastKeyTime stays 26 only if loadLevel returns; any Exception from it switches the value
+        // state stays 26 only if loadLevel returns; any Exception from it switches the value
         // to 25.
         game.state = 26;
         game.pause(10);
@@ -42,7 +42,7 @@ public class GameController {
             game.state = 25;
         }
 
-        // Data is saved whether or not the level loaded, and an IOException here is ignored.
+        // Data is saved whether or not the level loaded.
         game.data.saveData();
       }
 
@@ -173,8 +173,8 @@ public class GameController {
         game.state = 2;
         break;
       // Same unlock rule that drawCharacterSelect uses to show a chapter as selectable. Chapters
-      // 17..19 need both unlocked[chapter - 17] and unlocked[chapter + 1], so chapter 18 needs
-      // unlocked[1] and unlocked[19]. Chapters 2..16 need unlocked[chapter + 1], and -1, 0 and 1
+      // 17..19 need both achievements[chapter - 17] and achievements[chapter + 1], so chapter 18 needs
+      // achievements[1] and achievements[19]. Chapters 2..16 need achievements[chapter + 1], and -1, 0 and 1
       // always pass. A locked chapter makes the key do nothing.
       case -6:
         if (game.chapter >= 17) {
@@ -691,7 +691,7 @@ public class GameController {
   /**
    * Row ii shows chapters[ii + 1], so chapter -1 shows chapters[0]. That row is reachable only
    * when a "CaoCaoSave" save exists (max_chapter 20). The last three entries are replaced by a
-   * placeholder until unlocked[0..2] are set.
+   * placeholder until achievements[0..2] are set.
    */
   static  void drawCharacterSelect(Graphics gb, Battle battle) {
     int max_chapter = 19;
@@ -822,7 +822,7 @@ public class GameController {
       }
       else {
         gb.setFont(GameCanvas.font);
-        // Other rows: 17..19 stay grey until both unlocked[ii - 17] and unlocked[ii + 1] are set;
+        // Other rows: 17..19 stay grey until both achievements[ii - 17] and achievements[ii + 1] are set;
         // rows up to 1 are always white.
         if (ii < 17 || game.data.achievements[ii - 17]) {
           if (ii <= 1) {
@@ -938,7 +938,7 @@ public class GameController {
 
 
     gb.setColor(255, 255, 255);
-    // Nine rows, plus the experience row for units whose kind is 1.
+    // Nine rows, plus the experience row for units whose index is 1.
     byte num_lines = 9;
     if (battle.units[battle.selectedUnit].index == 1) {
       num_lines = 10;
@@ -1069,7 +1069,7 @@ public class GameController {
           gb.drawLine(74 + -5, 30 + 22 * (ii + 1), 74 + -5, 30 + 22 * (ii + 1) + 22);
           gb.setColor(255, 255, 255);
           // skills is 1-based here and in the scrolling branch: skills[1..num_skills] are indexes
-          // into unitTypes.
+          // into heroes.
           gb.drawString(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
           gb.drawString(String.valueOf(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
         }
@@ -1378,8 +1378,8 @@ public class GameController {
         "\u501a\u5929\u5251", "\u9752\u91ed\u5251", "\u722a\u9ec4\u98de\u7535",
         "\u5b5f\u5fb7\u65b0\u4e66", "\u9041\u7532\u5929\u4e66"};
 
-    // Flags unlocked[95..99] decide the 5 items, so unlocked needs at least 100 entries. Shown
-    // items use icons[1..5]; hidden ones use icons[0] with a strike line.
+    // Flags achievements[95..99] decide the 5 items, so achievements needs at least 100 entries. Shown
+    // items use itemImages[1..5]; hidden ones use itemImages[0] with a strike line.
     for (byte ii = 0; ii < 5; ii++) {
       if (game.data.achievements[ii + 95]) {
         gb.setColor(255, 255, 255);

@@ -50,7 +50,7 @@ public class Hero {
 					// nothing.
 					factor = 20 + attacker.status / 3 + diff * diff * 20 / 3600 * diff / Math.abs(diff);
 				}
-				// A divisor of 0 throws ArithmeticException, and so does an attacker attack of 0
+				// A divisor of 0 throws ArithmeticException, and so does an attacker maxHp of 0
 				// at the scaling step below.
 				baseDmg = factor * attacker.maxHp * potency / divisor / 100;
 				if (kind == 9) {
