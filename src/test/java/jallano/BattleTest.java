@@ -107,6 +107,30 @@ public class BattleTest {
 	}
 
 	@Test
+	public void turnStartHealsOnVillagesAndStepsMorale() throws Exception {
+		boot();
+		Battle b = playChapter(0);
+		b.objectGrid[2][7] = 95;
+		b.objectGrid[3][7] = 86;
+		b.units[1].hp = 50;
+		b.units[1].mp = 0;
+		b.units[2].hp = 40;
+		b.units[3].hp = 40;
+		b.units[3].status = 2;
+		b.units[4].status = -1;
+		b.units[1].acted = true;
+		Resources.flags[12] = 1;
+		b.advanceTurn();
+		assertEquals("10 % on 95", 60, b.units[1].hp);
+		assertEquals("5 % on 86", 47, b.units[2].hp);
+		assertEquals(40, b.units[3].hp);
+		assertEquals("flag 12 restores 5 MP to unit 1", 5, b.units[1].mp);
+		assertEquals(1, b.units[3].status);
+		assertEquals(0, b.units[4].status);
+		assertFalse(b.units[1].acted);
+	}
+
+	@Test
 	public void savedBattleRestoresAsLeft() throws Exception {
 		boot();
 		Battle b = playChapter(0);
