@@ -163,6 +163,7 @@ public class Battle {
 	void planUnitTurn(byte unit) {
 		if (controller.state != 50)
 			return;
+		costSide = 0;
 		cursorX = units[unit].col;
 		cursorY = units[unit].row;
 		selectedUnit = unit;
@@ -563,12 +564,13 @@ public class Battle {
 
 	byte[][] costMap;
 
-	// The last target area is cached; costMap stays valid while it is unchanged.
-	byte minX = 0, maxX = 0, minY = 0, rangeMax = 0;
+	// The last target area and side are cached for one unit's planning, where side 6 ignores the
+	// units that move; planUnitTurn and findPath start afresh (no unit has side 0).
+	byte minX = 0, maxX = 0, minY = 0, rangeMax = 0, costSide = 0;
 	byte bfsDistance(byte startX, byte startY, byte rangeX1, byte rangeY1,
 			byte rangeX2, byte rangeY2, byte side) {
 		if (minX == rangeX1 && maxX == rangeX2 && minY == rangeY1
-				&& rangeMax == rangeY2)
+				&& rangeMax == rangeY2 && costSide == side)
 			return costMap[startX][startY];
 		boolean[][] marks = new boolean[mapWidth + 2][mapHeight + 2];
 		for (int x = 0; x <= mapWidth + 1; ++x)
@@ -580,6 +582,7 @@ public class Battle {
 		maxX = rangeX2;
 		minY = rangeY1;
 		rangeMax = rangeY2;
+		costSide = side;
 		for (int x = minX; x <= maxX; ++x)
 			for (int y = minY; y <= rangeMax; ++y) {
 				marks[x][y] = true;
@@ -1252,6 +1255,7 @@ public class Battle {
 	}
 
 	byte[][] findPath(byte x0, byte y0, byte x1, byte y1, byte side) {
+		costSide = 0;
 		byte length = bfsDistance(x0, y0, x1, y1, x1, y1, side);
 		byte[][] path;
 

@@ -45,12 +45,16 @@ public class BattleTest {
 		Battle b = map();
 		assertEquals("round the wall at x 3", 10, b.bfsDistance((byte) 2, (byte) 2, (byte) 4, (byte) 2, (byte) 4, (byte) 2, (byte) 1));
 		assertEquals("an enemy blocks its cell", 100, b.bfsDistance((byte) 5, (byte) 5, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 1));
+		assertEquals("the same area for side 6, which no unit blocks", 2, b.bfsDistance((byte) 5, (byte) 5, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6));
 		assertEquals("a friend does not", 2, b.bfsDistance((byte) 4, (byte) 5, (byte) 5, (byte) 6, (byte) 5, (byte) 6, (byte) 3));
 		byte[][] path = b.findPath((byte) 2, (byte) 2, (byte) 4, (byte) 2, (byte) 1);
 		assertEquals(11, path.length);
 		for (byte[] step : path)
 			assertNotEquals(5, b.terrainType[step[0]][step[1]]);
 		assertArrayEquals(new byte[] { 4, 2 }, path[10]);
+		b.unitGrid[3][6] = 2;
+		assertEquals("a foe now holds the gap: no way through", 2, b.findPath((byte) 2, (byte) 2, (byte) 4, (byte) 2, (byte) 1).length);
+		b.unitGrid[3][6] = 0;
 
 		b.selectedUnit = 1;
 		b.computePathDistances();
