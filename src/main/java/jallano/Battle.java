@@ -2,6 +2,7 @@ package jallano;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -805,11 +806,14 @@ public class Battle {
 		tick(Game.FRAME);
 		game.loadGameData();
 
-		readLevelData(is);
-		is.close();
+		try {
+			readLevelData(is);
+		} finally {
+			is.close();
+			if (conn != null)
+				conn.close();
+		}
 		is = null;
-		if (conn != null)
-			conn.close();
 		unlockedFlags = new boolean[20 + 1];
 		for (byte i = 1; i <= 20; ++i)
 			unlockedFlags[i] = false;
@@ -862,7 +866,7 @@ public class Battle {
 		unitGrid = null;
 		byte[] temp = new byte[(mapWidth * mapHeight) % 2 == 1 ? (mapWidth * mapHeight / 2 + 1)
 				: (mapWidth * mapHeight / 2)];
-		dis.read(temp);
+		new DataInputStream(dis).readFully(temp);
 
 		// two terrain tiles per byte, high nibble first
 		int k = 0;
@@ -880,7 +884,7 @@ public class Battle {
 		tick(Game.FRAME);
 		temp = null;
 		temp = new byte[mapWidth * mapHeight];
-		dis.read(temp);
+		new DataInputStream(dis).readFully(temp);
 		k = 0;
 		for (byte i = 1; i <= mapHeight; ++i)
 			for (byte j = 1; j <= mapWidth; ++j) {

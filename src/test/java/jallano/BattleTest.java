@@ -4,6 +4,8 @@ import static jallano.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -69,7 +71,12 @@ public class BattleTest {
 		boot();
 		Battle b = new Battle(game.data, game);
 		game.data.loadResources();
-		try (InputStream in = new FileInputStream("stubs/levels/0.bin")) {
+		// As over the network, a read may deliver fewer bytes than asked for.
+		try (InputStream in = new FilterInputStream(new FileInputStream("stubs/levels/0.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		}) {
 			b.readLevelData(in);
 		}
 		assertEquals(8, b.mapHeight);
