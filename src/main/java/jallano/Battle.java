@@ -1419,8 +1419,10 @@ public class Battle {
 	byte tileSize = 20;
 	byte boardOffset = 4;
 
-	void saveGame() {
+	// Returns false when the save fails; what it wrote is then deleted.
+	boolean saveGame() {
 		RecordStore rs = null;
+		boolean saved = false;
 		try {
 			RecordStore.deleteRecordStore("CaoCaoSave");
 		} catch (Exception recordstoreexception) {
@@ -1482,18 +1484,21 @@ public class Battle {
 			for (int i = 0; i < triggerCount; ++i)
 				temp[i] = (byte) (triggers[i].active ? 1 : 0);
 			rs.addRecord(temp, 0, triggerCount);
+			saved = true;
 		} catch (Exception e) {
 		} finally {
 			try {
 				rs.closeRecordStore();
 				RecordStore.openRecordStore("CaoCaoSave", false)
 						.closeRecordStore();
+				if (!saved)
+					RecordStore.deleteRecordStore("CaoCaoSave");
 			} catch (Exception e) {
 			}
 			rs = null;
 			System.gc();
 		}
-
+		return saved;
 	}
 
 	String getText(int id) {
@@ -1973,8 +1978,9 @@ public class Battle {
 			case -5:
 			case -6:
 			case 53:
-				if (menuCursor == 1) {
-					saveGame();
+				if (menuCursor == 1 && !saveGame()) {
+					mode = 0;
+					break;
 				}
 				endBattle(2);
 				break;

@@ -428,32 +428,23 @@ public class Resources {
 		savedScore = score;
 		RecordStore r = null;
 		
-		//先删除旧存档再重新写入
-		try
-		{
-			// A fresh store makes the three addRecord calls get ids 1, 2 and 3, which loadGameData
-			// reads by id. If no store exists, the delete throws and is ignored.
-			RecordStore.deleteRecordStore("CaoCaoData");
-		}
-		catch (Exception e2)
-		{
-		}
-		// Write failures are ignored, so a save can end up holding only some of its records.
+		// The three records, ids 1, 2 and 3 as loadGameData reads them, are written over the old
+		// ones, so a write that fails leaves the old record in place.
 		try
 		{
 			r = RecordStore.openRecordStore("CaoCaoData", true);
 			byte[] b = new byte[100];
 			for (byte i = 0; i < 100; i++)
 				b[i] =  (byte)(achievements[i]?1:0);
-			r.addRecord(b, 0, b.length);
+			putRecord(r, 1, b, b.length);
 			b = null;
-			r.addRecord(savedCounts, 0, 8);
+			putRecord(r, 2, savedCounts, 8);
 			b = new byte[4];
 			b[0] = (byte) ((savedScore >> 24) & 0xFF);
 			b[1] = (byte) ((savedScore >> 16) & 0xFF);
 			b[2] = (byte) ((savedScore >> 8) & 0xFF);
 			b[3] = (byte) ((savedScore >> 0) & 0xFF);
-			r.addRecord(b, 0, b.length);
+			putRecord(r, 3, b, b.length);
 			b = null;
 		}
 		catch (Exception e3)
@@ -472,6 +463,15 @@ public class Resources {
 			}
 			r = null;
 		}
+	}
+
+	// Writes record id over the store's own, or adds it (taking that id) where the store has none.
+	static void putRecord(RecordStore r, int id, byte[] b, int length) throws Exception
+	{
+		if (id < r.getNextRecordID())
+			r.setRecord(id, b, 0, length);
+		else
+			r.addRecord(b, 0, length);
 	}
 
 	byte countRange(int start,int end)

@@ -3,14 +3,20 @@ package jallano;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStoreException;
 
 import levelserver.LevelServer;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 
 /**
@@ -23,6 +29,7 @@ class Phone {
 	static Game game;
 	private static boolean serving;
 	private static long lastPress;
+	private static MicroEmulator emulator;
 
 	/** Starts the MIDlet (with the record stores of the last run when keep is set) and waits for the main menu. */
 	static Game boot(boolean keep) throws Exception {
@@ -92,6 +99,33 @@ class Phone {
 			press(b.cursorX < x ? RIGHT : LEFT);
 		while (b.cursorY != y)
 			press(b.cursorY < y ? DOWN : UP);
+	}
+
+	/** While on, the phone refuses to open a record store, as one does whose storage is full or failing. */
+	static void refuseStores(boolean on) {
+		if (!on) {
+			MIDletBridge.setMicroEmulator(emulator);
+			return;
+		}
+		emulator = MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = emulator.getRecordStoreManager();
+		Object refusing = Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class<?>[] { RecordStoreManager.class },
+				(p, m, a) -> {
+					if (m.getName().equals("openRecordStore"))
+						throw new RecordStoreException("refused");
+					return call(m, stores, a);
+				});
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class },
+				(p, m, a) -> m.getName().equals("getRecordStoreManager") ? refusing : call(m, emulator, a)));
+	}
+
+	private static Object call(Method m, Object target, Object[] args) throws Throwable {
+		try {
+			return m.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	static void waitFor(BooleanSupplier ok) throws InterruptedException {

@@ -34,5 +34,14 @@ public class ResourcesTest {
 		assertEquals(1, Resources.flags[10]);
 		assertTrue(again.achievements[79]);
 		assertEquals("completion counts 0..99", 6, again.countUnlocked());
+
+		r.achievements[79] = false;
+		refuseStores(true);
+		try {
+			r.saveData();
+		} finally {
+			refuseStores(false);
+		}
+		assertTrue("a save the phone refuses keeps the old progress", new Resources(game).achievements[79]);
 	}
 }

@@ -16,6 +16,14 @@ public class ResumeTest {
 		cursorTo(b, 2, 5);
 		press(FIRE, UP, FIRE);
 		assertTrue(b.units[1].acted);
+		refuseStores(true);
+		try {
+			press(RIGHT_SOFT, UP, FIRE, FIRE);
+		} finally {
+			refuseStores(false);
+		}
+		assertEquals("a save the phone refuses keeps the battle going", 0, b.mode);
+		assertEquals(50, game.state);
 		press(RIGHT_SOFT, UP, FIRE, FIRE);
 		assertEquals(2, game.state);
 		assertTrue(game.hasRecord("CaoCaoSave"));
