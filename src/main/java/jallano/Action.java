@@ -10,52 +10,52 @@ public class Action {
 	byte unit;
 	byte value;
 	byte extra;
-	//row=需要绘制指定区域的列位置，或者跳转的列位置
-	byte row;
-	//col=需要绘制指定区域的行位置，或者跳转的行位置
-	byte col;
+	//x=需要绘制指定区域的列位置，或者跳转的列位置
+	byte x;
+	//y=需要绘制指定区域的行位置，或者跳转的行位置
+	byte y;
 	//需要绘制的物件层
 	byte layer;
 	//需要绘制的地图块层
 	byte tile;
 	
-	public Action(byte kind,byte row,byte col,byte layer,byte tile)
+	public Action(byte kind,byte x,byte y,byte layer,byte tile)
 	{
 		this.kind=kind;
-		this.row=row;
-		this.col=col;
+		this.x=x;
+		this.y=y;
 		this.layer=layer;
 		this.tile=tile;	
 	}
 	
-	public Action(byte kind,byte unit,byte value,byte extra,byte row,byte col,byte layer,byte tile)
+	public Action(byte kind,byte unit,byte value,byte extra,byte x,byte y,byte layer,byte tile)
 	{
 		this.kind=kind;
 		this.unit=unit;
 		this.value=value;
 		this.extra=extra;
-		this.row=row;
-		this.col=col;
+		this.x=x;
+		this.y=y;
 		this.layer=layer;
 		this.tile=tile;	
 	}
 	
-	public Action(byte kind,byte unit,byte r,byte c)
+	public Action(byte kind,byte unit,byte x,byte y)
 	{
 		this.kind=kind;
 		this.unit=unit;
-		this.row=r;
-		this.col=c;
+		this.x=x;
+		this.y=y;
 	}
 	
 	public Action(byte kind,byte unit,byte param)
 	{
 		this.kind=kind;
-		// For kind 8 the two bytes are a cursor row and column rather than a unit and a value.
+		// For kind 8 the two bytes are a cursor x and y rather than a unit and a value.
 		if (this.kind==8)
 		{
-			this.row=unit;
-			this.col=param;
+			this.x=unit;
+			this.y=param;
 		}
 		else
 		{
@@ -88,15 +88,15 @@ public class Action {
 		case 2:
 			byte oldCursorX=b.cursorX;
 			byte oldCursorY=b.cursorY;
-			b.cursorX=this.row;
-			b.cursorY=this.col;
+			b.cursorX=this.x;
+			b.cursorY=this.y;
 			// Redraws once with the cursor on the cell before the change and once after, then
 			// restores the cursor.
 			b.tick(Game.FRAME);
-			b.terrainGrid[this.row][this.col]=this.tile;
-			b.objectGrid[this.row][this.col]=this.layer;
+			b.terrainGrid[this.x][this.y]=this.tile;
+			b.objectGrid[this.x][this.y]=this.layer;
 			// Recomputed from the new layer and tile so the terrain type matches the edited cell.
-			b.terrainType[this.row][this.col]=b.terrainDefense(this.layer, this.tile);
+			b.terrainType[this.x][this.y]=b.terrainTypeOf(this.layer, this.tile);
 			b.tick(Game.FRAME);
 			b.cursorX=oldCursorX;
 			b.cursorY=oldCursorY;
@@ -104,19 +104,19 @@ public class Action {
 		case 3:
 			if (!b.units[this.unit].alive || b.units[this.unit].hp<=0)
 				break;
-			// Tries the target cell, then row+1, row-1, col+1 and col-1. Neighbours with terrain
+			// Tries the target cell, then x+1, x-1, y+1 and y-1. Neighbours with terrain
 			// type 5 are skipped, but the target itself is not checked. If all of them are taken,
 			// the unit is not placed.
-			if (b.unitGrid[this.row][this.col]==0)
-				b.placeUnit(this.unit, this.row, this.col);
-			else if (this.row+1<=b.mapWidth && b.unitGrid[this.row+1][this.col]==0 && b.terrainType[this.row+1][this.col]!=5)
-				b.placeUnit(this.unit, (byte) (this.row+1), this.col);
-			else if (this.row-1>=1 && b.unitGrid[this.row-1][this.col]==0 && b.terrainType[this.row-1][this.col]!=5)
-				b.placeUnit(this.unit, (byte) (this.row-1), this.col);
-			else if (this.col+1<=b.mapHeight && b.unitGrid[this.row][this.col+1]==0 && b.terrainType[this.row][this.col+1]!=5)
-				b.placeUnit(this.unit, this.row, (byte) (this.col+1));
-			else if (this.col-1>=1 && b.unitGrid[this.row][this.col-1]==0 && b.terrainType[this.row][this.col-1]!=5)
-				b.placeUnit(this.unit, this.row, (byte) (this.col-1));
+			if (b.unitGrid[this.x][this.y]==0)
+				b.placeUnit(this.unit, this.x, this.y);
+			else if (this.x+1<=b.mapWidth && b.unitGrid[this.x+1][this.y]==0 && b.terrainType[this.x+1][this.y]!=5)
+				b.placeUnit(this.unit, (byte) (this.x+1), this.y);
+			else if (this.x-1>=1 && b.unitGrid[this.x-1][this.y]==0 && b.terrainType[this.x-1][this.y]!=5)
+				b.placeUnit(this.unit, (byte) (this.x-1), this.y);
+			else if (this.y+1<=b.mapHeight && b.unitGrid[this.x][this.y+1]==0 && b.terrainType[this.x][this.y+1]!=5)
+				b.placeUnit(this.unit, this.x, (byte) (this.y+1));
+			else if (this.y-1>=1 && b.unitGrid[this.x][this.y-1]==0 && b.terrainType[this.x][this.y-1]!=5)
+				b.placeUnit(this.unit, this.x, (byte) (this.y-1));
 			
 			break;
 		case 4:
@@ -124,8 +124,8 @@ public class Action {
 				break;
 			b.units[this.unit].aiMode=(byte)this.value;
 			b.units[this.unit].target=(byte)this.extra;
-			b.units[this.unit].rangeX1=this.row;
-			b.units[this.unit].rangeY1=this.col;
+			b.units[this.unit].rangeX1=this.x;
+			b.units[this.unit].rangeY1=this.y;
 			b.units[this.unit].rangeX2=this.layer;
 			b.units[this.unit].rangeY2=this.tile;
 			break;
@@ -143,8 +143,8 @@ public class Action {
 			b.unlockedFlags[this.value]=!b.unlockedFlags[this.value];
 			break;
 		case 8:
-			b.cursorX=this.row;
-			b.cursorY=this.col;
+			b.cursorX=this.x;
+			b.cursorY=this.y;
 			b.tick(Game.FRAME);
 			break;
 		case 9:
@@ -167,8 +167,8 @@ public class Action {
 			b.tick(Game.PAUSE/2);
 			break;
 		case 11:
-			b.game.flags[this.value]++;
-			b.game.updateFlags();
+			b.data.flags[this.value]++;
+			b.data.updateFlags();
 			break;
 		case 12:
 			if (b.units[this.value].row==0 && b.units[this.value].col==0)
@@ -188,19 +188,19 @@ public class Action {
 			b.tick(Game.FRAME);
 			break;
 		case 14:
-			// A row of 0 or more sets hp exactly, -2 restores maxHp, and other negative rows keep
-			// hp. A negative col sets morale to that value; a non-negative col keeps it.
+			// An x of 0 or more sets hp exactly, -2 restores maxHp, and other negative values keep
+			// hp. A negative y sets morale to that value; a non-negative y keeps it.
 			if (this.unit==-1)
 			{
 				for (int i = 1; i <=b.unitCount; i++) {
 					if (b.units[i].side==2)
 					{
-						if (this.row>=0)
-							b.units[i].hp=this.row;
-						if (this.row==-2)
+						if (this.x>=0)
+							b.units[i].hp=this.x;
+						if (this.x==-2)
 							b.units[i].hp=b.units[i].maxHp;
-						if (this.col<0)
-							b.units[i].status=this.col;
+						if (this.y<0)
+							b.units[i].status=this.y;
 						
 					}
 				}
@@ -211,24 +211,24 @@ public class Action {
 				for (int i = 1; i <=b.unitCount; i++) {
 					if (b.units[i].side==1)
 					{
-						if (this.row>=0)
-							b.units[i].hp=this.row;
-						if (this.row==-2)
+						if (this.x>=0)
+							b.units[i].hp=this.x;
+						if (this.x==-2)
 							b.units[i].hp=b.units[i].maxHp;
-						if (this.col<0)
-							b.units[i].status=this.col;
+						if (this.y<0)
+							b.units[i].status=this.y;
 						
 					}
 				}
 			}
 			else
 			{
-				if (this.row>=0)
-					b.units[this.unit].hp=this.row;
-				if (this.row==-2)
+				if (this.x>=0)
+					b.units[this.unit].hp=this.x;
+				if (this.x==-2)
 					b.units[this.unit].hp=b.units[this.unit].maxHp;
-				if (this.col<0)
-					b.units[this.unit].status=this.col;
+				if (this.y<0)
+					b.units[this.unit].status=this.y;
 			}
 			break;
 		case 15:

@@ -14,15 +14,15 @@ import javax.microedition.rms.RecordStore;
 
 public class Battle {
 	byte[][] distance;
-	Resources game;
+	Resources data;
 
 	boolean running = true;
 	public Battle(Resources r, Game ctrl) {
-		game = r;
-		controller = ctrl;
+		data = r;
+		engine = ctrl;
 	}
 
-	Game controller;
+	Game engine;
 
 	static byte[][] DIRECTIONS = {
 			{ 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 }, { 1, 1 }, { 1, -1 },
@@ -35,14 +35,14 @@ public class Battle {
 	int gainExp(int amount) {
 		amount /= (units[1].level >= 10 ? 2 : 1);
 		amount /= (units[1].level >= 20 ? 2 : 1);
-		game.score += amount;
-		if (game.score > 3000)
-			game.score = 3000;
-		if (game.score >= units[1].level * 100) {
+		data.score += amount;
+		if (data.score > 3000)
+			data.score = 3000;
+		if (data.score >= units[1].level * 100) {
 			++units[1].level;
 
-			units[1].maxHp = LevelTable.expTable[units[1].level];
-			units[1].maxMp = (short) (30 + units[1].level * units[1].hero.growth / 20 + units[1].level * 2);
+			units[1].maxHp = LevelTable.hpTable[units[1].level];
+			units[1].maxMp = (short) (30 + units[1].level * units[1].type.intellect / 20 + units[1].level * 2);
 
 			byte m0 = mode, s0 = subject, s1 = subIndex;
 			mode = 5;
@@ -54,19 +54,19 @@ public class Battle {
 			subject = s0;
 			subIndex = s1;
 		}
-		return game.score;
+		return data.score;
 	}
 
-	void markThreat(byte unit) {
+	void markSkillRange(byte skill) {
 		if (selectedUnit == 0)
 			return;
 		for (int x = 0; x < 2 * 7 + 1; ++x)
 			for (int y = 0; y < 2 * 7 + 1; ++y)
 				distance[x][y] = (byte) 100;
-		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (game.heroes[unit].values[r] > 0)
-				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i)
-					distance[7 + Resources.moveOffsets[r][i][0]][7 + Resources.moveOffsets[r][i][1]] = 0;
+		for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
+			if (data.skills[skill].rangeGroups[r] > 0)
+				for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i)
+					distance[7 + Resources.rangeOffsets[r][i][0]][7 + Resources.rangeOffsets[r][i][1]] = 0;
 	}
 
 	void computePathDistances() {
@@ -107,13 +107,13 @@ public class Battle {
 											- units[selectedUnit].side) == 1) {
 								continue;
 							}
-							byte dblTravel = (byte) (distance[x][y] + Resources.terrainTable[units[selectedUnit].hero.moveClass][terrainType[origX
+							byte travel = (byte) (distance[x][y] + Resources.terrainTable[units[selectedUnit].type.troopClass][terrainType[origX
 									+ x1 - 7][origY + y1 - 7]]);
-							dblTravel += (foe ? 1 : 0);
-							if (dblTravel <= units[selectedUnit].moveRange()
-									&& dblTravel < distance[x1][y1]) {
-								distance[x1][y1] = (byte) dblTravel;
-								if (dblTravel < units[selectedUnit].moveRange()) {
+							travel += (foe ? 1 : 0);
+							if (travel <= units[selectedUnit].moveRange()
+									&& travel < distance[x1][y1]) {
+								distance[x1][y1] = (byte) travel;
+								if (travel < units[selectedUnit].moveRange()) {
 									marks[x1][y1] = true;
 									updated = true;
 								}
@@ -127,19 +127,19 @@ public class Battle {
 
 	byte countTargetsAt(byte srcUnit, byte skill, byte x, byte y) {
 		byte count = 0;
-		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (game.heroes[skill].values[r] > 0)
-				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i) {
-					byte X = (byte) (Resources.moveOffsets[r][i][0] + x);
-					byte Y = (byte) (Resources.moveOffsets[r][i][1] + y);
+		for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
+			if (data.skills[skill].rangeGroups[r] > 0)
+				for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i) {
+					byte X = (byte) (Resources.rangeOffsets[r][i][0] + x);
+					byte Y = (byte) (Resources.rangeOffsets[r][i][1] + y);
 
 					if (X < 1 || X > mapWidth || Y < 1 || Y > mapHeight)
 						continue;
 
 					byte foe = (byte) Math.abs(units[unitGrid[X][Y]].side
 							- units[srcUnit].side);
-					if ((game.heroes[skill].melee && foe == 1)
-							|| (!game.heroes[skill].melee && foe != 1)) {
+					if ((data.skills[skill].offensive && foe == 1)
+							|| (!data.skills[skill].offensive && foe != 1)) {
 						++count;
 					}
 				}
@@ -149,11 +149,11 @@ public class Battle {
 	byte[][] unitGrid;
 	boolean isInSkillRange(Hero skill, byte srcX, byte srcY, byte dstX,
 			byte dstY) {
-		for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-			if (skill.values[r] > 0)
-				for (byte i = 0; i < Resources.moveOffsets[r].length; ++i)
-					if (Resources.moveOffsets[r][i][0] + srcX == dstX
-							&& Resources.moveOffsets[r][i][1] + srcY == dstY) {
+		for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
+			if (skill.rangeGroups[r] > 0)
+				for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i)
+					if (Resources.rangeOffsets[r][i][0] + srcX == dstX
+							&& Resources.rangeOffsets[r][i][1] + srcY == dstY) {
 						return true;
 					}
 		return false;
@@ -162,7 +162,7 @@ public class Battle {
 	// Computer-controlled turn of one unit; lower scores are preferred,
 	// 99 and above means "not possible".
 	void planUnitTurn(byte unit) {
-		if (controller.state != 50)
+		if (engine.state != 50)
 			return;
 		costSide = 0;
 		cursorX = units[unit].col;
@@ -194,31 +194,31 @@ public class Battle {
 					case 0:
 						moveScore[x][y] = (byte) (50 + bfsDistance(x, y, units[unit].col, units[unit].row,
 								units[unit].col, units[unit].row, (byte) 6));
-						if (countTargetsAt(unit, units[unit].hero.moveClass, x, y) > 0)
+						if (countTargetsAt(unit, units[unit].type.troopClass, x, y) > 0)
 							moveScore[x][y] -= 5;
 						break;
 					case 1:
 						moveScore[x][y] = (byte) (50 + bfsDistance(x, y, units[unit].col, units[unit].row,
 								units[unit].col, units[unit].row, (byte) 6));
-						moveScore[x][y] -= countTargetsAt(unit, units[unit].hero.moveClass, x, y) * 3;
+						moveScore[x][y] -= countTargetsAt(unit, units[unit].type.troopClass, x, y) * 3;
 						break;
 					case 2:
 						moveScore[x][y] = (byte) (20 + bfsDistance(x, y, units[units[unit].target].col,
 								units[units[unit].target].row, units[units[unit].target].col,
 								units[units[unit].target].row, (byte) 6));
-						if (countTargetsAt(unit, units[unit].hero.moveClass, x, y) == 0)
+						if (countTargetsAt(unit, units[unit].type.troopClass, x, y) == 0)
 							++moveScore[x][y];
-						if (isInSkillRange(game.heroes[units[unit].hero.moveClass], x, y,
+						if (isInSkillRange(data.skills[units[unit].type.troopClass], x, y,
 								units[units[unit].target].col, units[units[unit].target].row))
 							moveScore[x][y] -= 4;
 						break;
 					case 3:
 						moveScore[x][y] = (byte) (20 + moveCostFor(x, y, unit) * 2);
-						moveScore[x][y] -= countTargetsAt(unit, units[unit].hero.moveClass, x, y);
+						moveScore[x][y] -= countTargetsAt(unit, units[unit].type.troopClass, x, y);
 						break;
 					case 4:
 						moveScore[x][y] = moveCostFor(x, y, unit);
-						if (countTargetsAt(unit, units[unit].hero.moveClass, x, y) == 0)
+						if (countTargetsAt(unit, units[unit].type.troopClass, x, y) == 0)
 							++moveScore[x][y];
 						break;
 					}
@@ -252,8 +252,8 @@ public class Battle {
 				actionScore[x][y] = 100;
 				actionSkill[x][y] = 0;
 			}
-		byte basic = units[unit].hero.moveClass;
-		markThreat(basic);
+		byte basic = units[unit].type.troopClass;
+		markSkillRange(basic);
 		for (byte x = 0; x < 15; ++x)
 			for (byte y = 0; y < 15; ++y)
 				if (distance[x][y] <= units[unit].moveRange()) {
@@ -270,10 +270,10 @@ public class Battle {
 					case 0:
 						actionScore[x][y] = (byte) (units[unitGrid[x][y]].hp / 15
 								+ units[unitGrid[x][y]].defense(this) / 35);
-						if (isInSkillRange(game.heroes[units[unitGrid[x][y]].hero.moveClass], x, y,
+						if (isInSkillRange(data.skills[units[unitGrid[x][y]].type.troopClass], x, y,
 								units[unit].col, units[unit].row))
 							actionScore[x][y] += 3;
-						if (units[unitGrid[x][y]].hp + game.heroes[units[unit].hero.moveClass]
+						if (units[unitGrid[x][y]].hp + data.skills[units[unit].type.troopClass]
 								.damage(units[unit], units[unitGrid[x][y]], this) <= 0)
 							actionScore[x][y] = (byte) (11 - units[unitGrid[x][y]].level);
 						break;
@@ -283,7 +283,7 @@ public class Battle {
 					case 2:
 						actionScore[x][y] = (byte) (units[unitGrid[x][y]].hp / 15
 								+ units[unitGrid[x][y]].defense(this) / 35);
-						if (isInSkillRange(game.heroes[units[unitGrid[x][y]].hero.moveClass], x, y,
+						if (isInSkillRange(data.skills[units[unitGrid[x][y]].type.troopClass], x, y,
 								units[unit].col, units[unit].row))
 							actionScore[x][y] += 3;
 						if (unitGrid[x][y] == units[unit].target)
@@ -292,7 +292,7 @@ public class Battle {
 					case 3:
 						actionScore[x][y] = (byte) (units[unitGrid[x][y]].hp / 15
 								+ units[unitGrid[x][y]].defense(this) / 35);
-						if (isInSkillRange(game.heroes[units[unitGrid[x][y]].hero.moveClass], x, y,
+						if (isInSkillRange(data.skills[units[unitGrid[x][y]].type.troopClass], x, y,
 								units[unit].col, units[unit].row))
 							actionScore[x][y] += 3;
 						if (moveCostFor(x, y, unit) == 0)
@@ -301,10 +301,10 @@ public class Battle {
 					case 4:
 						actionScore[x][y] = (byte) (units[unitGrid[x][y]].hp / 15
 								+ units[unitGrid[x][y]].defense(this) / 35);
-						if (isInSkillRange(game.heroes[units[unitGrid[x][y]].hero.moveClass], x, y,
+						if (isInSkillRange(data.skills[units[unitGrid[x][y]].type.troopClass], x, y,
 								units[unit].col, units[unit].row))
 							actionScore[x][y] += 20;
-						if (units[unitGrid[x][y]].hp + game.heroes[units[unit].hero.moveClass]
+						if (units[unitGrid[x][y]].hp + data.skills[units[unit].type.troopClass]
 								.damage(units[unit], units[unitGrid[x][y]], this) <= 0)
 							actionScore[x][y] = (byte) (11 - units[unitGrid[x][y]].level);
 						break;
@@ -315,10 +315,10 @@ public class Battle {
 				}
 		for (byte s = 1; s <= units[unit].skillCount; ++s) {
 			byte skill = units[unit].skills[s];
-			if (game.heroes[skill].cost <= units[unit].mp) {
-				markThreat(skill);
-				if (game.heroes[skill].melee) {
-					if (game.heroes[skill].area) {
+			if (data.skills[skill].cost <= units[unit].mp) {
+				markSkillRange(skill);
+				if (data.skills[skill].offensive) {
+					if (data.skills[skill].area) {
 						byte count = 0;
 						byte targetX = units[unit].col;
 						byte targetY = units[unit].row;
@@ -329,15 +329,15 @@ public class Battle {
 									byte row = (byte) (units[unit].row + y - 7);
 									if (col >= 1 && col <= mapWidth && row >= 1 && row <= mapHeight
 											&& Math.abs(units[unitGrid[col][row]].side - units[unit].side) == 1
-											&& ((game.heroes[game.heroes[skill].linked].kind != 8
+											&& ((data.skills[data.skills[skill].linked].kind != 8
 													|| units[unitGrid[col][row]].status >= 0)
-											&& (game.heroes[game.heroes[skill].linked].kind != 11
+											&& (data.skills[data.skills[skill].linked].kind != 11
 													|| terrainType[col][row] != 2 && terrainType[col][row] != 3)
-											&& (game.heroes[game.heroes[skill].linked].kind != 12
+											&& (data.skills[data.skills[skill].linked].kind != 12
 													|| (terrainType[col][row] != 1 || objectGrid[col][row] >= 50)
 													&& terrainType[col][row] != 2 && terrainType[col][row] != 4
 													&& terrainType[col][row] != 0)
-											&& (game.heroes[game.heroes[skill].linked].kind != 13
+											&& (data.skills[data.skills[skill].linked].kind != 13
 													|| terrainType[col][row] != 1 && terrainType[col][row] != 3
 													&& terrainType[col][row] != 4 && terrainType[col][row] != 0))) {
 										++count;
@@ -348,7 +348,7 @@ public class Battle {
 									}
 								}
 						if (count > 0) {
-							byte score = (byte) (70 - count * 10 + game.heroes[skill].cost / 5 / count);
+							byte score = (byte) (70 - count * 10 + data.skills[skill].cost / 5 / count);
 							if (score < actionScore[targetX][targetY]) {
 								actionSkill[targetX][targetY] = skill;
 								actionScore[targetX][targetY] = score;
@@ -364,15 +364,15 @@ public class Battle {
 								if (col >= 1 && col <= mapWidth && row >= 1 && row <= mapHeight
 										&& Math.abs(units[unitGrid[col][row]].side - units[unit].side) == 1) {
 									byte score;
-									if (game.heroes[game.heroes[skill].linked].kind == 8) {
+									if (data.skills[data.skills[skill].linked].kind == 8) {
 										if (units[unitGrid[col][row]].status < 0
-												|| game.heroes[game.heroes[skill].linked].kind == 11
+												|| data.skills[data.skills[skill].linked].kind == 11
 												&& (terrainType[col][row] == 2 || terrainType[col][row] == 3)
-												|| game.heroes[game.heroes[skill].linked].kind == 12
+												|| data.skills[data.skills[skill].linked].kind == 12
 												&& (terrainType[col][row] == 1 && objectGrid[col][row] < 50
 														|| terrainType[col][row] == 2 || terrainType[col][row] == 4
 														|| terrainType[col][row] == 0)
-												|| game.heroes[game.heroes[skill].linked].kind == 13
+												|| data.skills[data.skills[skill].linked].kind == 13
 												&& (terrainType[col][row] == 1 || terrainType[col][row] == 3
 														|| terrainType[col][row] == 4 || terrainType[col][row] == 0)) {
 											continue;
@@ -381,8 +381,8 @@ public class Battle {
 												+ units[unitGrid[col][row]].baseDefense() / 35);
 									} else {
 										score = (byte) (units[unitGrid[col][row]].hp
-												/ Math.max(game.heroes[game.heroes[skill].linked].potency,
-														game.heroes[skill].potency)
+												/ Math.max(data.skills[data.skills[skill].linked].potency,
+														data.skills[skill].potency)
 												+ units[unitGrid[col][row]].defense(this) / 35);
 									}
 									if (score < actionScore[col][row]) {
@@ -393,7 +393,7 @@ public class Battle {
 							}
 					continue;
 				}
-				if (game.heroes[skill].area) {
+				if (data.skills[skill].area) {
 					byte count = 0;
 					byte targetX = units[unit].col;
 					byte targetY = units[unit].row;
@@ -405,11 +405,11 @@ public class Battle {
 								if (col >= 1 && col <= mapWidth && row >= 1 && row <= mapHeight
 										&& units[unitGrid[col][row]].side != 6
 										&& Math.abs(units[unitGrid[col][row]].side - units[unit].side) != 1
-										&& ((game.heroes[game.heroes[skill].linked].kind != 6
+										&& ((data.skills[data.skills[skill].linked].kind != 6
 												|| units[unitGrid[col][row]].status < 0)
-										&& (game.heroes[game.heroes[skill].linked].kind != 7
+										&& (data.skills[data.skills[skill].linked].kind != 7
 												|| units[unitGrid[col][row]].status == 0)
-										&& (game.heroes[game.heroes[skill].linked].kind != 5
+										&& (data.skills[data.skills[skill].linked].kind != 5
 												|| units[unitGrid[col][row]].hp < units[unitGrid[col][row]].maxHp / 3))) {
 									++count;
 									targetX = col;
@@ -417,7 +417,7 @@ public class Battle {
 								}
 							}
 					if (count > 0) {
-						byte score = (byte) (70 - count * 10 + game.heroes[skill].cost / 5 / count);
+						byte score = (byte) (70 - count * 10 + data.skills[skill].cost / 5 / count);
 						if (score < actionScore[targetX][targetY]) {
 							actionSkill[targetX][targetY] = skill;
 							actionScore[targetX][targetY] = score;
@@ -434,7 +434,7 @@ public class Battle {
 							if (col >= 1 && col <= mapWidth && row >= 1 && row <= mapHeight
 									&& units[unitGrid[col][row]].side != 6
 									&& Math.abs(units[unitGrid[col][row]].side - units[unit].side) != 1) {
-								if (game.heroes[game.heroes[skill].linked].kind == 6) {
+								if (data.skills[data.skills[skill].linked].kind == 6) {
 									if (units[unitGrid[col][row]].status >= 0)
 										continue;
 									if (unitGrid[col][row] < unit)
@@ -442,7 +442,7 @@ public class Battle {
 									else
 										score = 20;
 								}
-								if (game.heroes[game.heroes[skill].linked].kind == 7) {
+								if (data.skills[data.skills[skill].linked].kind == 7) {
 									if (units[unitGrid[col][row]].status != 0)
 										continue;
 									if (unitGrid[col][row] < unit)
@@ -450,7 +450,7 @@ public class Battle {
 									else
 										score = 30;
 								}
-								if (game.heroes[game.heroes[skill].linked].kind == 5) {
+								if (data.skills[data.skills[skill].linked].kind == 5) {
 									if (units[unitGrid[col][row]].hp >= units[unitGrid[col][row]].maxHp / 3)
 										continue;
 									score = (byte) (units[unitGrid[col][row]].hp / 3);
@@ -472,10 +472,10 @@ public class Battle {
 					actionY = y;
 				}
 		if (actionScore[actionX][actionY] < 99) {
-			attack(units[unit], units[unitGrid[actionX][actionY]], game.heroes[actionSkill[actionX][actionY]]);
+			attack(units[unit], units[unitGrid[actionX][actionY]], data.skills[actionSkill[actionX][actionY]]);
 			if (actionSkill[actionX][actionY] <= 10 && unitGrid[actionX][actionY] > 0)
 				attack(units[unitGrid[actionX][actionY]], units[unit],
-						game.heroes[units[unitGrid[actionX][actionY]].hero.moveClass + 10]);
+						data.skills[units[unitGrid[actionX][actionY]].type.troopClass + 10]);
 		}
 	}
 
@@ -501,13 +501,13 @@ public class Battle {
 		int dmg = skill.damage(src, dst, this);
 		if (dmg != 0) {
 			if (skill.kind == 4) {
-				u = dst.heal(dmg);
+				u = dst.restoreMp(dmg);
 				showFloatingText("+" + String.valueOf(u), dst.index, 0xFFFF);
 			} else {
 
-				if (skill.effect == 78 && dmg > 300)
+				if (skill.id == 78 && dmg > 300)
 					dmg = 300;
-				if (skill.kind == 5 && skill.effect != 78 && dmg > 150)
+				if (skill.kind == 5 && skill.id != 78 && dmg > 150)
 					dmg = 150;
 				if (skill.kind == 11) {
 					if (terrainType[dst.col][dst.row] == 2
@@ -527,17 +527,17 @@ public class Battle {
 								|| terrainType[dst.col][dst.row] == 3
 								|| terrainType[dst.col][dst.row] == 4 || terrainType[dst.col][dst.row] == 0))
 					dmg = 0;
-				int modDmg = dst.applyDelta(dmg);
+				int modDmg = dst.changeHp(dmg);
 				showFloatingText(modDmg == 0 ? "无效" : (modDmg > 0 ? "+"
 						+ String.valueOf(modDmg) : String.valueOf(modDmg)),
 						dst.index, 0xFFFFFF);
 			}
 		}
 		if (dst.hp <= 0) {
-			lastEventType = BattleEvent.typeFive;
+			lastEventType = BattleEvent.KILL;
 			lastSourceId = dst.index;
 			lastTargetId = src.index;
-			lastSkillType = skill.effect;
+			lastSkillType = skill.id;
 			if (lastSkillType <= 10)
 				lastSkillType = 1;
 			if (lastSkillType <= 20 && lastSkillType > 10)
@@ -567,11 +567,11 @@ public class Battle {
 
 	// The last target area and side are cached for one unit's planning, where side 6 ignores the
 	// units that move; planUnitTurn and findPath start afresh (no unit has side 0).
-	byte minX = 0, maxX = 0, minY = 0, rangeMax = 0, costSide = 0;
+	byte minX = 0, maxX = 0, minY = 0, maxY = 0, costSide = 0;
 	byte bfsDistance(byte startX, byte startY, byte rangeX1, byte rangeY1,
 			byte rangeX2, byte rangeY2, byte side) {
 		if (minX == rangeX1 && maxX == rangeX2 && minY == rangeY1
-				&& rangeMax == rangeY2 && costSide == side)
+				&& maxY == rangeY2 && costSide == side)
 			return costMap[startX][startY];
 		boolean[][] marks = new boolean[mapWidth + 2][mapHeight + 2];
 		for (int x = 0; x <= mapWidth + 1; ++x)
@@ -582,10 +582,10 @@ public class Battle {
 		minX = rangeX1;
 		maxX = rangeX2;
 		minY = rangeY1;
-		rangeMax = rangeY2;
+		maxY = rangeY2;
 		costSide = side;
 		for (int x = minX; x <= maxX; ++x)
-			for (int y = minY; y <= rangeMax; ++y) {
+			for (int y = minY; y <= maxY; ++y) {
 				marks[x][y] = true;
 				costMap[x][y] = 0;
 			}
@@ -604,9 +604,9 @@ public class Battle {
 											- side) == 1) {
 								continue;
 							}
-							byte dblTravel = (byte) (costMap[x][y] + 1);
-							if (costMap[x1][y1] > dblTravel) {
-								costMap[x1][y1] = dblTravel;
+							byte travel = (byte) (costMap[x][y] + 1);
+							if (costMap[x1][y1] > travel) {
+								costMap[x1][y1] = travel;
 								marks[x1][y1] = true;
 								updated = true;
 							}
@@ -618,7 +618,7 @@ public class Battle {
 		return costMap[startX][startY];
 	}
 
-	byte terrainDefense(byte o, byte t) {
+	byte terrainTypeOf(byte o, byte t) {
 		int def = 0;
 		switch (t) {
 		case 5:
@@ -696,10 +696,10 @@ public class Battle {
 				case 87:
 				case 88:
 				case 91:
-					healed = units[i].applyDelta(units[i].maxHp / 20);
+					healed = units[i].changeHp(units[i].maxHp / 20);
 					break;
 				case 95:
-					healed = units[i].applyDelta(units[i].maxHp / 10);
+					healed = units[i].changeHp(units[i].maxHp / 10);
 					break;
 				}
 				if (healed > 0) {
@@ -709,7 +709,7 @@ public class Battle {
 				}
 			}
 		if (Resources.flags[12] > 0) {
-			int healed = units[1].heal(5);
+			int healed = units[1].restoreMp(5);
 			if (healed > 0) {
 				cursorX = units[1].col;
 				cursorY = units[1].row;
@@ -785,8 +785,8 @@ public class Battle {
 
 		selectedUnit = 0;
 
-		game.updateFlags();
-		game.loadResources();
+		data.updateFlags();
+		data.loadResources();
 
 		HttpConnection conn = null;
 		InputStream is = null;
@@ -800,11 +800,11 @@ public class Battle {
 				conn.close();
 			throw e;
 		}
-		controller.state = 50;
+		engine.state = 50;
 		mode = 13;
 		subject = 11;
 		tick(Game.FRAME);
-		game.loadGameData();
+		data.loadGameData();
 
 		try {
 			readLevelData(is);
@@ -843,16 +843,16 @@ public class Battle {
 	}
 
 	void readLevelData(InputStream dis) throws IOException {
-		game.tileRed = null;
-		game.tileBlue = null;
-		game.tileGreen = null;
+		data.tileRed = null;
+		data.tileBlue = null;
+		data.tileGreen = null;
 		System.gc();
-		boolean[] markUnit = new boolean[game.unitCount + 1];
-		for (int i = 0; i <= game.unitCount; ++i)
-			markUnit[i] = false;
-		boolean[] markHero = new boolean[game.heroCount + 1];
-		for (int i = 0; i <= game.heroCount; ++i)
-			markHero[i] = false;
+		boolean[] markType = new boolean[data.unitTypeCount + 1];
+		for (int i = 0; i <= data.unitTypeCount; ++i)
+			markType[i] = false;
+		boolean[] markSkill = new boolean[data.skillCount + 1];
+		for (int i = 0; i <= data.skillCount; ++i)
+			markSkill[i] = false;
 
 		mapWidth = (byte) dis.read();
 		mapHeight = (byte) dis.read();
@@ -904,20 +904,20 @@ public class Battle {
 			units[i] = new Unit();
 			units[i].index = i;
 			int h = dis.read() + dis.read() * 256;
-			units[i].hero = game.units[h];
-			markUnit[units[i].hero.exp] = true;
+			units[i].type = data.unitTypes[h];
+			markType[units[i].type.id] = true;
 			units[i].side = (byte) dis.read();
 			byte lvl = (byte) dis.read();
 			if (lvl <= 50)
 				units[i].level = lvl;
 			else {
-				units[i].level = (byte) (game.level + lvl - 100);
+				units[i].level = (byte) (data.level + lvl - 100);
 				if (units[i].level < 1)
 					units[i].level = 1;
 			}
 			units[i].portrait = (byte) dis.read();
 			if (units[i].portrait < 0)
-				units[i].portrait = (byte) (units[i].hero.moveClass + (units[i].side - 1)
+				units[i].portrait = (byte) (units[i].type.troopClass + (units[i].side - 1)
 						* 10);
 			units[i].aiMode = (byte) dis.read();
 			units[i].target = (byte) dis.read();
@@ -931,18 +931,18 @@ public class Battle {
 			units[i].loadSkills(this);
 
 			for (byte j = 1; j <= units[i].skillCount; ++j) {
-				markHero[units[i].skills[j]] = true;
-				markHero[game.heroes[units[i].skills[j]].linked] = true;
+				markSkill[units[i].skills[j]] = true;
+				markSkill[data.skills[units[i].skills[j]].linked] = true;
 			}
 		}
 
-		for (int i = 1; i <= game.unitCount; ++i)
-			if (!markUnit[i])
-				game.units[i] = null;
-		for (int i = 31; i <= game.heroCount; ++i)
-			if (!markHero[i])
-				game.heroes[i] = null;
-		markUnit = markHero = null;
+		for (int i = 1; i <= data.unitTypeCount; ++i)
+			if (!markType[i])
+				data.unitTypes[i] = null;
+		for (int i = 31; i <= data.skillCount; ++i)
+			if (!markSkill[i])
+				data.skills[i] = null;
+		markType = markSkill = null;
 		subject = 30;
 		tick(Game.FRAME);
 
@@ -955,7 +955,7 @@ public class Battle {
 			for (byte j = 1; j <= mapHeight; ++j)
 				markPortrait[30] = markPortrait[30]
 						|| (terrainGrid[i][j] == 7 && (objectGrid[i][j] == 9 || objectGrid[i][j] == 10));
-		game.loadCardImages(markPortrait);
+		data.loadCardImages(markPortrait);
 		markPortrait = null;
 		System.gc();
 
@@ -1053,12 +1053,12 @@ public class Battle {
 
 		subject = 60;
 		tick(Game.FRAME);
-		game.loadHeroImages(markTile);
+		data.loadTileImages(markTile);
 
 		subject = 85;
 		tick(Game.FRAME);
 		markTile = null;
-		game.loadStateImages();
+		data.loadStateImages();
 		System.gc();
 		{
 			byte[] b = Game.readAll(dis);
@@ -1093,7 +1093,7 @@ public class Battle {
 		costMap = new byte[mapWidth + 2][mapHeight + 2];
 		for (byte x = 1; x <= mapWidth; ++x)
 			for (byte y = 1; y <= mapHeight; ++y)
-				terrainType[x][y] = terrainDefense(objectGrid[x][y],
+				terrainType[x][y] = terrainTypeOf(objectGrid[x][y],
 						terrainGrid[x][y]);
 		distance = new byte[2 * 7 + 1][2 * 7 + 1];
 		unitGrid = new byte[mapWidth + 2][mapHeight + 2];
@@ -1107,65 +1107,65 @@ public class Battle {
 	}
 
 	void restoreSave() throws Exception {
-		if (controller.hasRecord("CaoCaoSave")) {
+		if (engine.hasRecord("CaoCaoSave")) {
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore("CaoCaoSave", false);
 
-				byte[] flagTmp = rs.getRecord(1);
+				byte[] record = rs.getRecord(1);
 				for (byte i = 1; i <= 20; ++i)
-					unlockedFlags[i] = (flagTmp[i] == 1);
+					unlockedFlags[i] = (record[i] == 1);
 				for (byte i = 1; i <= 13; ++i)
-					Resources.flags[i] = flagTmp[i + 20];
-				game.updateFlags();
-				game.score = flagTmp[36] * 256 + (short) (flagTmp[37] & 0xFF);
-				flagTmp = null;
+					Resources.flags[i] = record[i + 20];
+				data.updateFlags();
+				data.score = record[36] * 256 + (short) (record[37] & 0xFF);
+				record = null;
 
-				flagTmp = rs.getRecord(2);
+				record = rs.getRecord(2);
 				for (byte i = 1; i <= mapWidth; ++i)
 					for (byte j = 1; j <= mapHeight; ++j)
-						terrainGrid[i][j] = flagTmp[(i - 1) * mapHeight + j - 1];
-				flagTmp = rs.getRecord(3);
+						terrainGrid[i][j] = record[(i - 1) * mapHeight + j - 1];
+				record = rs.getRecord(3);
 				for (byte i = 1; i <= mapWidth; ++i)
 					for (byte j = 1; j <= mapHeight; ++j) {
-						objectGrid[i][j] = flagTmp[(i - 1) * mapHeight + j - 1];
-						terrainType[i][j] = terrainDefense(objectGrid[i][j],
+						objectGrid[i][j] = record[(i - 1) * mapHeight + j - 1];
+						terrainType[i][j] = terrainTypeOf(objectGrid[i][j],
 								terrainGrid[i][j]);
 						unitGrid[i][j] = 0;
 					}
 
-				flagTmp = null;
+				record = null;
 				System.gc();
-				flagTmp = rs.getRecord(4);
+				record = rs.getRecord(4);
 				for (byte i = 1; i <= unitCount; ++i) {
-					units[i].level = flagTmp[(i - 1) * 21 + 3];
-					units[i].maxHp = LevelTable.expTable[units[i].level];
-					units[i].maxMp = (short) (30 + units[i].level * units[i].hero.growth / 20 + units[i].level * 2);
-					units[i].aiMode = flagTmp[(i - 1) * 21 + 6];
-					units[i].target = flagTmp[(i - 1) * 21 + 7];
-					units[i].rangeX1 = flagTmp[(i - 1) * 21 + 8];
-					units[i].rangeY1 = flagTmp[(i - 1) * 21 + 9];
-					units[i].rangeX2 = flagTmp[(i - 1) * 21 + 10];
-					units[i].rangeY2 = flagTmp[(i - 1) * 21 + 11];
-					units[i].col = flagTmp[(i - 1) * 21 + 12];
-					units[i].row = flagTmp[(i - 1) * 21 + 13];
-					units[i].hp = (short) (flagTmp[(i - 1) * 21 + 14] * 100 + flagTmp[(i - 1) * 21 + 15]);
-					units[i].mp = (short) (flagTmp[(i - 1) * 21 + 16] * 100 + flagTmp[(i - 1) * 21 + 17]);
-					units[i].status = flagTmp[(i - 1) * 21 + 18];
-					units[i].alive = (flagTmp[(i - 1) * 21 + 19] == 1);
-					units[i].acted = (flagTmp[(i - 1) * 21 + 20] == 1);
+					units[i].level = record[(i - 1) * 21 + 3];
+					units[i].maxHp = LevelTable.hpTable[units[i].level];
+					units[i].maxMp = (short) (30 + units[i].level * units[i].type.intellect / 20 + units[i].level * 2);
+					units[i].aiMode = record[(i - 1) * 21 + 6];
+					units[i].target = record[(i - 1) * 21 + 7];
+					units[i].rangeX1 = record[(i - 1) * 21 + 8];
+					units[i].rangeY1 = record[(i - 1) * 21 + 9];
+					units[i].rangeX2 = record[(i - 1) * 21 + 10];
+					units[i].rangeY2 = record[(i - 1) * 21 + 11];
+					units[i].col = record[(i - 1) * 21 + 12];
+					units[i].row = record[(i - 1) * 21 + 13];
+					units[i].hp = (short) (record[(i - 1) * 21 + 14] * 100 + record[(i - 1) * 21 + 15]);
+					units[i].mp = (short) (record[(i - 1) * 21 + 16] * 100 + record[(i - 1) * 21 + 17]);
+					units[i].status = record[(i - 1) * 21 + 18];
+					units[i].alive = (record[(i - 1) * 21 + 19] == 1);
+					units[i].acted = (record[(i - 1) * 21 + 20] == 1);
 
 					if (units[i].alive)
 						unitGrid[units[i].col][units[i].row] = i;
 				}
 
-				flagTmp = null;
+				record = null;
 				System.gc();
-				flagTmp = rs.getRecord(5);
+				record = rs.getRecord(5);
 				for (int i = 0; i < triggerCount; ++i)
-					triggers[i].active = (flagTmp[i] == 1);
+					triggers[i].active = (record[i] == 1);
 
-				flagTmp = null;
+				record = null;
 				System.gc();
 			} catch (Exception e) {
 				throw e;
@@ -1188,55 +1188,55 @@ public class Battle {
 			return;
 		if (!defender.alive)
 			return;
-		if (skill.melee && Math.abs(attacker.side - defender.side) != 1)
+		if (skill.offensive && Math.abs(attacker.side - defender.side) != 1)
 			return;
-		if (!skill.melee && Math.abs(attacker.side - defender.side) == 1)
+		if (!skill.offensive && Math.abs(attacker.side - defender.side) == 1)
 			return;
 		if (!isInSkillRange(skill, attacker.col, attacker.row, defender.col,
 				defender.row))
 			return;
 		cursorX = attacker.col;
 		cursorY = attacker.row;
-		if (skill.effect > 30)
+		if (skill.id > 30)
 			showFloatingText(skill.name(), attacker.index, 0xFFFF00);
-		if (skill.effect > 20 && skill.effect <= 30) {
-			Resources.flags[skill.effect - 20]--;
-			game.updateFlags();
+		if (skill.id > 20 && skill.id <= 30) {
+			Resources.flags[skill.id - 20]--;
+			data.updateFlags();
 		}
 
 		attacker.mp -= skill.cost;
 		tick(Game.STEP);
 		if (skill.area) {
-			for (byte r = 0; r < Resources.moveOffsets.length; ++r)
-				if (skill.values[r] > 0)
-					for (byte i = 0; i < Resources.moveOffsets[r].length; ++i) {
-						byte targetX = (byte) (Resources.moveOffsets[r][i][0] + attacker.col);
-						byte targetY = (byte) (Resources.moveOffsets[r][i][1] + attacker.row);
+			for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
+				if (skill.rangeGroups[r] > 0)
+					for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i) {
+						byte targetX = (byte) (Resources.rangeOffsets[r][i][0] + attacker.col);
+						byte targetY = (byte) (Resources.rangeOffsets[r][i][1] + attacker.row);
 
 						if (targetX > 0 && targetY > 0 && targetX <= mapWidth
 								&& targetY <= mapHeight
 								&& unitGrid[targetX][targetY] != 0
 								&& (Math.abs(units[unitGrid[targetX][targetY]].side
-										- attacker.side) != 1 || skill.melee)
+										- attacker.side) != 1 || skill.offensive)
 								&& (Math.abs(units[unitGrid[targetX][targetY]].side
-										- attacker.side) == 1 || !skill.melee)) {
+										- attacker.side) == 1 || !skill.offensive)) {
 							applyEffect(attacker,
 									units[unitGrid[targetX][targetY]],
-									game.heroes[skill.linked]);
+									data.skills[skill.linked]);
 						}
 					}
 			return;
 		} else {
-			if (skill.linked != skill.effect) {
-				applyEffect(attacker, defender, game.heroes[skill.linked]);
+			if (skill.linked != skill.id) {
+				applyEffect(attacker, defender, data.skills[skill.linked]);
 				applyEffect(attacker, defender, skill);
 			} else
 				applyEffect(attacker, defender, skill);
 		}
-		lastEventType = BattleEvent.typeFour;
+		lastEventType = BattleEvent.ATTACK;
 		lastSourceId = attacker.index;
 		lastTargetId = defender.index;
-		lastSkillType = skill.effect;
+		lastSkillType = skill.id;
 		if (lastSkillType <= 10)
 			lastSkillType = 1;
 		if (lastSkillType <= 20 && lastSkillType > 10)
@@ -1301,38 +1301,38 @@ public class Battle {
 			subject = 90;
 			refresh();
 			if (level >= 1) {
-				game.achievements[level + 2] = true;
+				data.achievements[level + 2] = true;
 				if (level <= 10) {
 					for (byte i = 1; i <= 3; ++i)
-						game.achievements[level * 3 + i + 18] = game.achievements[level * 3 + i + 18]
+						data.achievements[level * 3 + i + 18] = data.achievements[level * 3 + i + 18]
 								|| unlockedFlags[i];
 				}
 				if (level >= 11 && level <= 16) {
 					for (byte i = 1; i <= 4; ++i)
-						game.achievements[level * 4 + i + 7] = game.achievements[level * 4 + i + 7]
+						data.achievements[level * 4 + i + 7] = data.achievements[level * 4 + i + 7]
 								|| unlockedFlags[i];
 				}
 				if (level == 17) {
 					for (byte i = 1; i <= 5; ++i)
-						game.achievements[i + 75] = game.achievements[i + 75] || unlockedFlags[i];
+						data.achievements[i + 75] = data.achievements[i + 75] || unlockedFlags[i];
 				}
 				if (level >= 18 && level <= 19) {
 					for (byte i = 1; i <= 6; ++i)
-						game.achievements[level * 6 + i - 28] = game.achievements[level * 6 + i - 28]
+						data.achievements[level * 6 + i - 28] = data.achievements[level * 6 + i - 28]
 								|| unlockedFlags[i];
 				}
 				if (level == 1)
-					game.achievements[93] = game.achievements[93] || unlockedFlags[5];
+					data.achievements[93] = data.achievements[93] || unlockedFlags[5];
 				if (level == 3)
-					game.achievements[94] = game.achievements[94] || unlockedFlags[5];
-				game.achievements[95] = game.achievements[93] && game.achievements[94];
-				Resources.flags[9] = (byte) (game.achievements[95] ? 1 : 0);
-				game.saveData();
+					data.achievements[94] = data.achievements[94] || unlockedFlags[5];
+				data.achievements[95] = data.achievements[93] && data.achievements[94];
+				Resources.flags[9] = (byte) (data.achievements[95] ? 1 : 0);
+				data.saveData();
 			}
 			mode = 11;
 			for (subject = 0; subject <= 8; ++subject)
 				tick(Game.STEP / 3);
-			controller.state = 20;
+			engine.state = 20;
 			tick(Game.FRAME);
 			try {
 				RecordStore.deleteRecordStore("CaoCaoSave");
@@ -1342,8 +1342,8 @@ public class Battle {
 			mode = 11;
 			for (subject = 0; subject <= 8; ++subject)
 				tick(Game.STEP / 3);
-			controller.state = 2;
-			controller.cursor = 0;
+			engine.state = 2;
+			engine.cursor = 0;
 		}
 		running = false;
 	}
@@ -1370,7 +1370,7 @@ public class Battle {
 	}
 
 	public void tick(int ms) {
-		controller.pause(ms);
+		engine.pause(ms);
 	}
 
 	void runAiTurn() {
@@ -1437,10 +1437,10 @@ public class Battle {
 				temp[i] = (byte) (unlockedFlags[i] ? 1 : 0);
 			for (byte i = 1; i <= 13; ++i)
 				temp[i + 20] = Resources.flags[i];
-			temp[20 + 14] = (byte) (game.score >> 24 & 0xff);
-			temp[20 + 15] = (byte) (game.score >> 16 & 0xff);
-			temp[20 + 16] = (byte) (game.score >> 8 & 0xff);
-			temp[20 + 17] = (byte) (game.score & 0xff);
+			temp[20 + 14] = (byte) (data.score >> 24 & 0xff);
+			temp[20 + 15] = (byte) (data.score >> 16 & 0xff);
+			temp[20 + 16] = (byte) (data.score >> 8 & 0xff);
+			temp[20 + 17] = (byte) (data.score & 0xff);
 			temp[20 + 18] = mapWidth;
 			temp[20 + 19] = mapHeight;
 			rs.addRecord(temp, 0, 40);
@@ -1627,11 +1627,11 @@ public class Battle {
 			case -5:
 			case -6:
 			case 53:
-				byte destDist = (byte) (cursorX - units[selectedUnit].col + 7);
+				byte destX = (byte) (cursorX - units[selectedUnit].col + 7);
 				byte destY = (byte) (cursorY - units[selectedUnit].row + 7);
-				if (destDist >= 0 && destY >= 0 && destDist < 15
+				if (destX >= 0 && destY >= 0 && destX < 15
 						&& destY < 2 * 7 + 1) {
-					if (distance[destDist][destY] <= units[selectedUnit]
+					if (distance[destX][destY] <= units[selectedUnit]
 							.moveRange() && cursor == 0) {
 						mode = 6;
 						moveOriginX = units[selectedUnit].col;
@@ -1683,19 +1683,19 @@ public class Battle {
 			case -5:
 			case -6:
 			case 53:
-				byte destDist = (byte) (cursorX - units[selectedUnit].col + 7);
+				byte destX = (byte) (cursorX - units[selectedUnit].col + 7);
 				byte destY = (byte) (cursorY - units[selectedUnit].row + 7);
-				if (destDist >= 0 && destY >= 0 && destDist < 15
+				if (destX >= 0 && destY >= 0 && destX < 15
 						&& destY < 2 * 7 + 1) {
-					if (distance[destDist][destY] < units[selectedUnit]
-							.moveRange() && Math.abs(units[cursor].side - (game.heroes[subject].melee ? 1 : 2)) == 1) {
+					if (distance[destX][destY] < units[selectedUnit]
+							.moveRange() && Math.abs(units[cursor].side - (data.skills[subject].offensive ? 1 : 2)) == 1) {
 						mode = 6;
 						attack(units[selectedUnit], units[cursor],
-								game.heroes[subject]);
+								data.skills[subject]);
 						if (subject <= 10)
 							if (units[cursor].alive)
 								attack(units[cursor],
-										units[selectedUnit], game.heroes[units[cursor].hero.moveClass + 10]);
+										units[selectedUnit], data.skills[units[cursor].type.troopClass + 10]);
 						if (selectedUnit == 1)
 							gainExp(2);
 
@@ -1769,14 +1769,14 @@ public class Battle {
 
 				case 1:
 					mode = 0;
-					if (controller.state == 50)
-						controller.state = 16;
+					if (engine.state == 50)
+						engine.state = 16;
 					break;
 				case 2:
 					mode = 0;
-					if (controller.state == 50) {
-						controller.state = 12;
-						controller.cursor = (byte) (units[1].row - 9);
+					if (engine.state == 50) {
+						engine.state = 12;
+						engine.cursor = (byte) (units[1].row - 9);
 					}
 					break;
 				case 3:
@@ -1805,7 +1805,7 @@ public class Battle {
 				--menuCursor;
 				if (menuCursor <= 0)
 					menuCursor = 4;
-				if (menuCursor == 3 && !game.hasProgress)
+				if (menuCursor == 3 && !data.hasProgress)
 					--menuCursor;
 				if (menuCursor == 2 && units[selectedUnit].skillCount <= 0)
 					--menuCursor;
@@ -1817,7 +1817,7 @@ public class Battle {
 					menuCursor = 1;
 				if (menuCursor == 2 && units[selectedUnit].skillCount <= 0)
 					++menuCursor;
-				if (menuCursor == 3 && !game.hasProgress)
+				if (menuCursor == 3 && !data.hasProgress)
 					++menuCursor;
 				break;
 			case -5:
@@ -1828,9 +1828,9 @@ public class Battle {
 				case 1:
 					mode = 2;
 
-					subject = units[selectedUnit].hero.moveClass;
+					subject = units[selectedUnit].type.troopClass;
 					subIndex = (byte) (-subIndex);
-					markThreat(subject);
+					markSkillRange(subject);
 					break;
 				case 4:
 					mode = 0;
@@ -1904,13 +1904,13 @@ public class Battle {
 			case -5:
 			case -6:
 			case 53:
-				if (game.heroes[units[selectedUnit].skills[menuCursor]].cost > units[selectedUnit].mp)
+				if (data.skills[units[selectedUnit].skills[menuCursor]].cost > units[selectedUnit].mp)
 					break;
 				mode = 2;
 
 				subject = units[selectedUnit].skills[menuCursor];
 				subIndex = menuCursor;
-				markThreat(subject);
+				markSkillRange(subject);
 				break;
 			case -7:
 				mode = 4;
@@ -1956,7 +1956,7 @@ public class Battle {
 
 				subject = (byte) (20 + menuCursor);
 				subIndex = (byte) (10 + menuCursor);
-				markThreat(subject);
+				markSkillRange(subject);
 				break;
 			case -7:
 				mode = 4;
@@ -2025,9 +2025,9 @@ public class Battle {
 			case -6:
 			case -7:
 			case 53:
-				if (controller.state == 50)
-					controller.state = 2;
-				controller.cursor = 1;
+				if (engine.state == 50)
+					engine.state = 2;
+				engine.cursor = 1;
 				break;
 			}
 			break;
@@ -2109,7 +2109,7 @@ public class Battle {
 		int width = 72;
 		for (byte i = 0; i < width / 8; ++i)
 			for (byte j = 0; j < height / 8; ++j)
-				g.drawImage(game.backgroundImage, 128 / 2 - width / 2 + i
+				g.drawImage(data.backgroundImage, 128 / 2 - width / 2 + i
 						* 8, 128 / 2 - height / 2 + j * 8, 20);
 		g.setColor(0, 0, 255);
 		g.drawRect(128 / 2 - width / 2, 128 / 2 - height / 2, width, height);
@@ -2117,7 +2117,7 @@ public class Battle {
 				24, 16);
 		g.drawRect(128 / 2 - width / 2 + 8 + 32, 128 / 2 - height / 2 + 32,
 				24, 16);
-		g.drawImage(game.itemImages[5], 128 / 2 - width / 2 + 4, 128
+		g.drawImage(data.itemImages[5], 128 / 2 - width / 2 + 4, 128
 				/ 2 - height / 2 + 8, 20);
 		g.setColor(64, 0, 192);
 		g.fillRect(128 / 2 - width / 2 + 8 + (menuCursor - 1)
@@ -2141,46 +2141,46 @@ public class Battle {
 		byte y = (cursorY - viewY < viewSize / 2) ? (byte) (128 - 7 - height) : 7;
 		for (byte i = 0; i <= 13; ++i)
 			for (byte j = 0; j <= 1; ++j)
-				g.drawImage(game.backgroundImage, i * 8 + x + 1, j
+				g.drawImage(data.backgroundImage, i * 8 + x + 1, j
 						* 8 + y, 20);
 		g.setColor(0, 0, 192);
 		g.drawRect(x, y, width - 1, height);
 		g.setFont(GameCanvas.font);
 		g.setColor(255, 255, 255);
-		int offset = (units[unitGrid[cursorX][cursorY]].hero.name.length == 2 ? 12
-				: (units[unitGrid[cursorX][cursorY]].hero.name.length == 3 ? 6
+		int offset = (units[unitGrid[cursorX][cursorY]].type.name.length == 2 ? 12
+				: (units[unitGrid[cursorX][cursorY]].type.name.length == 3 ? 6
 						: 0));
 		units[unitGrid[cursorX][cursorY]]
-				.drawPortrait(2 + x + offset, y + 3, g, false);
+				.drawName(2 + x + offset, y + 3, g, false);
 
 		g.setColor(255, 32, 32);
-		byte oval = (byte) (units[unitGrid[cursorX][cursorY]].hp * 20 * 3 / units[unitGrid[cursorX][cursorY]].maxHp);
+		byte barWidth = (byte) (units[unitGrid[cursorX][cursorY]].hp * 20 * 3 / units[unitGrid[cursorX][cursorY]].maxHp);
 		if ((units[unitGrid[cursorX][cursorY]].hp * 20 * 3)
 				% units[unitGrid[cursorX][cursorY]].maxHp * 2 > units[unitGrid[cursorX][cursorY]].maxHp)
-			++oval;
-		if (oval > 20 * 3)
-			oval = 20 * 3;
-		g.fillRect(x + 51, y + 3, oval, 4);
-		g.fillRect(x + 51 + oval, y + 4, 1, 2);
+			++barWidth;
+		if (barWidth > 20 * 3)
+			barWidth = 20 * 3;
+		g.fillRect(x + 51, y + 3, barWidth, 4);
+		g.fillRect(x + 51 + barWidth, y + 4, 1, 2);
 		if (units[unitGrid[cursorX][cursorY]].hp > 0)
 			g.fillRect(x + 50, y + 4, 1, 2);
 
 		g.setColor(32, 32, 255);
-		oval = (byte) (units[unitGrid[cursorX][cursorY]].mp * 20 * 3 / units[unitGrid[cursorX][cursorY]].maxMp);
+		barWidth = (byte) (units[unitGrid[cursorX][cursorY]].mp * 20 * 3 / units[unitGrid[cursorX][cursorY]].maxMp);
 		if ((units[unitGrid[cursorX][cursorY]].mp * 20 * 3)
 				% units[unitGrid[cursorX][cursorY]].maxMp * 2 > units[unitGrid[cursorX][cursorY]].maxMp)
-			++oval;
-		if (oval > 20 * 3)
-			oval = 20 * 3;
-		g.fillRect(x + 51, y + 10, oval, 4);
-		g.fillRect(x + 51 + oval, y + 11, 1, 2);
+			++barWidth;
+		if (barWidth > 20 * 3)
+			barWidth = 20 * 3;
+		g.fillRect(x + 51, y + 10, barWidth, 4);
+		g.fillRect(x + 51 + barWidth, y + 11, 1, 2);
 		if (units[unitGrid[cursorX][cursorY]].mp > 0)
 			g.fillRect(x + 50, y + 11, 1, 2);
 	}
 
 	void drawCursor(Graphics g) {
 		g
-				.drawImage(game.tileGreen, boardOffset + tileSize
+				.drawImage(data.tileGreen, boardOffset + tileSize
 						* (cursorX - viewX), boardOffset + tileSize
 						* (cursorY - viewY), 20);
 	}
@@ -2192,17 +2192,17 @@ public class Battle {
 			for (byte j = 0; j < viewSize; ++j)
 				if (unitGrid[viewX + i][viewY + j] > 0
 						&& units[unitGrid[viewX + i][viewY + j]].alive) {
-					byte power = 1;
+					byte overlay = 1;
 					if (terrainGrid[viewX + i][viewY + j] == 7
 							&& (objectGrid[viewX + i][viewY + j] == 9 || objectGrid[viewX
 									+ i][viewY + j] == 10))
-						power *= 2;
+						overlay *= 2;
 					if (units[unitGrid[viewX + i][viewY + j]].acted)
-						power *= 3;
-					game.drawCard(g, units[unitGrid[viewX + i][viewY + j]].portrait, power, boardOffset
+						overlay *= 3;
+					data.drawCard(g, units[unitGrid[viewX + i][viewY + j]].portrait, overlay, boardOffset
 							+ tileSize * i, boardOffset + tileSize
 							* j);
-					game.drawDelta(g, units[unitGrid[viewX + i][viewY + j]].status,
+					data.drawStatus(g, units[unitGrid[viewX + i][viewY + j]].status,
 							boardOffset + tileSize * i, boardOffset
 									+ tileSize
 									* j);
@@ -2244,10 +2244,10 @@ public class Battle {
 		if (viewY + viewSize - 1 > mapHeight)
 			viewY = (byte) (mapHeight + 1 - viewSize);
 		for (byte i = 0; i < 16; ++i) {
-			g.drawImage(game.backgroundImage, 0, i * 8, 20);
-			g.drawImage(game.backgroundImage, i * 8, 0, 20);
-			g.drawImage(game.backgroundImage, 128 - 8, i * 8, 20);
-			g.drawImage(game.backgroundImage, i * 8, 128 - 8, 20);
+			g.drawImage(data.backgroundImage, 0, i * 8, 20);
+			g.drawImage(data.backgroundImage, i * 8, 0, 20);
+			g.drawImage(data.backgroundImage, 128 - 8, i * 8, 20);
+			g.drawImage(data.backgroundImage, i * 8, 128 - 8, 20);
 		}
 		for (byte x = 0; x < viewSize; ++x)
 			for (byte y = 0; y < viewSize; ++y) {
@@ -2264,7 +2264,7 @@ public class Battle {
 						inRange = distance[distX][distY] <= units[selectedUnit]
 								.moveRange();
 				}
-				game.drawTile(g, terrainGrid[viewX + x][viewY
+				data.drawTile(g, terrainGrid[viewX + x][viewY
 						+ y], objectGrid[viewX + x][viewY + y], (inRange ? mode
 						: (byte) 0), boardOffset + tileSize * x, boardOffset
 						+ tileSize * y);
@@ -2305,7 +2305,7 @@ public class Battle {
 		for (byte i = 0; i <= 3; ++i)
 			g.drawString(options[i], left + 2 + 2, top + 2 + 15 * i, 20);
 		g.setColor(128, 128, 128);
-		if (!game.hasProgress)
+		if (!data.hasProgress)
 			g.drawString(options[2], left + 2 + 2, top + 2 + 15 * 2, 20);
 		if (units[selectedUnit].skillCount <= 0)
 			g.drawString(options[1], left + 2 + 2, top + 2 + 15, 20);
@@ -2359,8 +2359,8 @@ public class Battle {
 		byte menuCount = units[selectedUnit].skillCount;
 		String[] options = new String[menuCount + 1];
 		for (byte i = 1; i <= menuCount; ++i)
-			options[i] = game.heroes[units[selectedUnit].skills[i]].name() + " "
-					+ String.valueOf(game.heroes[units[selectedUnit].skills[i]].cost);
+			options[i] = data.skills[units[selectedUnit].skills[i]].name() + " "
+					+ String.valueOf(data.skills[units[selectedUnit].skills[i]].cost);
 
 		byte height = (byte) (1 + menuCount * 15);
 		int width = 2 + 30 + 6 * 6;
@@ -2390,7 +2390,7 @@ public class Battle {
 		}
 		g.setFont(GameCanvas.font);
 		for (byte i = 1; i <= menuCount; ++i) {
-			if (game.heroes[units[selectedUnit].skills[i]].cost > units[selectedUnit].mp)
+			if (data.skills[units[selectedUnit].skills[i]].cost > units[selectedUnit].mp)
 				g.setColor(128, 128, 128);
 			else if (menuCursor == i)
 				g.setColor(255, 255, 0);
@@ -2403,7 +2403,7 @@ public class Battle {
 	void drawItemMenu(Graphics g) {
 		String[] options = new String[8 + 1];
 		for (byte i = 1; i <= 8; ++i)
-			options[i] = game.heroes[i + 20].name() + " "
+			options[i] = data.skills[i + 20].name() + " "
 					+ String.valueOf(Resources.flags[i]);
 
 		int height = 1 + 4 * 15;
@@ -2463,7 +2463,7 @@ public class Battle {
 		g.drawRect(13, 60, 101, 11);
 		g.setColor(255, 0, 0);
 		g.fillRect(14, 61, subject, 10);
-		g.drawImage(game.itemImages[2], subject, 73, 20);
+		g.drawImage(data.itemImages[2], subject, 73, 20);
 
 	}
 
@@ -2517,13 +2517,13 @@ public class Battle {
 			}
 			for (byte i = 0; i <= 14; ++i)
 				for (byte j = 0; j <= 4; ++j)
-					g.drawImage(game.backgroundImage, i * 8 + left, j
+					g.drawImage(data.backgroundImage, i * 8 + left, j
 							* 8 + top + 1, 20);
 			g.setColor(0, 0, 255);
 			g.drawRect(left, top, right - left, bottom - top + 2);
 			g.setColor(255, 128, 0);
 			g.setFont(GameCanvas.font);
-			units[subject].drawPortrait(left + 4, 2 + top, g, true);
+			units[subject].drawName(left + 4, 2 + top, g, true);
 			byte eol = (byte) ((menuCursor - 1) * 18 + 9);
 			if (eol > getText(subIndex).length())
 				eol = (byte) getText(subIndex).length();
@@ -2567,7 +2567,7 @@ public class Battle {
 
 		for (byte i = 0; i <= 1; ++i)
 			for (byte j = 0; j < width / 8; ++j)
-				g.drawImage(game.backgroundImage, j * 8 + left + 1, i
+				g.drawImage(data.backgroundImage, j * 8 + left + 1, i
 						* 8 + top, 20);
 		g.setColor(0, 0, 255);
 		g.drawRect(left, top - 1, right - left + 1, bottom - top + 1);

@@ -55,10 +55,10 @@ public class BattleEvent {
 						// A zero skill type, or a source or target of zero or less, acts as a
 						// wildcard. For example, minRow 0, index 3 and minCol 0 match any skill
 						// used by unit 3 on any target.
-						b = (battle.lastEventType == typeFour && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
+						b = (battle.lastEventType == ATTACK && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
 					} else {
 						if (kind == 5) {
-							b = (battle.lastEventType == typeFive && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
+							b = (battle.lastEventType == KILL && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
 						} else {
 							if (kind == 6) {
 								b = battle.unlockedFlags[(int)minRow];
@@ -75,35 +75,35 @@ public class BattleEvent {
 	 * These are static and not final, so changing them changes the kind 4 and kind 5 test for
 	 * every event.
 	 */
-	public static byte typeFour = 4;
-	public static byte typeFive = 5;
+	public static byte ATTACK = 4;
+	public static byte KILL = 5;
 
-	public BattleEvent(byte b, byte b2) {
-		kind = b;
-		minRow = b2;
+	public BattleEvent(byte kind, byte minRow) {
+		this.kind = kind;
+		this.minRow = minRow;
 	}
 
 	/**
 	 * The argument order is kind, index, column, row. The max bounds stay 0.
 	 */
-	public BattleEvent(byte b, byte b2, byte b3, byte b4) {
-		kind = b;
-		index = b2;
-		minCol = b3;
-		minRow = b4;
+	public BattleEvent(byte kind, byte index, byte minCol, byte minRow) {
+		this.kind = kind;
+		this.index = index;
+		this.minCol = minCol;
+		this.minRow = minRow;
 	}
 
-	public BattleEvent(byte b, byte b2, byte b3, byte b4, byte b5, byte b6) {
-		kind = b;
-		index = b2;
-		minCol = b3;
-		minRow = b4;
-		maxCol = b5;
-		maxRow = b6;
+	public BattleEvent(byte kind, byte index, byte minCol, byte minRow, byte maxCol, byte maxRow) {
+		this.kind = kind;
+		this.index = index;
+		this.minCol = minCol;
+		this.minRow = minRow;
+		this.maxCol = maxCol;
+		this.maxRow = maxRow;
 	}
 
-	public BattleEvent(byte b) {
-		kind = b;
+	public BattleEvent(byte kind) {
+		this.kind = kind;
 	}
 
 	public BattleEvent() {

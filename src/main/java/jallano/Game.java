@@ -40,12 +40,12 @@ public class Game implements Runnable, CommandListener {
 
 	GameCanvas screen;
 	
-	public Game(JallaNoMIDlet s1, GameCanvas t2) {
+	public Game(JallaNoMIDlet host, GameCanvas canvas) {
 		state = 0;
 		cursor = 0;
 		chapter = 0;
-		midlet = s1;
-		screen = t2;
+		midlet = host;
+		screen = canvas;
 	}
 
 	/**
@@ -75,11 +75,11 @@ public class Game implements Runnable, CommandListener {
 			} else if (state == 2) {
 				GameController.drawMainMenu(g, battle);
 			} else if (state == 3) {
-				GameController.drawCharacterSelect(g, battle);
+				GameController.drawChapterList(g, battle);
 			} else if (state == 12 || state == 14 || state == 15) {
-				GameController.drawScreen(g, battle, state);
+				GameController.drawBattleInfo(g, battle, state);
 			} else if (state == 16 || state == 18) {
-				GameController.drawDetailScreen(g, battle, state);
+				GameController.drawUnitDetail(g, battle, state);
 			} else if (state == 20) {
 				battle.drawMessage(g, 5);
 			} else if (state == 21) {
@@ -87,11 +87,11 @@ public class Game implements Runnable, CommandListener {
 			} else if (state == 50) {
 				battle.paint(g);
 			} else if (state == 22) {
-				GameController.drawSubScreen(g, battle, state);
+				GameController.drawHelp(g, battle, state);
 			} else if (state == 23) {
-				GameController.drawSubScreen(g, battle, state);
+				GameController.drawHelp(g, battle, state);
 			} else if (state == 24) {
-				GameController.drawSubScreen(g, battle, state);
+				GameController.drawHelp(g, battle, state);
 			} else if (state == 25) {
 				GameController.drawLoadFailed(g, battle);
 			} else if (state == 26) {

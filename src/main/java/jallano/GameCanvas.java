@@ -32,22 +32,22 @@ public class GameCanvas extends FullCanvas  {
 			GameController.handleMainKey(keyCode);
 			break;
 		case 3:
-			GameController.handleSaveSlotKey(keyCode);
+			GameController.handleChapterListKey(keyCode);
 			break;	
 		case 12:
 			GameController.handleMapKey(keyCode);
 			break;
 		case 14:
-			GameController.handleCharacterKey(keyCode);
+			GameController.handleWinLoseKey(keyCode);
 			break;
 		case 15:
-			GameController.handleListKey(keyCode);
+			GameController.handleStoryKey(keyCode);
 			break;	
 		case 16:
-			GameController.handleInfoKey(keyCode);
+			GameController.handleStatsKey(keyCode);
 			break;	
 		case 18:
-			GameController.handleDetailKey(keyCode);
+			GameController.handleSkillsKey(keyCode);
 			break;	
 		// Screens 20 and 25 handle any key here, returning to screens 2 and 3.
 		case 20:
@@ -55,16 +55,16 @@ public class GameCanvas extends FullCanvas  {
 			engine.cursor=-4;
 			break;
 		case 21:
-			GameController.handleSaveDialogKey(keyCode);
+			GameController.handleEquipKey(keyCode);
 			break;	
 		case 22:
-			GameController.handleUnitKey(keyCode);
+			GameController.handleIntroKey(keyCode);
 			break;	
 		case 23:
-			GameController.handleOptionKey(keyCode);
+			GameController.handleControlsKey(keyCode);
 			break;	
 		case 24:
-			GameController.handleTerrainKey(keyCode);
+			GameController.handleAboutKey(keyCode);
 			break;	
 		case 25:
 			engine.state=3;

@@ -25,7 +25,7 @@ public class GameController {
      * Starts level lvl on a fresh Battle. Values 0 and up are chapters; the save-slot handler
      * passes 100 for chapter -1.
      */
-    static void   loadSave(byte lvl) {
+    static void   startLevel(byte lvl) {
         // Clearing the reference before constructing lets the old battle be collected while the
         // new one is built; System.gc() then runs before loadLevel allocates level data.
         game.battle = null;
@@ -62,7 +62,7 @@ public class GameController {
         // game.chapter; the right one returns to state 3 exactly like the right soft key.
         case -6:
           if (game.cursor == 1) {
-            loadSave(game.chapter);
+            startLevel(game.chapter);
           }
           else {
             game.state = 3;
@@ -79,7 +79,7 @@ public class GameController {
   }
 
 
-  static void handleCharacterKey(int key) {
+  static void handleWinLoseKey(int key) {
     switch (key) {
       case -1: case 50:
         game.cursor--;
@@ -89,7 +89,7 @@ public class GameController {
         break;
       case 52: case -3:
         game.state = 12;
-        // The result is cast to byte, so limit must lie between -119 and 136 for the value to
+        // The result is cast to byte, so row must lie between -119 and 136 for the value to
         // survive; units must hold at least 2 entries.
         game.cursor = (byte) (game.battle.units[1].row - 9);
         break;
@@ -128,7 +128,7 @@ public class GameController {
   }
 
 
-  static void  handleListKey(int key) {
+  static void  handleStoryKey(int key) {
     switch (key) {
       case -1: case 50:
         game.cursor--;
@@ -152,10 +152,10 @@ public class GameController {
 
 
   /**
-   * Keys on the chapter list drawn by drawCharacterSelect. Up has no lower bound here:
-   * drawCharacterSelect raises chapter back to 0, or to -1 when a save exists. Down stops at 19.
+   * Keys on the chapter list drawn by drawChapterList. Up has no lower bound here:
+   * drawChapterList raises chapter back to 0, or to -1 when a save exists. Down stops at 19.
    */
-  static  void handleSaveSlotKey(int key) {
+  static  void handleChapterListKey(int key) {
     switch (key) {
       case -1: case 50:
         game.chapter--;
@@ -172,7 +172,7 @@ public class GameController {
         game.cursor = 0;
         game.state = 2;
         break;
-      // Same unlock rule that drawCharacterSelect uses to show a chapter as selectable. Chapters
+      // Same unlock rule that drawChapterList uses to show a chapter as selectable. Chapters
       // 17..19 need both achievements[chapter - 17] and achievements[chapter + 1], so chapter 18 needs
       // achievements[1] and achievements[19]. Chapters 2..16 need achievements[chapter + 1], and -1, 0 and 1
       // always pass. A locked chapter makes the key do nothing.
@@ -197,11 +197,11 @@ public class GameController {
           }
         }
         // Chapter -1 is passed as level 100.
-        loadSave(game.chapter > -1 ? game.chapter : (byte) 100);
+        startLevel(game.chapter > -1 ? game.chapter : (byte) 100);
     }
   }
 
-  static  void handleInfoKey(int key) {
+  static  void handleStatsKey(int key) {
     switch (key) {
       case -1: case 50:
         game.cursor--;
@@ -224,7 +224,7 @@ public class GameController {
   }
 
 
-  static  void handleDetailKey(int key) {
+  static  void handleSkillsKey(int key) {
     switch (key) {
       case -1: case 50:
         game.cursor--;
@@ -247,7 +247,7 @@ public class GameController {
   }
 
 
-  static   void  handleTerrainKey(int key) {
+  static   void  handleAboutKey(int key) {
     switch (key) {
       case -3: case '4':
         game.cursor = 0;
@@ -270,7 +270,7 @@ public class GameController {
   }
 
 
-  static  void handleUnitKey(int key) {
+  static  void handleIntroKey(int key) {
     switch (key) {
       case -4: case 54:
         game.cursor = 0;
@@ -293,7 +293,7 @@ public class GameController {
   }
 
 
-  static  void handleOptionKey(int key) {
+  static  void handleControlsKey(int key) {
     switch (key) {
       case -3: case 52:
         game.cursor = 0;
@@ -342,7 +342,7 @@ public class GameController {
       case -6:
       case -5:
       case 53:
-        // Chapter -1 lets drawCharacterSelect start on the extra entry chapters[0] when a save
+        // Chapter -1 lets drawChapterList start on the extra entry chapters[0] when a save
         // exists; without a save it is raised to 0.
         if (game.cursor == 0) {
         	game.cursor=-1;
@@ -382,7 +382,7 @@ public class GameController {
         }
       }
 
-  static  void handleSaveDialogKey(int key) {
+  static  void handleEquipKey(int key) {
     switch (key) {
       case -3: case 52:
         game.state = 3;
@@ -433,10 +433,10 @@ public class GameController {
    * Fills the full 16x16 grid of 8-px tiles, then draws panel 12, 14 or 15; any other scrn_num
    * leaves only the tiles.
    */
-  static  void  drawScreen(Graphics gb, Battle battle, int scrn_num) {
+  static  void  drawBattleInfo(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -445,7 +445,7 @@ public class GameController {
         drawMinimap(gb, battle);
         break;
       case 14:
-        drawVictoryPanel(gb, battle);
+        drawWinLosePanel(gb, battle);
         break;
       case 15:
         drawStoryPanel(gb, battle);
@@ -453,7 +453,7 @@ public class GameController {
     }
   }
 
-  static  void drawVictoryPanel(Graphics gb, Battle battle) {
+  static  void drawWinLosePanel(Graphics gb, Battle battle) {
     gb.setColor(0, 0, 255);
     gb.drawLine(0, 4, 0, 127);
     gb.drawLine(0, 127, 127, 127);
@@ -693,7 +693,7 @@ public class GameController {
    * when a "CaoCaoSave" save exists (max_chapter 20). The last three entries are replaced by a
    * placeholder until achievements[0..2] are set.
    */
-  static  void drawCharacterSelect(Graphics gb, Battle battle) {
+  static  void drawChapterList(Graphics gb, Battle battle) {
     int max_chapter = 19;
     if (game.hasRecord("CaoCaoSave")) {
       max_chapter = 20;
@@ -742,7 +742,7 @@ public class GameController {
     gb.drawString("\u9009\u62e9\u6218\u5f79", 9, 5, 20);
 
     // Lower bound for chapter is -1 with a save and 0 without; this corrects moves made by
-    // handleSaveSlotKey.
+    // handleChapterListKey.
     if (max_chapter == 19) {
       if (game.chapter <= -1) {
         game.chapter = 0;
@@ -781,7 +781,7 @@ public class GameController {
     boolean ok = false;
     for (byte ii = game.cursor; ii < game.cursor + 4; ii++) {
       if (game.chapter == ii) {
-        // Same rule as the unlock check in handleSaveSlotKey.
+        // Same rule as the unlock check in handleChapterListKey.
         if (ii > 1 && ii < 17) {
           ok = game.data.achievements[ii + 1];
         } else if (ii <= 1) {
@@ -861,7 +861,7 @@ public class GameController {
   static  void drawLoadFailed(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -877,7 +877,7 @@ public class GameController {
   static  void drawLoading(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -893,10 +893,10 @@ public class GameController {
   /**
    * Panels 16 and 18 describe selectedUnit; other numbers leave only the tiles.
    */
-  static  void drawDetailScreen(Graphics gb, Battle battle, int scrn_num) {
+  static  void drawUnitDetail(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.game.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -947,7 +947,7 @@ public class GameController {
     // Each entry starts with a 2-character label that the drawing loop cuts off with substring(0,
     // 2); the rest is the value.
     lines[0] = "\u59d3\u540d";
-    lines[1] = "\u5175\u79cd" + battle.game.heroes[battle.units[battle.selectedUnit].hero.moveClass].name();
+    lines[1] = "\u5175\u79cd" + battle.data.skills[battle.units[battle.selectedUnit].type.troopClass].name();
     // Rows 3 and 4 carry "current&maximum" so the loop can parse both numbers back to draw a bar.
     lines[2] = "\u5175\u529b" + battle.units[battle.selectedUnit].hp + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxHp;
     lines[3] = "\u8c0b\u7565" + battle.units[battle.selectedUnit].mp + "&" + battle.units[battle.unitGrid[battle.cursorX][battle.cursorY]].maxMp;
@@ -963,13 +963,13 @@ public class GameController {
       str = "\u6240\u5c5e\u53cb\u519b";
     }
     lines[5] = "\u7b49\u7ea7" + (battle.units[battle.selectedUnit].level);
-    lines[6] = "\u6b66\u529b" + battle.units[battle.selectedUnit].hero.attack;
-    lines[7] = "\u7edf\u5fa1" + battle.units[battle.selectedUnit].hero.defense;
-    lines[8] = "\u667a\u529b" + battle.units[battle.selectedUnit].hero.growth;
+    lines[6] = "\u6b66\u529b" + battle.units[battle.selectedUnit].type.attack;
+    lines[7] = "\u7edf\u5fa1" + battle.units[battle.selectedUnit].type.defense;
+    lines[8] = "\u667a\u529b" + battle.units[battle.selectedUnit].type.intellect;
     lines[4] = str;
 
     if (battle.units[battle.selectedUnit].index == 1) {
-      lines[9] = "\u7ecf\u9a8c" + (battle.game.score);
+      lines[9] = "\u7ecf\u9a8c" + (battle.data.score);
     }
     // Four rows of 22 px are visible. cursor is the 1-based first row, capped at num_lines - 3.
     if (game.cursor <= 0) {
@@ -987,7 +987,7 @@ public class GameController {
         if(ii-1!=0)
         gb.drawString(lines[ii-1].substring(0 + 2), 60, 5 + 30 + (ii - game.cursor) * 22, 20);
         else
-        	battle.units[battle.selectedUnit].drawPortrait(60, 5 + 30 + (ii - game.cursor) * 22,
+        	battle.units[battle.selectedUnit].drawName(60, 5 + 30 + (ii - game.cursor) * 22,
                               gb,false);
         }
         else { // current/maximum value shown as a bar
@@ -1069,9 +1069,9 @@ public class GameController {
           gb.drawLine(74 + -5, 30 + 22 * (ii + 1), 74 + -5, 30 + 22 * (ii + 1) + 22);
           gb.setColor(255, 255, 255);
           // skills is 1-based here and in the scrolling branch: skills[1..num_skills] are indexes
-          // into heroes.
-          gb.drawString(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
-          gb.drawString(String.valueOf(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
+          // into skills.
+          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
+          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
         }
       }
       else {
@@ -1087,8 +1087,8 @@ public class GameController {
           gb.drawRect(19 + -5, 30 + 22 * (ii - game.cursor + 1), 100, 22);
           gb.drawLine(74 + -5, 30 + 22 * (ii - game.cursor + 1), 74 + -5, 30 + 22 * (ii - game.cursor + 1) + 22);
           gb.setColor(255, 255, 255);
-          gb.drawString(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
-          gb.drawString(String.valueOf(battle.game.heroes[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
+          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
+          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
         }
 
         gb.setColor(255, 255, 255);
@@ -1106,7 +1106,7 @@ public class GameController {
   /**
    * Panels 22, 23 and 24 share the 1-based scroll cursor.
    */
-  static  void drawSubScreen(Graphics gb, Battle battle, int scrn_num) {
+  static  void drawHelp(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
         for(byte xx = 0; xx < 16; xx++) {
             gb.drawImage(game.data.backgroundImage, xx*8, yy*8, 20);

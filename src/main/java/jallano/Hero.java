@@ -16,29 +16,29 @@ public class Hero {
 				target.status = 0;
 			}
 		} else if (kind == 7) {
-			if (effect == 27) {
+			if (id == 27) {
 				target.status += 5;
 			} else if (target.status >= 0) {
-				target.status += (attacker.statValue(range + 3, b) + bonus) / 23;
+				target.status += (attacker.statValue(attackerStat + 3, b) + bonus) / 23;
 			}
 		} else if (kind == 8) {
-			if (effect == 28) {
+			if (id == 28) {
 				target.status -= 3;
 			} else {
 				// The result is cast to byte and then forced to -1 or lower below, so kind 8
-				// always leaves a negative score.
-				target.status = (byte) -((attacker.statValue(range + 3, b) + bonus) / 23 - (target.statValue(targetIndex + 3, b) + defenseBonus) / 30);
+				// always leaves a negative status.
+				target.status = (byte) -((attacker.statValue(attackerStat + 3, b) + bonus) / 23 - (target.statValue(targetStat + 3, b) + defenseBonus) / 30);
 			}
 			if (target.status >= 0) {
 				target.status = -1;
 			}
 		} else {
-			if (range == 0) {
+			if (attackerStat == 0) {
 				baseDmg = bonus;
 			} else {
-				att = attacker.statValue(range, b);
+				att = attacker.statValue(attackerStat, b);
 				att += bonus;
-				def = target.statValue(targetIndex, b);
+				def = target.statValue(targetStat, b);
 				def += defenseBonus;
 				int diff = att - def;
 				int factor;
@@ -59,12 +59,12 @@ public class Hero {
 					}
 				}
 			}
-			if (effect <= 20) {
-				// Row 0 is empty, so the attacker level must be 1 to 11 and the target level 0 to
+			if (id <= 20) {
+				// Row 0 is empty, so the attacker class must be 1 to 11 and the target class 0 to
 				// 10.
-				baseDmg += damageTable[attacker.hero.moveClass][target.hero.moveClass];
+				baseDmg += damageTable[attacker.type.troopClass][target.type.troopClass];
 			}
-			if (effect > 20 && effect <= 30 && baseDmg < 0) {
+			if (id > 20 && id <= 30 && baseDmg < 0) {
 				baseDmg = 250;
 			}
 			// The minimum of 1 is applied before the sign flip, so a reversed result is at most
@@ -72,7 +72,7 @@ public class Hero {
 			if (baseDmg < 1) {
 				baseDmg = 1;
 			}
-			if (melee) {
+			if (offensive) {
 				baseDmg = -baseDmg;
 			}
 		}
@@ -82,17 +82,17 @@ public class Hero {
 	static byte[][] damageTable = new byte[][] { new byte[0], new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[] { 0, 0, 0, 9, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 0, 9, 0, 9, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 5, 0, 0, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, -3, 3, 0, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[] { 0, -3, -3, -3, -3, -3, 0, 0, -3, -3, -3 }, new byte[] { 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, -5 }, new byte[] { 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0 } };
 
 	byte bonus;
-	byte range;
+	byte attackerStat;
 	byte potency;
-	byte targetIndex;
+	byte targetStat;
 	byte defenseBonus;
 	boolean area;
 	byte divisor;
 	byte cost;
-	byte effect;
-	byte[] values;
+	byte id;
+	byte[] rangeGroups;
 	byte kind;
-	boolean melee;
+	boolean offensive;
 	byte linked;
 
 	String name() {

@@ -21,8 +21,8 @@ public class JallaNoMIDlet extends MIDlet{
 	
 	}
 
-	public void destroyApp(boolean arg0) {
-		System.out.print(arg0);
+	public void destroyApp(boolean unconditional) {
+		System.out.print(unconditional);
 
 	}
 

@@ -2,18 +2,18 @@ package jallano;
 
 public class LevelTable {
 	char name[];
-	byte moveClass;
+	byte troopClass;
 	byte attack;
 	byte defense;
-	byte growth;
-	int exp;
-	byte stats[] = new byte[5];
-    public static short[] expTable;
+	byte intellect;
+	int id;
+	byte skillIds[] = new byte[5];
+    public static short[] hpTable;
 
     static {
     	// Indexed by level from 0 to 30. For example, level 10 maps to 305. Every value is at most
     	// 999, so short is wide enough.
-    	LevelTable.expTable = new short[] { 0,
+    	LevelTable.hpTable = new short[] { 0,
                 100,
                 120,
                 140,

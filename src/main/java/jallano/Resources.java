@@ -16,7 +16,7 @@ public class Resources {
 	
 	Image backgroundImage;
 	//地图格图象列表
-	Image[] heroImages;
+	Image[] tileImages;
 	Image [] cardImages;
 	//地图格标记图象
 	Image tileRed;
@@ -34,17 +34,17 @@ public class Resources {
 	
 	int score;
 	//英雄序列，以及个数(下标从1到heroCount)
-	Hero [] heroes;
-	int heroCount;
+	Hero [] skills;
+	int skillCount;
 	//单位序列，以及个数(下标从1到unitCount)
-	LevelTable [] units;
-	int unitCount;
+	LevelTable [] unitTypes;
+	int unitTypeCount;
 	
 	//从父对象调用的属性
 	Game engine;
 	byte imageCount = 31 ;
 	
-	static byte [] costTable = new byte []{0,10,10,10,10,10,10,10,10,10,10};
+	static byte [] movePoints = new byte []{0,10,10,10,10,10,10,10,10,10,10};
 
 	//地形表
 	static byte [][] terrainTable = new byte [][]{
@@ -69,18 +69,18 @@ public class Resources {
 	int savedScore;
 	byte [] savedCounts = new byte [8];
 	
-	static byte [][][] moveOffsets=new byte[][][]{{{0,0}},{{-1,0},{1,0},{0,1},{0,-1}},{{-2,0},{2,0},{0,2},{0,-2}},{{-1,-1},{1,1},{-1,1},{1,-1}},
+	static byte [][][] rangeOffsets=new byte[][][]{{{0,0}},{{-1,0},{1,0},{0,1},{0,-1}},{{-2,0},{2,0},{0,2},{0,-2}},{{-1,-1},{1,1},{-1,1},{1,-1}},
 		{{-3,0},{3,0},{0,3},{0,-3}},{{-1,-2},{1,2},{-1,2},{1,-2},{-2,-1},{2,1},{-2,1},{2,-1}}};
 		
 	boolean hasProgress;
 	
 	/**
-	 * loadSaveData must come first because it allocates flags, which loadGameData fills. Engine
+	 * loadImagesAndFlags must come first because it allocates flags, which loadGameData fills. Engine
 	 * must be set before loadGameData calls hasRecord.
 	 */
 	public Resources(Game g)
 	{
-		loadSaveData();
+		loadImagesAndFlags();
 		engine=g;
 		loadGameData();
 	}
@@ -107,7 +107,7 @@ public class Resources {
 	}
 	
 	//载入背景与道具图象,并清空标记
-	void loadSaveData()
+	void loadImagesAndFlags()
 	{
 		try {
 			
@@ -124,45 +124,45 @@ public class Resources {
 	//载入单位与英雄数据
 	void loadResources() throws Exception
 	{
-		RecordStore tmpF;
+		RecordStore store;
 		
 		//首次运行时将单位数据写入RMS
 		if(!engine.hasRecord("CaoCaoHero"))
 		{
 			// The resource bytes are copied into the record store only on the first run; after
 			// that, record 1 is always read from the store.
-			InputStream tmpF2 = this.getClass().getResourceAsStream("/resource/hero.png");
-			byte []tmpB2 = engine.readAll(tmpF2);
-			tmpF = RecordStore.openRecordStore("CaoCaoHero", true);
-			tmpF.addRecord(tmpB2, 0, tmpB2.length);
-			tmpF.closeRecordStore();
-			tmpF2.close();
+			InputStream typesIn = this.getClass().getResourceAsStream("/resource/hero.png");
+			byte []types = engine.readAll(typesIn);
+			store = RecordStore.openRecordStore("CaoCaoHero", true);
+			store.addRecord(types, 0, types.length);
+			store.closeRecordStore();
+			typesIn.close();
 		}
 
-		tmpF = RecordStore.openRecordStore("CaoCaoHero", false);
-		byte [] tmpB=null;
-		tmpB=tmpF.getRecord(1);
-		tmpF.closeRecordStore();
-		loadUnits(tmpB);
-		InputStream tmpF3 = this.getClass().getResourceAsStream("/resource/motion.png");
-		loadHeroes(tmpF3);
-		tmpF3.close();
-		tmpF3=null;
-		tmpB=null;
+		store = RecordStore.openRecordStore("CaoCaoHero", false);
+		byte [] record=null;
+		record=store.getRecord(1);
+		store.closeRecordStore();
+		loadUnitTypes(record);
+		InputStream skillsIn = this.getClass().getResourceAsStream("/resource/motion.png");
+		loadSkillData(skillsIn);
+		skillsIn.close();
+		skillsIn=null;
+		record=null;
 		System.gc();
 	}
 	
-	void loadCardImages(boolean [] tiles) throws  IOException{
+	void loadCardImages(boolean [] used) throws  IOException{
 		
 		cardImages=null;
 		System.gc();
 		cardImages = new Image[imageCount];
 		Image tmpImg = Image.createImage("/image/c1.png");
 		
-		// Frame i of the strip starts at x = i*20, so i=3 is drawn at -60. tiles needs at least
+		// Frame i of the strip starts at x = i*20, so i=3 is drawn at -60. used needs at least
 		// imageCount entries.
 		for (byte i = 0; i < imageCount; i++) {
-			if (tiles[i] == false)
+			if (used[i] == false)
 				continue;
 			cardImages[i] = DirectUtils.createImage(20, 20, 0);
 			DirectUtils.getDirectGraphics(cardImages[i].getGraphics())
@@ -194,7 +194,7 @@ public class Resources {
 		System.gc();	
 		
 		tmpImg =Image.createImage("/image/state.png");
-		// stateImages[0] takes the middle frame and [1] the first; drawDelta uses [1] for positive
+		// stateImages[0] takes the middle frame and [1] the first; drawStatus uses [1] for positive
 		// and [0] for negative.
 		stateImages=new Image[3];
 		
@@ -271,45 +271,45 @@ public class Resources {
 	}
 	
 	//解析单位数据
-	void loadUnits(byte [] tmpB) throws Exception
+	void loadUnitTypes(byte [] record) throws Exception
 	{
-		units=null;
+		unitTypes=null;
 		System.gc();
 	
 		int offset=0;
 		// Layout: the unit count as two little-endian bytes, so 0x2C,0x01 gives 300. Then, per
 		// unit, a length byte, that many big-endian chars and eight stat bytes. Index 0 stays
 		// null.
-		unitCount=(short)((short) tmpB[offset] & 0xff) + (short) ((short) tmpB[offset + 1] & 0xff) * 256;
+		unitTypeCount=(short)((short) record[offset] & 0xff) + (short) ((short) record[offset + 1] & 0xff) * 256;
 		offset+=2;
-		units = new LevelTable[unitCount+1];
-		byte tmpLength;
+		unitTypes = new LevelTable[unitTypeCount+1];
+		byte nameLength;
 		
 		
 		//单位数据
-		for (int i = 1; i <= unitCount ; i++)
+		for (int i = 1; i <= unitTypeCount ; i++)
 		{
 		
-			tmpLength=tmpB[offset++];
-			units[i]=new LevelTable();
-			units[i].name=new char[tmpLength];
-			for(int j=0;j<tmpLength;j++)
+			nameLength=record[offset++];
+			unitTypes[i]=new LevelTable();
+			unitTypes[i].name=new char[nameLength];
+			for(int j=0;j<nameLength;j++)
 			{
-				units[i].name[j]=
-				(char)((char)(tmpB[offset] * 256) + (char)(tmpB[offset + 1] & 0xFF));
+				unitTypes[i].name[j]=
+				(char)((char)(record[offset] * 256) + (char)(record[offset + 1] & 0xFF));
 				offset += 2;
 			}
-			units[i].exp=i;
-			units[i].attack=tmpB[offset++];
-			units[i].defense=tmpB[offset++];
-			units[i].growth=tmpB[offset++];
-			units[i].moveClass=tmpB[offset++];
-			// stats[0] is not stored in the data; it is range plus 30.
-			units[i].stats[0]=(byte)(units[i].moveClass+30);
-			units[i].stats[1]=tmpB[offset++];
-			units[i].stats[2]=tmpB[offset++];
-			units[i].stats[3]=tmpB[offset++];
-			units[i].stats[4]=tmpB[offset++];
+			unitTypes[i].id=i;
+			unitTypes[i].attack=record[offset++];
+			unitTypes[i].defense=record[offset++];
+			unitTypes[i].intellect=record[offset++];
+			unitTypes[i].troopClass=record[offset++];
+			// skillIds[0] is not stored in the data; it is the troop class plus 30.
+			unitTypes[i].skillIds[0]=(byte)(unitTypes[i].troopClass+30);
+			unitTypes[i].skillIds[1]=record[offset++];
+			unitTypes[i].skillIds[2]=record[offset++];
+			unitTypes[i].skillIds[3]=record[offset++];
+			unitTypes[i].skillIds[4]=record[offset++];
 			
 			System.gc();
 		}
@@ -318,14 +318,14 @@ public class Resources {
 	}
 	
 	//载入地图格图象,第4、5组跳过
-	void loadHeroImages(boolean [] unlocked) throws IOException
+	void loadTileImages(boolean [] used) throws IOException
 	{
-		heroImages=null;
+		tileImages=null;
 		System.gc();
 		
 		// Frame j of image i goes to index i*8+j, so image 2 frame 3 goes to 19. Groups 4 and 5
 		// (indices 32 to 47) stay null. The array passed in must reach index 111.
-		heroImages=new Image[8*14];
+		tileImages=new Image[8*14];
 		byte j;
 		for (byte i=0;i<=13;i++)
 		{
@@ -334,10 +334,10 @@ public class Resources {
 			Image tmpImg=Image.createImage("/image/"+i+".png");
 			for (j=0;j<8;j++)
 			{
-				if (unlocked[i*8+j]==false)
+				if (used[i*8+j]==false)
 					continue;
-				heroImages[i*8+j]=DirectUtils.createImage(20, 20, 0);
-				DirectUtils.getDirectGraphics(heroImages[i*8+j].getGraphics()).drawImage(tmpImg, -j*20, 0, 20, 0);
+				tileImages[i*8+j]=DirectUtils.createImage(20, 20, 0);
+				DirectUtils.getDirectGraphics(tileImages[i*8+j].getGraphics()).drawImage(tmpImg, -j*20, 0, 20, 0);
 				System.gc();
 			}
 			tmpImg=null;
@@ -347,48 +347,48 @@ public class Resources {
 	}
 
 	//读取英雄信息
-	void loadHeroes(InputStream tmpF)throws IOException {
+	void loadSkillData(InputStream is)throws IOException {
 		
-		heroes=null;
+		skills=null;
 		System.gc();
 		
-		DataInputStream tmpF2=new DataInputStream(tmpF);
+		DataInputStream in=new DataInputStream(is);
 		
 		// The hero count is little-endian too, while readChar reads names big-endian.
-		heroCount =tmpF2.readUnsignedByte()+256*tmpF2.readUnsignedByte() ;
-		heroes=new Hero[heroCount+1];
-		byte tmpLength;
+		skillCount =in.readUnsignedByte()+256*in.readUnsignedByte() ;
+		skills=new Hero[skillCount+1];
+		byte nameLength;
 		
-		for (int i=1;i<=heroCount;i++)
+		for (int i=1;i<=skillCount;i++)
 		{
-			heroes[i]=new Hero();
-			tmpLength=tmpF2.readByte();
-			heroes[i].nameChars=new char[tmpLength];
-			for (int j=0;j<tmpLength;j++)
-				heroes[i].nameChars[j]=tmpF2.readChar();	
-			heroes[i].effect=(byte)i;
-			heroes[i].melee=tmpF2.readByte()==1?true:false;
-			heroes[i].area=tmpF2.readByte()==1?true:false;
-			heroes[i].kind=tmpF2.readByte();
+			skills[i]=new Hero();
+			nameLength=in.readByte();
+			skills[i].nameChars=new char[nameLength];
+			for (int j=0;j<nameLength;j++)
+				skills[i].nameChars[j]=in.readChar();	
+			skills[i].id=(byte)i;
+			skills[i].offensive=in.readByte()==1?true:false;
+			skills[i].area=in.readByte()==1?true:false;
+			skills[i].kind=in.readByte();
 			// Only eight abilities are read, so entries 8 and 9 stay 0.
-			heroes[i].values=new byte[10];
+			skills[i].rangeGroups=new byte[10];
 			for (byte j=0;j<=8-1;j++)
 			{
-				heroes[i].values[j]=tmpF2.readByte();
+				skills[i].rangeGroups[j]=in.readByte();
 			}
-			heroes[i].bonus=tmpF2.readByte();
-			heroes[i].range=tmpF2.readByte();
-			heroes[i].potency=tmpF2.readByte();
-			heroes[i].targetIndex=tmpF2.readByte();
-			heroes[i].defenseBonus=tmpF2.readByte();
-			heroes[i].divisor=tmpF2.readByte();
-			heroes[i].cost=tmpF2.readByte();
-			heroes[i].linked=tmpF2.readByte();
+			skills[i].bonus=in.readByte();
+			skills[i].attackerStat=in.readByte();
+			skills[i].potency=in.readByte();
+			skills[i].targetStat=in.readByte();
+			skills[i].defenseBonus=in.readByte();
+			skills[i].divisor=in.readByte();
+			skills[i].cost=in.readByte();
+			skills[i].linked=in.readByte();
 			System.gc();
 	
 	
 		}
-		tmpF2=null;
+		in=null;
 		System.gc();
 	
 	}
@@ -476,41 +476,41 @@ public class Resources {
 
 	byte countRange(int start,int end)
 	{
-		byte tmpCount=0;
+		byte count=0;
 		for (int i=start;i<=end;i++)
 		{
 			if (achievements[i]==true)
-				tmpCount++;
+				count++;
 		}
-		return tmpCount;	
+		return count;	
 	}
 	
 	byte countUnlocked(){
 		return countRange(0,99);
 	}
-	//绘制一个处于特殊状态时的图象,frames表示帧数,n为图片编号
-	void drawCard(Graphics g,byte n,byte frames,int dx,int dy)
+	//绘制一个处于特殊状态时的图象,overlay表示叠加的标记,n为图片编号
+	void drawCard(Graphics g,byte n,byte overlay,int dx,int dy)
 	{
 		if (cardImages[n] == null)
 			return;
 		g.drawImage(cardImages[n],dx,dy,Graphics.TOP|Graphics.LEFT);
-		// Index 30 is overlaid on even frames with no null check, so it must be loaded.
+		// Index 30 is overlaid on an even overlay with no null check, so it must be loaded.
 		// stateImages[2] is added on multiples of 3; frame 6 gets both.
-		if (frames%2==0)
+		if (overlay%2==0)
 			g.drawImage(cardImages[30], dx, dy,Graphics.TOP|Graphics.LEFT);
-		if (frames%3==0)
+		if (overlay%3==0)
 			g.drawImage(stateImages[2], dx, dy+10,Graphics.TOP|Graphics.LEFT);
 	}
 
-	//根据state的正负绘制对应的状态标记
-	void drawDelta(Graphics g,byte state,int x,int y)
+	//根据status的正负绘制对应的状态标记
+	void drawStatus(Graphics g,byte status,int x,int y)
 	{
-		if (state == 0)
+		if (status == 0)
 			return;
 
-		if (state > 0)
+		if (status > 0)
 			g.drawImage(stateImages[1], x + 10, y,Graphics.TOP|Graphics.LEFT);
-		if (state < 0)
+		if (status < 0)
 			g.drawImage(stateImages[0], x + 10, y,Graphics.TOP|Graphics.LEFT);
 	}
 	
@@ -521,10 +521,10 @@ public class Resources {
 	void drawTile(Graphics g,byte n,byte n2,byte tileSign,int dx,int dy)
 	{
 
-		if (heroImages[n]!=null)
-			g.drawImage(heroImages[n], dx, dy,Graphics.TOP|Graphics.LEFT);
-		if (heroImages[n2]!=null)
-			g.drawImage(heroImages[n2], dx, dy,Graphics.TOP|Graphics.LEFT);
+		if (tileImages[n]!=null)
+			g.drawImage(tileImages[n], dx, dy,Graphics.TOP|Graphics.LEFT);
+		if (tileImages[n2]!=null)
+			g.drawImage(tileImages[n2], dx, dy,Graphics.TOP|Graphics.LEFT);
 
 		if (tileSign==1)
 			g.drawImage(tileRed, dx 	, dy  ,Graphics.TOP|Graphics.LEFT	);

@@ -7,7 +7,7 @@ public class Unit {
 	//在Battle.units中的下标
 	byte index;
 	//兵种
-	LevelTable hero;
+	LevelTable type;
 	//1己军，2敌军，3友军，6空格
 	byte side;
 	byte level;
@@ -36,24 +36,24 @@ public class Unit {
 	short maxMp;
 
 	byte moveRange() {
-		return Resources.costTable[hero.moveClass];
+		return Resources.movePoints[type.troopClass];
 	}
 
 	//1武力，2统御(含地形)，3智力
 	int statValue(int i, Battle battle) {
 		switch (i) {
 		case 1:
-			return hero.attack;
+			return type.attack;
 		case 2:
 			return defense(battle);
 		case 3:
-			return hero.growth;
+			return type.intellect;
 		}
 		return 0;
 	}
 
 	int baseDefense() {
-		return hero.defense;
+		return type.defense;
 	}
 
 	int defense(Battle battle) {
@@ -61,14 +61,14 @@ public class Unit {
 	}
 
 	//恢复谋略，返回实际增加的值
-	int heal(int n) {
+	int restoreMp(int n) {
 		short old = mp;
 		mp = (short) Math.min(mp + n, maxMp);
 		return mp - old;
 	}
 
 	//改变兵力(0到maxHp之间)，返回实际变化的值
-	int applyDelta(int d) {
+	int changeHp(int d) {
 		short old = hp;
 		hp = (short) Math.max(0, Math.min(hp + d, maxHp));
 		return hp - old;
@@ -81,22 +81,22 @@ public class Unit {
 
 	//按兵种与等级设定兵力、谋略与技能
 	void loadSkills(Battle battle) {
-		maxHp = LevelTable.expTable[level];
-		maxMp = (short) (30 + level * hero.growth / 20 + level * 2);
+		maxHp = LevelTable.hpTable[level];
+		maxMp = (short) (30 + level * type.intellect / 20 + level * 2);
 		hp = maxHp;
 		mp = maxMp;
 		skillCount = 0;
-		for (byte i = 0; i < hero.stats.length; i++)
-			if (hero.stats[i] != 0)
+		for (byte i = 0; i < type.skillIds.length; i++)
+			if (type.skillIds[i] != 0)
 				skillCount++;
 		skills = new byte[skillCount + 1];
 		byte n = 0;
-		for (byte i = 0; i < hero.stats.length; i++)
-			if (hero.stats[i] != 0)
-				skills[++n] = hero.stats[i];
+		for (byte i = 0; i < type.skillIds.length; i++)
+			if (type.skillIds[i] != 0)
+				skills[++n] = type.skillIds[i];
 	}
 
-	void drawPortrait(int x, int y, Graphics g, boolean flag) {
-		g.drawChars(hero.name, 0, hero.name.length, x, y, Graphics.TOP | Graphics.LEFT);
+	void drawName(int x, int y, Graphics g, boolean flag) {
+		g.drawChars(type.name, 0, type.name.length, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -37,7 +37,7 @@ public class ActionTest {
 	public void placeBesideTakenCellsAndSwap() throws Exception {
 		boot();
 		Battle b = TriggerTest.board();
-		b.controller = game;
+		b.engine = game;
 		b.mapWidth = b.mapHeight = 6;
 		b.terrainType = new byte[7][7];
 		b.unitGrid = new byte[8][8];

@@ -21,25 +21,25 @@ public class BattleTest {
 		b.costMap = new byte[8][8];
 		b.distance = new byte[15][15];
 		for (int y = 1; y <= 5; y++)
-			b.terrainType[3][y] = b.terrainDefense((byte) 72, (byte) 0);
+			b.terrainType[3][y] = b.terrainTypeOf((byte) 72, (byte) 0);
 		b.unitGrid[5][5] = 2;
-		b.units[1].hero = new LevelTable();
-		b.units[1].hero.moveClass = 1;
+		b.units[1].type = new LevelTable();
+		b.units[1].type.troopClass = 1;
 		return b;
 	}
 
 	@Test
 	public void terrainTypes() {
 		Battle b = new Battle(null, null);
-		assertEquals(0, b.terrainDefense((byte) 0, (byte) 0));
-		assertEquals(1, b.terrainDefense((byte) 0, (byte) 5));
-		assertEquals(2, b.terrainDefense((byte) 0, (byte) 6));
-		assertEquals(3, b.terrainDefense((byte) 0, (byte) 7));
-		assertEquals("impassable", 5, b.terrainDefense((byte) 0, (byte) 9));
-		assertEquals("a village", 4, b.terrainDefense((byte) 86, (byte) 9));
-		assertEquals(2, b.terrainDefense((byte) 91, (byte) 0));
-		assertEquals("a wall", 5, b.terrainDefense((byte) 72, (byte) 0));
-		assertEquals(0, b.terrainDefense((byte) 84, (byte) 7));
+		assertEquals(0, b.terrainTypeOf((byte) 0, (byte) 0));
+		assertEquals(1, b.terrainTypeOf((byte) 0, (byte) 5));
+		assertEquals(2, b.terrainTypeOf((byte) 0, (byte) 6));
+		assertEquals(3, b.terrainTypeOf((byte) 0, (byte) 7));
+		assertEquals("impassable", 5, b.terrainTypeOf((byte) 0, (byte) 9));
+		assertEquals("a village", 4, b.terrainTypeOf((byte) 86, (byte) 9));
+		assertEquals(2, b.terrainTypeOf((byte) 91, (byte) 0));
+		assertEquals("a wall", 5, b.terrainTypeOf((byte) 72, (byte) 0));
+		assertEquals(0, b.terrainTypeOf((byte) 84, (byte) 7));
 	}
 
 	@Test
@@ -91,11 +91,11 @@ public class BattleTest {
 		assertEquals(7, b.triggerCount);
 		assertEquals(3, b.triggers[1].conditions[1].kind);
 		Action script = b.triggers[0].actions[14];
-		assertArrayEquals(new byte[] { 4, 6, 3, 1, 8 }, new byte[] { script.kind, script.unit, script.value, script.row, script.tile });
+		assertArrayEquals(new byte[] { 4, 6, 3, 1, 8 }, new byte[] { script.kind, script.unit, script.value, script.x, script.tile });
 		assertEquals(11, b.stringCount);
 		assertEquals("黄巾之乱", b.getText(1));
 		assertEquals("黄巾已平！", b.getText(11));
-		assertNotNull(game.data.heroImages[86]);
+		assertNotNull(game.data.tileImages[86]);
 	}
 
 	@Test

@@ -18,11 +18,11 @@ public class HeroTest {
 		def = unit(2, 1, 60, 2);
 	}
 
-	static Unit unit(int side, int moveClass, int stat, int col) {
+	static Unit unit(int side, int troopClass, int stat, int col) {
 		Unit u = new Unit();
-		u.hero = new LevelTable();
-		u.hero.moveClass = (byte) moveClass;
-		u.hero.attack = u.hero.defense = u.hero.growth = (byte) stat;
+		u.type = new LevelTable();
+		u.type.troopClass = (byte) troopClass;
+		u.type.attack = u.type.defense = u.type.intellect = (byte) stat;
 		u.side = (byte) side;
 		u.level = 1;
 		u.col = (byte) col;
@@ -31,13 +31,13 @@ public class HeroTest {
 		return u;
 	}
 
-	static Hero skill(int effect, int kind, boolean melee, int range, int bonus) {
+	static Hero skill(int effect, int kind, boolean offensive, int range, int bonus) {
 		Hero h = new Hero();
-		h.effect = (byte) effect;
+		h.id = (byte) effect;
 		h.kind = (byte) kind;
-		h.melee = melee;
-		h.range = (byte) range;
-		h.targetIndex = 2;
+		h.offensive = offensive;
+		h.attackerStat = (byte) range;
+		h.targetStat = 2;
 		h.bonus = (byte) bonus;
 		h.potency = 10;
 		h.divisor = 10;
@@ -54,11 +54,11 @@ public class HeroTest {
 	public void statDifferenceScalesByTroops() {
 		Hero plain = skill(31, 0, false, 1, 0);
 		assertEquals("equal stats: factor 20 of 100 troops", 20, plain.damage(att, def, b));
-		att.hero.attack = 90;
+		att.type.attack = 90;
 		assertEquals("30 more adds 5 to the factor", 25, plain.damage(att, def, b));
-		att.hero.attack = 30;
+		att.type.attack = 30;
 		assertEquals(15, plain.damage(att, def, b));
-		att.hero.attack = 90;
+		att.type.attack = 90;
 		att.status = 6;
 		assertEquals("raised morale adds a third", 27, plain.damage(att, def, b));
 	}
@@ -76,10 +76,10 @@ public class HeroTest {
 
 	@Test
 	public void basicAttacksAddTheClassTableMinimumOneAndSign() {
-		def.hero.moveClass = 3;
+		def.type.troopClass = 3;
 		assertEquals("cavalry on archers +9, aimed at foes", -29, skill(2, 0, true, 1, 0).damage(att, def, b));
 		assertEquals("skills above 20 skip the table", -20, skill(32, 0, true, 1, 0).damage(att, def, b));
-		def.hero.moveClass = 10;
+		def.type.troopClass = 10;
 		att.hp = att.maxHp = 1;
 		assertEquals("at least 1", -1, skill(2, 0, true, 1, 0).damage(att, def, b));
 	}
@@ -94,14 +94,14 @@ public class HeroTest {
 		skill(27, 7, false, 0, 0).damage(att, def, b);
 		assertEquals(8, def.status);
 		Hero lower = skill(43, 8, true, 0, 9);
-		lower.targetIndex = 0;
+		lower.targetStat = 0;
 		lower.damage(att, def, b);
 		assertEquals("lowered: 69/23 - 60/30", -1, def.status);
 		def.status = 0;
 		skill(28, 8, true, 0, 0).damage(att, def, b);
 		assertEquals(-3, def.status);
 		def.status = 0;
-		att.hero.growth = 0;
+		att.type.intellect = 0;
 		lower.damage(att, def, b);
 		assertEquals("always at least -1", -1, def.status);
 	}

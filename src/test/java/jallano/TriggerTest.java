@@ -43,7 +43,7 @@ public class TriggerTest {
 		assertTrue("3: -1 is any enemy", area(-1, 4, 4, 6, 6).matches(b));
 		assertFalse(area(-1, 1, 1, 4, 4).matches(b));
 
-		b.lastEventType = BattleEvent.typeFour;
+		b.lastEventType = BattleEvent.ATTACK;
 		b.lastSourceId = 1;
 		b.lastTargetId = 2;
 		b.lastSkillType = 31;
@@ -52,7 +52,7 @@ public class TriggerTest {
 		assertFalse(new BattleEvent((byte) 4, (byte) 3, (byte) 0, (byte) 0).matches(b));
 		assertFalse(new BattleEvent((byte) 4, (byte) 1, (byte) 0, (byte) 1).matches(b));
 		assertFalse("5 needs a kill", new BattleEvent((byte) 5, (byte) 0, (byte) 0, (byte) 0).matches(b));
-		b.lastEventType = BattleEvent.typeFive;
+		b.lastEventType = BattleEvent.KILL;
 		assertTrue("5: a kill", new BattleEvent((byte) 5, (byte) 1, (byte) -1, (byte) 0).matches(b));
 
 		assertFalse(new BattleEvent((byte) 6, (byte) 4).matches(b));

@@ -10,7 +10,7 @@ public class UnitTest {
 	@Test
 	public void setUpAndBounds() {
 		Unit u = HeroTest.unit(1, 2, 40, 1);
-		u.hero.stats = new byte[] { 32, 0, 45, 0, 42 };
+		u.type.skillIds = new byte[] { 32, 0, 45, 0, 42 };
 		u.level = 10;
 		u.loadSkills(null);
 		assertEquals(305, u.maxHp);
@@ -18,14 +18,14 @@ public class UnitTest {
 		assertEquals("30 + 10*40/20 + 10*2", 70, u.maxMp);
 		assertEquals(3, u.skillCount);
 		assertEquals(45, u.skills[2]);
-		assertEquals(1, Resources.costTable[2] / 10);
+		assertEquals(1, Resources.movePoints[2] / 10);
 		assertEquals(10, u.moveRange());
 
-		assertEquals(-305, u.applyDelta(-400));
+		assertEquals(-305, u.changeHp(-400));
 		assertEquals(0, u.hp);
-		assertEquals(100, u.applyDelta(100));
+		assertEquals(100, u.changeHp(100));
 		u.mp = 65;
-		assertEquals("MP only up to its maximum", 5, u.heal(20));
+		assertEquals("MP only up to its maximum", 5, u.restoreMp(20));
 		assertEquals(70, u.mp);
 
 		Battle b = new Battle(null, null);
