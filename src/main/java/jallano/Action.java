@@ -72,7 +72,6 @@ public class Action {
 	
 	public Action()
 	{
-		return;
 	}
 	
 	/**
@@ -122,8 +121,8 @@ public class Action {
 		case 4:
 			if (!b.units[this.unit].alive)
 				break;
-			b.units[this.unit].aiMode=(byte)this.value;
-			b.units[this.unit].target=(byte)this.extra;
+			b.units[this.unit].aiMode=this.value;
+			b.units[this.unit].target=this.extra;
 			b.units[this.unit].rangeX1=this.x;
 			b.units[this.unit].rangeY1=this.y;
 			b.units[this.unit].rangeX2=this.layer;
@@ -154,9 +153,6 @@ public class Action {
 			b.subject=this.unit;
 			b.subIndex=this.value;
 			b.menuCursor=1;
-			byte pages;
-			//每页18个字符
-			pages=(byte)((b.getText(this.value).length()-1)/18+1);
 			b.tick(Game.PAUSE);
 			break;
 		case 10:
@@ -180,7 +176,7 @@ public class Action {
 		case 13:
 			// The unit numbered by value takes over this unit's cell and position. This unit moves
 			// to (0,0), which kinds 6 and 12 treat as off the map.
-			b.unitGrid[b.units[this.unit].col][b.units[this.unit].row]=(byte)this.value;
+			b.unitGrid[b.units[this.unit].col][b.units[this.unit].row]=this.value;
 			b.units[this.value].row=b.units[this.unit].row;
 			b.units[this.value].col=b.units[this.unit].col;
 			b.units[this.unit].row=0;
@@ -236,7 +232,6 @@ public class Action {
 			break;
 		}	
 		b.mode = 6;
-		return;
 	}
 
 }

@@ -62,7 +62,7 @@ public class Battle {
 			return;
 		for (int x = 0; x < 2 * 7 + 1; ++x)
 			for (int y = 0; y < 2 * 7 + 1; ++y)
-				distance[x][y] = (byte) 100;
+				distance[x][y] = 100;
 		for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
 			if (data.skills[skill].rangeGroups[r] > 0)
 				for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i)
@@ -76,7 +76,7 @@ public class Battle {
 		for (int x = 0; x < 2 * 7 + 1; ++x)
 			for (int y = 0; y < 2 * 7 + 1; ++y) {
 				marks[x][y] = false;
-				distance[x][y] = (byte) 100;
+				distance[x][y] = 100;
 			}
 		byte origX = units[selectedUnit].col;
 		byte origY = units[selectedUnit].row;
@@ -112,7 +112,7 @@ public class Battle {
 							travel += (foe ? 1 : 0);
 							if (travel <= units[selectedUnit].moveRange()
 									&& travel < distance[x1][y1]) {
-								distance[x1][y1] = (byte) travel;
+								distance[x1][y1] = travel;
 								if (travel < units[selectedUnit].moveRange()) {
 									marks[x1][y1] = true;
 									updated = true;
@@ -542,7 +542,7 @@ public class Battle {
 				lastSkillType = 1;
 			if (lastSkillType <= 20 && lastSkillType > 10)
 				lastSkillType = 11;
-			dst.die(Battle.this);
+			dst.die(this);
 			if (src.index == 1) {
 				u = 15 + (dst.level - src.level) * 2;
 				if (u < 0)
@@ -577,7 +577,7 @@ public class Battle {
 		for (int x = 0; x <= mapWidth + 1; ++x)
 			for (int y = 0; y <= mapHeight + 1; ++y) {
 				marks[x][y] = false;
-				costMap[x][y] = (byte) 100;
+				costMap[x][y] = 100;
 			}
 		minX = rangeX1;
 		maxX = rangeX2;
@@ -838,8 +838,6 @@ public class Battle {
 			mode = 14;
 			tick(Game.FRAME);
 		}
-
-		return;
 	}
 
 	void readLevelData(InputStream dis) throws IOException {
@@ -862,7 +860,6 @@ public class Battle {
 		terrainType = null;
 		costMap = null;
 		distance = null;
-		distance = null;
 		unitGrid = null;
 		byte[] temp = new byte[(mapWidth * mapHeight) % 2 == 1 ? (mapWidth * mapHeight / 2 + 1)
 				: (mapWidth * mapHeight / 2)];
@@ -873,7 +870,7 @@ public class Battle {
 		int p = 1;
 		for (byte i = 1; i <= mapHeight; ++i)
 			for (byte j = 1; j <= mapWidth; ++j) {
-				short tmp = (short) (((short) temp[k]) & 0xFF);
+				short tmp = (short) (temp[k] & 0xFF);
 				terrainGrid[j][i] = (byte) (p == 1 ? (tmp / 16)
 						: (tmp % 16));
 				p = (p == 1 ? 0 : 1);
@@ -1167,8 +1164,6 @@ public class Battle {
 
 				record = null;
 				System.gc();
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				try {
 					rs.closeRecordStore();
@@ -2485,7 +2480,7 @@ public class Battle {
 	void drawDamageNumber(Graphics g) {
 		int x = (units[subject].col - viewX) * tileSize + boardOffset
 				+ tileSize / 2;
-		int y = (units[subject].row - viewY) * tileSize + boardOffset + -5;
+		int y = (units[subject].row - viewY) * tileSize + boardOffset - 5;
 		int width = GameCanvas.font.stringWidth(popupText);
 		x -= width / 2;
 		y += subIndex * 3;
@@ -2573,6 +2568,5 @@ public class Battle {
 		g.drawRect(left, top - 1, right - left + 1, bottom - top + 1);
 		g.setColor(255, 255, 255);
 		g.drawString(title, 128 / 2, top + 2, 17);
-		return;
 	}
 }

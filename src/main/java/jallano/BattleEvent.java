@@ -31,8 +31,8 @@ public class BattleEvent {
 						if (index == 0) {
 							// any unit with odd flags inside the area
 							for (byte i = 1; i <= battle.unitCount; i += 1) {
-								if (battle.units[(int)i].side % 2 == 1) {
-									if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
+								if (battle.units[i].side % 2 == 1) {
+									if (battle.units[i].col >= minCol && battle.units[i].col <= maxCol && battle.units[i].row >= minRow && battle.units[i].row <= maxRow) {
 										return true;
 									}
 								}
@@ -41,15 +41,15 @@ public class BattleEvent {
 						}
 						// any unit with flags == 2 inside the area
 						for (byte i = 1; i <= battle.unitCount; i += 1) {
-							if (battle.units[(int)i].side == 2) {
-								if (battle.units[(int)i].col >= minCol && battle.units[(int)i].col <= maxCol && battle.units[(int)i].row >= minRow && battle.units[(int)i].row <= maxRow) {
+							if (battle.units[i].side == 2) {
+								if (battle.units[i].col >= minCol && battle.units[i].col <= maxCol && battle.units[i].row >= minRow && battle.units[i].row <= maxRow) {
 									return true;
 								}
 							}
 						}
 						return false;
 					}
-					b = (battle.units[(int)index].col >= minCol && battle.units[(int)index].col <= maxCol && battle.units[(int)index].row >= minRow && battle.units[(int)index].row <= maxRow);
+					b = (battle.units[index].col >= minCol && battle.units[index].col <= maxCol && battle.units[index].row >= minRow && battle.units[index].row <= maxRow);
 				} else {
 					if (kind == 4) {
 						// A zero skill type, or a source or target of zero or less, acts as a
@@ -61,7 +61,7 @@ public class BattleEvent {
 							b = (battle.lastEventType == KILL && ((battle.lastSkillType == minRow) || (minRow == 0)) && ((battle.lastSourceId == index) || (index <= 0)) && ((battle.lastTargetId == minCol) || (minCol <= 0)));
 						} else {
 							if (kind == 6) {
-								b = battle.unlockedFlags[(int)minRow];
+								b = battle.unlockedFlags[minRow];
 							}
 						}
 					}

@@ -3,7 +3,6 @@ package jallano;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -53,8 +52,8 @@ public class Game implements Runnable, CommandListener {
 	 * the whole pause. An interrupt only cuts the sleep short.
 	 */
 	public void pause(int ms) {
-		((Canvas)screen).repaint();
-		((Canvas)screen).serviceRepaints();
+		screen.repaint();
+		screen.serviceRepaints();
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException x) {

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static helpers over the shared game. Key handlers change game.cursor, game.chapter and
@@ -356,7 +355,7 @@ public class GameController {
 	          game.pause(Game.FRAME);
         	  }
           else if (game.cursor == 2) {
-        	  ((MIDlet)game.midlet).notifyDestroyed();
+        	  game.midlet.notifyDestroyed();
         	  }
           else {
             // From the completion view, fire only restores the item and returns to the menu
@@ -647,7 +646,7 @@ public class GameController {
     String[] lines = new String[num_lines];
 
     // split the text into lines of at most 8 characters
-    byte cnt = -1; int st = 0;
+    byte cnt = -1;
     while (s.length() > 0) {
       byte pos = (byte) ( (s.length() >= 8) ? 8 : s.length());
       lines[++cnt] = s.substring(0, pos);
@@ -809,7 +808,7 @@ public class GameController {
 
         // Two small arrows face the selected row, at x 8..11 on the left and x 103..106 on the
         // right.
-        byte yVal = (byte) (32 + ((byte) game.chapter - game.cursor) * 22);
+        byte yVal = (byte) (32 + (game.chapter - game.cursor) * 22);
         gb.drawLine(7 + 1, yVal + 3 + 1, 7 + 1, yVal + 3 + 4);
         gb.drawLine(7 + 2, yVal + 3 + 1, 7 + 2, yVal + 3 + 4);
         gb.drawLine(7 + 3, yVal + 3 + 2, 7 + 3, yVal + 3 + 3);
@@ -985,7 +984,7 @@ public class GameController {
         if ( ii != 3 && ii != 4) {
         gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, 20);
         if(ii-1!=0)
-        gb.drawString(lines[ii-1].substring(0 + 2), 60, 5 + 30 + (ii - game.cursor) * 22, 20);
+        gb.drawString(lines[ii-1].substring(2), 60, 5 + 30 + (ii - game.cursor) * 22, 20);
         else
         	battle.units[battle.selectedUnit].drawName(60, 5 + 30 + (ii - game.cursor) * 22,
                               gb,false);
@@ -993,9 +992,9 @@ public class GameController {
         else { // current/maximum value shown as a bar
           gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, 20);
 
-          str = lines[ii-1].substring(0 + 2);
-          int hp = Integer.valueOf(str.substring(0, str.indexOf("&")));
-          int maxHp = Integer.valueOf(str.substring(str.indexOf("&") + 1));
+          str = lines[ii-1].substring(2);
+          int hp = Integer.parseInt(str.substring(0, str.indexOf("&")));
+          int maxHp = Integer.parseInt(str.substring(str.indexOf("&") + 1));
 
           gb.setColor(0, 0, 0);
           gb.fillRect(59, 5 + 30 + (ii - game.cursor) * 22, 47, 14);
@@ -1055,8 +1054,8 @@ public class GameController {
     }
     else {
       gb.setColor(0, 0, 255);
-      gb.drawRect(19 + -5, 30, 100, 22);
-      gb.drawLine(74 + -5, 30, 74 + -5, 30 + 22);
+      gb.drawRect(19 - 5, 30, 100, 22);
+      gb.drawLine(74 - 5, 30, 74 - 5, 30 + 22);
 
       gb.setColor(192, 192, 192);
       gb.drawString("\u6280\u80fd\u540d\u79f0", 19, 35, 20);
@@ -1065,8 +1064,8 @@ public class GameController {
       if (num_skills < 4) {
         for (byte ii = 0; ii < num_skills; ii++) {
           gb.setColor(0, 0, 255);
-          gb.drawRect(19 + -5, 30 + 22 * (ii + 1), 100, 22);
-          gb.drawLine(74 + -5, 30 + 22 * (ii + 1), 74 + -5, 30 + 22 * (ii + 1) + 22);
+          gb.drawRect(19 - 5, 30 + 22 * (ii + 1), 100, 22);
+          gb.drawLine(74 - 5, 30 + 22 * (ii + 1), 74 - 5, 30 + 22 * (ii + 1) + 22);
           gb.setColor(255, 255, 255);
           // skills is 1-based here and in the scrolling branch: skills[1..num_skills] are indexes
           // into skills.
@@ -1084,8 +1083,8 @@ public class GameController {
         }
         for (byte ii = game.cursor; ii < game.cursor + 3; ii++) {
           gb.setColor(0, 0, 255);
-          gb.drawRect(19 + -5, 30 + 22 * (ii - game.cursor + 1), 100, 22);
-          gb.drawLine(74 + -5, 30 + 22 * (ii - game.cursor + 1), 74 + -5, 30 + 22 * (ii - game.cursor + 1) + 22);
+          gb.drawRect(19 - 5, 30 + 22 * (ii - game.cursor + 1), 100, 22);
+          gb.drawLine(74 - 5, 30 + 22 * (ii - game.cursor + 1), 74 - 5, 30 + 22 * (ii - game.cursor + 1) + 22);
           gb.setColor(255, 255, 255);
           gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
           gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
@@ -1167,8 +1166,6 @@ public class GameController {
     // Eight lines with 5 visible, so the first visible line runs 1..4 and the thumb is 450/8 = 56
     // px.
     byte maxLine = (byte) S.length;
-
-    byte cnt = -1;
 
     if (game.cursor <= 0) { game.cursor = 1; }
     if (game.cursor + 5 > maxLine + 1) {
@@ -1270,7 +1267,6 @@ public class GameController {
     gb.drawString("\u64cd\u4f5c", 36, 5, 20);
 
     String[] S = new String[4*2];
-    int st = 0; byte cnt = -1;
     // Eight lines with 5 visible, so the first visible line runs 1..4.
     int maxLine = S.length;
 

@@ -100,7 +100,7 @@ public class Resources {
 			if (flags[i]>=99)
 				flags[i]=99;
 			if (flags[i]>=1)
-				hasProgress=true;;
+				hasProgress=true;
 		}
 			
 	
@@ -237,10 +237,9 @@ public class Resources {
 				b = null;
 				savedCounts = r.getRecord(2);
 				b = r.getRecord(3);
-				savedScore = 0;
 				// Only the low two bytes are used: 0x0B,0xB8 gives 11*256+184 = 3000. saveData
 				// caps the score at 3000 so it fits.
-				savedScore = b[2] * 256 + (short) ((short) b[3] & 0xFF);
+				savedScore = b[2] * 256 + (b[3] & 0xFF);
 				b = null;
 			}
 			catch (Exception e1)
@@ -280,7 +279,7 @@ public class Resources {
 		// Layout: the unit count as two little-endian bytes, so 0x2C,0x01 gives 300. Then, per
 		// unit, a length byte, that many big-endian chars and eight stat bytes. Index 0 stays
 		// null.
-		unitTypeCount=(short)((short) record[offset] & 0xff) + (short) ((short) record[offset + 1] & 0xff) * 256;
+		unitTypeCount=(record[offset] & 0xff) + (record[offset + 1] & 0xff) * 256;
 		offset+=2;
 		unitTypes = new LevelTable[unitTypeCount+1];
 		byte nameLength;
@@ -296,7 +295,7 @@ public class Resources {
 			for(int j=0;j<nameLength;j++)
 			{
 				unitTypes[i].name[j]=
-				(char)((char)(record[offset] * 256) + (char)(record[offset + 1] & 0xFF));
+				(char)(record[offset] * 256 + (record[offset + 1] & 0xFF));
 				offset += 2;
 			}
 			unitTypes[i].id=i;
@@ -367,12 +366,12 @@ public class Resources {
 			for (int j=0;j<nameLength;j++)
 				skills[i].nameChars[j]=in.readChar();	
 			skills[i].id=(byte)i;
-			skills[i].offensive=in.readByte()==1?true:false;
-			skills[i].area=in.readByte()==1?true:false;
+			skills[i].offensive=in.readByte()==1;
+			skills[i].area=in.readByte()==1;
 			skills[i].kind=in.readByte();
 			// Only eight abilities are read, so entries 8 and 9 stay 0.
 			skills[i].rangeGroups=new byte[10];
-			for (byte j=0;j<=8-1;j++)
+			for (byte j=0;j<8;j++)
 			{
 				skills[i].rangeGroups[j]=in.readByte();
 			}
