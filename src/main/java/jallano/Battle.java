@@ -9,6 +9,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -943,8 +944,8 @@ public class Battle {
 		subject = 30;
 		tick(Game.FRAME);
 
-		boolean[] markPortrait = new boolean[31];
-		for (byte i = 0; i < 31; ++i)
+		boolean[] markPortrait = new boolean[data.imageCount];
+		for (byte i = 0; i < data.imageCount; ++i)
 			markPortrait[i] = false;
 		for (byte i = 1; i <= unitCount; ++i)
 			markPortrait[units[i].portrait] = true;
@@ -1532,28 +1533,28 @@ public class Battle {
 		case 0:
 			switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (cursorY < mapHeight)
 					++cursorY;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (cursorY > 1)
 					--cursorY;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (cursorX > 1)
 					--cursorX;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (cursorX < mapWidth)
 					++cursorX;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (cursor == 0) {
 					mode = 3;
 					subject = 1;
@@ -1585,7 +1586,7 @@ public class Battle {
 					menuCursor = 1;
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				byte u = findNextReadyUnit(selectedUnit);
 				if (u != selectedUnit) {
 					mode = 6;
@@ -1600,28 +1601,28 @@ public class Battle {
 		case 1:
 			switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (cursorY < mapHeight)
 					++cursorY;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (cursorY > 1)
 					--cursorY;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (cursorX > 1)
 					--cursorX;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (cursorX < mapWidth)
 					++cursorX;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				byte destX = (byte) (cursorX - units[selectedUnit].col + 7);
 				byte destY = (byte) (cursorY - units[selectedUnit].row + 7);
 				if (destX >= 0 && destY >= 0 && destX < 15
@@ -1656,28 +1657,28 @@ public class Battle {
 		case 2:
 			switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (cursorY < mapHeight)
 					++cursorY;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (cursorY > 1)
 					--cursorY;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (cursorX > 1)
 					--cursorX;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (cursorX < mapWidth)
 					++cursorX;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				byte destX = (byte) (cursorX - units[selectedUnit].col + 7);
 				byte destY = (byte) (cursorY - units[selectedUnit].row + 7);
 				if (destX >= 0 && destY >= 0 && destX < 15
@@ -1739,7 +1740,7 @@ public class Battle {
 		case 3:
 			switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				--menuCursor;
 				if (menuCursor == 0) {
 					menuCursor = 4;
@@ -1749,7 +1750,7 @@ public class Battle {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				++menuCursor;
 				if (menuCursor == 5)
 					menuCursor = 1;
@@ -1759,7 +1760,7 @@ public class Battle {
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (menuCursor) {
 
 				case 1:
@@ -1796,7 +1797,7 @@ public class Battle {
 		case 4:
 			switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				--menuCursor;
 				if (menuCursor <= 0)
 					menuCursor = 4;
@@ -1806,7 +1807,7 @@ public class Battle {
 					--menuCursor;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				++menuCursor;
 				if (menuCursor >= 5)
 					menuCursor = 1;
@@ -1817,7 +1818,7 @@ public class Battle {
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (menuCursor) {
 
 				case 1:
@@ -1885,20 +1886,20 @@ public class Battle {
 		case 8:
 			switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				++menuCursor;
 				if (menuCursor == units[selectedUnit].skillCount + 1)
 					menuCursor = 1;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				--menuCursor;
 				if (menuCursor == 0)
 					menuCursor = units[selectedUnit].skillCount;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (data.skills[units[selectedUnit].skills[menuCursor]].cost > units[selectedUnit].mp)
 					break;
 				mode = 2;
@@ -1918,25 +1919,25 @@ public class Battle {
 		case 9:
 			switch (key) {
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				menuCursor += 4;
 				if (menuCursor > 8)
 					menuCursor -= 8;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				menuCursor -= 4;
 				if (menuCursor <= 0)
 					menuCursor += 8;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				++menuCursor;
 				if (menuCursor == 9)
 					menuCursor = 1;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				--menuCursor;
 				if (menuCursor == 0)
 					menuCursor = 8;
@@ -1944,7 +1945,7 @@ public class Battle {
 
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (Resources.flags[menuCursor] <= 0)
 					break;
 				mode = 2;
@@ -1963,16 +1964,16 @@ public class Battle {
 		case 12:
 			switch (key) {
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				menuCursor = 2;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				menuCursor = 1;
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (menuCursor == 1 && !saveGame()) {
 					mode = 0;
 					break;
@@ -1988,7 +1989,7 @@ public class Battle {
 			switch (key) {
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				cursorX = units[1].col;
 				cursorY = units[1].row;
 
@@ -2019,7 +2020,7 @@ public class Battle {
 			case -5:
 			case -6:
 			case -7:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (engine.state == 50)
 					engine.state = 2;
 				engine.cursor = 1;
@@ -2105,7 +2106,7 @@ public class Battle {
 		for (byte i = 0; i < width / 8; ++i)
 			for (byte j = 0; j < height / 8; ++j)
 				g.drawImage(data.backgroundImage, 128 / 2 - width / 2 + i
-						* 8, 128 / 2 - height / 2 + j * 8, 20);
+						* 8, 128 / 2 - height / 2 + j * 8, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 255);
 		g.drawRect(128 / 2 - width / 2, 128 / 2 - height / 2, width, height);
 		g.drawRect(128 / 2 - width / 2 + 8, 128 / 2 - height / 2 + 32,
@@ -2113,18 +2114,18 @@ public class Battle {
 		g.drawRect(128 / 2 - width / 2 + 8 + 32, 128 / 2 - height / 2 + 32,
 				24, 16);
 		g.drawImage(data.itemImages[5], 128 / 2 - width / 2 + 4, 128
-				/ 2 - height / 2 + 8, 20);
+				/ 2 - height / 2 + 8, Graphics.TOP | Graphics.LEFT);
 		g.setColor(64, 0, 192);
 		g.fillRect(128 / 2 - width / 2 + 8 + (menuCursor - 1)
 				* 32 + 1, 128 / 2 - height / 2 + 32 + 1, 23, 15);
 		g.setColor(255, 255, 0);
 		g.setFont(GameCanvas.font);
 		g.drawString("存盘吗？", 128 / 2 - width / 2 + 24, 128 / 2 - height / 2 + 10,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 255);
-		g.drawString("是", 128 / 2 - width / 2 + 20, 128 / 2 - height / 2 + 35, 17);
+		g.drawString("是", 128 / 2 - width / 2 + 20, 128 / 2 - height / 2 + 35, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("否", 128 / 2 - width / 2 + 20 + 32, 128 / 2 - height / 2 + 35,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 	void drawUnitInfo(Graphics g) {
@@ -2137,7 +2138,7 @@ public class Battle {
 		for (byte i = 0; i <= 13; ++i)
 			for (byte j = 0; j <= 1; ++j)
 				g.drawImage(data.backgroundImage, i * 8 + x + 1, j
-						* 8 + y, 20);
+						* 8 + y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 192);
 		g.drawRect(x, y, width - 1, height);
 		g.setFont(GameCanvas.font);
@@ -2177,7 +2178,7 @@ public class Battle {
 		g
 				.drawImage(data.tileGreen, boardOffset + tileSize
 						* (cursorX - viewX), boardOffset + tileSize
-						* (cursorY - viewY), 20);
+						* (cursorY - viewY), Graphics.TOP | Graphics.LEFT);
 	}
 
 	boolean attackPending;
@@ -2239,10 +2240,10 @@ public class Battle {
 		if (viewY + viewSize - 1 > mapHeight)
 			viewY = (byte) (mapHeight + 1 - viewSize);
 		for (byte i = 0; i < 16; ++i) {
-			g.drawImage(data.backgroundImage, 0, i * 8, 20);
-			g.drawImage(data.backgroundImage, i * 8, 0, 20);
-			g.drawImage(data.backgroundImage, 128 - 8, i * 8, 20);
-			g.drawImage(data.backgroundImage, i * 8, 128 - 8, 20);
+			g.drawImage(data.backgroundImage, 0, i * 8, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(data.backgroundImage, i * 8, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(data.backgroundImage, 128 - 8, i * 8, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(data.backgroundImage, i * 8, 128 - 8, Graphics.TOP | Graphics.LEFT);
 		}
 		for (byte x = 0; x < viewSize; ++x)
 			for (byte y = 0; y < viewSize; ++y) {
@@ -2298,15 +2299,15 @@ public class Battle {
 		g.setFont(GameCanvas.font);
 		g.setColor(255, 255, 255);
 		for (byte i = 0; i <= 3; ++i)
-			g.drawString(options[i], left + 2 + 2, top + 2 + 15 * i, 20);
+			g.drawString(options[i], left + 2 + 2, top + 2 + 15 * i, Graphics.TOP | Graphics.LEFT);
 		g.setColor(128, 128, 128);
 		if (!data.hasProgress)
-			g.drawString(options[2], left + 2 + 2, top + 2 + 15 * 2, 20);
+			g.drawString(options[2], left + 2 + 2, top + 2 + 15 * 2, Graphics.TOP | Graphics.LEFT);
 		if (units[selectedUnit].skillCount <= 0)
-			g.drawString(options[1], left + 2 + 2, top + 2 + 15, 20);
+			g.drawString(options[1], left + 2 + 2, top + 2 + 15, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 0);
 		g.drawString(options[menuCursor - 1], left + 2 + 2, top + 2 + 15
-				* (menuCursor - 1), 20);
+				* (menuCursor - 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawMainMenu(Graphics g) {
@@ -2341,13 +2342,13 @@ public class Battle {
 		g.setFont(GameCanvas.font);
 		g.setColor(255, 255, 255);
 		for (byte i = 0; i <= 3; ++i)
-			g.drawString(options[i], left + 2 + 2, top + 2 + 15 * i, 20);
+			g.drawString(options[i], left + 2 + 2, top + 2 + 15 * i, Graphics.TOP | Graphics.LEFT);
 		g.setColor(128, 128, 128);
 		if (subject == 1)
-			g.drawString(options[0], left + 2 + 2, top + 2, 20);
+			g.drawString(options[0], left + 2 + 2, top + 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 0);
 		g.drawString(options[menuCursor - 1], left + 2 + 2, top + 2 + 15
-				* (menuCursor - 1), 20);
+				* (menuCursor - 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawSkillMenu(Graphics g) {
@@ -2391,7 +2392,7 @@ public class Battle {
 				g.setColor(255, 255, 0);
 			else
 				g.setColor(255, 255, 255);
-			g.drawString(options[i], left + 2, top + 2 + 15 * (i - 1), 20);
+			g.drawString(options[i], left + 2, top + 2 + 15 * (i - 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2436,10 +2437,10 @@ public class Battle {
 				g.setColor(255, 255, 255);
 			if (i <= 4)
 				g.drawString(options[i], left + 2, top + 2 + 15 * (i - 1),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawString(options[i], left + width / 2 + 2, top + 2 + 15
-						* (i - 5), 20);
+						* (i - 5), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2458,7 +2459,7 @@ public class Battle {
 		g.drawRect(13, 60, 101, 11);
 		g.setColor(255, 0, 0);
 		g.fillRect(14, 61, subject, 10);
-		g.drawImage(data.itemImages[2], subject, 73, 20);
+		g.drawImage(data.itemImages[2], subject, 73, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -2470,10 +2471,10 @@ public class Battle {
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < lines - 1; ++i) {
 			g.drawString(getText(subjectId).substring(i * 9, (i + 1) * 9),
-					64, i * 15 + (128 - 15 * lines) / 2, 17);
+					64, i * 15 + (128 - 15 * lines) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.drawString(getText(subjectId).substring((lines - 1) * 9), 10,
-				(lines - 1) * 15 + (128 - 15 * lines) / 2, 20);
+				(lines - 1) * 15 + (128 - 15 * lines) / 2, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -2486,12 +2487,12 @@ public class Battle {
 		y += subIndex * 3;
 		g.setFont(GameCanvas.font);
 		g.setColor(0, 0, 0);
-		g.drawString(popupText, x - 1, y, 20);
-		g.drawString(popupText, x + 1, y, 20);
-		g.drawString(popupText, x, y - 1, 20);
-		g.drawString(popupText, x, y + 1, 20);
+		g.drawString(popupText, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(popupText, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(popupText, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(popupText, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
-		g.drawString(popupText, x, y, 20);
+		g.drawString(popupText, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	boolean[] unlockedFlags;
@@ -2513,7 +2514,7 @@ public class Battle {
 			for (byte i = 0; i <= 14; ++i)
 				for (byte j = 0; j <= 4; ++j)
 					g.drawImage(data.backgroundImage, i * 8 + left, j
-							* 8 + top + 1, 20);
+							* 8 + top + 1, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 255);
 			g.drawRect(left, top, right - left, bottom - top + 2);
 			g.setColor(255, 128, 0);
@@ -2526,7 +2527,7 @@ public class Battle {
 					(menuCursor - 1) * 18, eol);
 			g.setColor(255, 255, 255);
 			g.setFont(GameCanvas.font);
-			g.drawString(text, left + 6, 2 + top + 13, 20);
+			g.drawString(text, left + 6, 2 + top + 13, Graphics.TOP | Graphics.LEFT);
 
 			if (eol < getText(subIndex).length()) {
 				eol = (byte) ((menuCursor - 1) * 18 + 18);
@@ -2535,7 +2536,7 @@ public class Battle {
 				text = getText(subIndex).substring((menuCursor - 1) * 18
 						+ 9, eol);
 				g.setColor(255, 255, 255);
-				g.drawString(text, left + 6, 2 + top + 13 + 13, 20);
+				g.drawString(text, left + 6, 2 + top + 13 + 13, Graphics.TOP | Graphics.LEFT);
 			}
 
 			return;
@@ -2563,10 +2564,10 @@ public class Battle {
 		for (byte i = 0; i <= 1; ++i)
 			for (byte j = 0; j < width / 8; ++j)
 				g.drawImage(data.backgroundImage, j * 8 + left + 1, i
-						* 8 + top, 20);
+						* 8 + top, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 255);
 		g.drawRect(left, top - 1, right - left + 1, bottom - top + 1);
 		g.setColor(255, 255, 255);
-		g.drawString(title, 128 / 2, top + 2, 17);
+		g.drawString(title, 128 / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 }

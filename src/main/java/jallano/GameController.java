@@ -2,16 +2,15 @@ package jallano;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers over the shared game. Key handlers change game.cursor, game.chapter and
  * game.state. Draw methods paint a 128x128 screen and also clamp game.cursor, so a handler
- * may step past a list end and the next paint pulls it back. The codes 50, 52, 53, 54 and 56 are
- * the MIDP Canvas codes for keypad 2, 4, 5, 6 and 8, and each handler pairs each one with a
- * negative code for the same action. Anchors are 20 (TOP|LEFT), 17 (TOP|HCENTER) and 40
- * (BOTTOM|RIGHT).
+ * may step past a list end and the next paint pulls it back. Each handler pairs the keypad's
+ * 2, 4, 5, 6 and 8 with a negative code for the same action.
  */
 public class GameController {
 
@@ -51,10 +50,10 @@ public class GameController {
        */
       static  void handleConfirmKey(int key) {
         switch (key) {
-          case 54: case -4:
+          case Canvas.KEY_NUM6: case -4:
           game.cursor = 2;
           break;
-        case '4': case -3:
+        case Canvas.KEY_NUM4: case -3:
           game.cursor = 1;
           break;
         // The left soft key acts on the highlighted button. Only the left one (cursor 1) loads
@@ -80,23 +79,23 @@ public class GameController {
 
   static void handleWinLoseKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
-      case 52: case -3:
+      case Canvas.KEY_NUM4: case -3:
         game.state = 12;
         // The result is cast to byte, so row must lie between -119 and 136 for the value to
         // survive; units must hold at least 2 entries.
         game.cursor = (byte) (game.battle.units[1].row - 9);
         break;
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.cursor = 0;
         game.state = 15;
         break;
-      case -7: case -6: case -5: case 53:
+      case -7: case -6: case -5: case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 50;
         break;
@@ -106,20 +105,20 @@ public class GameController {
 
   static void  handleMapKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.cursor = 0;
         game.state = 14;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 50;
         break;
@@ -129,20 +128,20 @@ public class GameController {
 
   static void  handleStoryKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
-      case -3: case 52:
+      case -3: case Canvas.KEY_NUM4:
         game.cursor = 0;
         game.state = 14;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 50;
         break;
@@ -156,15 +155,15 @@ public class GameController {
    */
   static  void handleChapterListKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.chapter--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.chapter++;
         if(game.chapter>19 )
         	game.chapter--;
         break;
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.state = 21;
         break;
       case -7:
@@ -202,20 +201,20 @@ public class GameController {
 
   static  void handleStatsKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.cursor = 0;
         game.state = 18;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 50;
         break;
@@ -225,20 +224,20 @@ public class GameController {
 
   static  void handleSkillsKey(int key) {
     switch (key) {
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
-      case -3: case 52:
+      case -3: case Canvas.KEY_NUM4:
         game.cursor = 0;
         game.state = 16;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 50;
         break;
@@ -248,20 +247,20 @@ public class GameController {
 
   static   void  handleAboutKey(int key) {
     switch (key) {
-      case -3: case '4':
+      case -3: case Canvas.KEY_NUM4:
         game.cursor = 0;
         game.state = 23;
         break;
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 2;
         break;
@@ -271,20 +270,20 @@ public class GameController {
 
   static  void handleIntroKey(int key) {
     switch (key) {
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.cursor = 0;
         game.state = 23;
         break;
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 2;
         break;
@@ -294,24 +293,24 @@ public class GameController {
 
   static  void handleControlsKey(int key) {
     switch (key) {
-      case -3: case 52:
+      case -3: case Canvas.KEY_NUM4:
         game.cursor = 0;
         game.state = 22;
         break;
-      case -4: case 54:
+      case -4: case Canvas.KEY_NUM6:
         game.cursor = 0;
         game.state = 24;
         break;
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
         game.cursor--;
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
         game.cursor++;
         break;
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         game.cursor = 0;
         game.state = 2;
         break;
@@ -329,8 +328,8 @@ public class GameController {
       case -7:
       case -4:
       case -3:
-      case 52:
-      case 54:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
         if (game.cursor >= 0) {
           game.cursor -= 4;
         }
@@ -340,7 +339,7 @@ public class GameController {
         break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         // Chapter -1 lets drawChapterList start on the extra entry chapters[0] when a save
         // exists; without a save it is raised to 0.
         if (game.cursor == 0) {
@@ -363,7 +362,7 @@ public class GameController {
             game.cursor += 4;
           }
         break;
-      case -2: case 56:
+      case -2: case Canvas.KEY_NUM8:
     	  // Up and down do nothing in the completion view; in the menu they wrap within 0..2.
     	  if(game.cursor<0)return;
           game.cursor++;
@@ -371,7 +370,7 @@ public class GameController {
             game.cursor = 0;
           }
           break;
-      case -1: case 50:
+      case -1: case Canvas.KEY_NUM2:
           if(game.cursor<0)return;
           game.cursor--;
           if (game.cursor < 0) {
@@ -383,7 +382,7 @@ public class GameController {
 
   static  void handleEquipKey(int key) {
     switch (key) {
-      case -3: case 52:
+      case -3: case Canvas.KEY_NUM4:
         game.state = 3;
         break;
       case -7:
@@ -401,7 +400,7 @@ public class GameController {
     int h = 72, w = 120;
     for (int yy = 0; yy < 9; yy++) {
       for (byte xx = 0; xx < 15; xx++) {
-        gb.drawImage(game.data.backgroundImage, xx * 8 + 64 - w / 2, yy * 8 + 64 - h / 2, 20);
+        gb.drawImage(game.data.backgroundImage, xx * 8 + 64 - w / 2, yy * 8 + 64 - h / 2, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -410,7 +409,7 @@ public class GameController {
     gb.drawRect(64 - w / 2 + 12, 64 - h / 2 + 48, 36, 16);
     gb.drawRect(64 - w / 2 + 12 + 60, 64 - h / 2 + 48, 36, 16);
 
-    gb.drawImage(game.data.itemImages[5], 64 - w / 2 + 4, 64 - h / 2 + 16, 20);
+    gb.drawImage(game.data.itemImages[5], 64 - w / 2 + 4, 64 - h / 2 + 16, Graphics.TOP | Graphics.LEFT);
 
     // cursor 1 highlights the left button, cursor 2 the right one
     gb.setColor(64, 0, 192);
@@ -419,12 +418,12 @@ public class GameController {
     gb.fillRect(4 - w / 2 + 12 + game.cursor * 60 + 1, 64 - h / 2 + 48 + 1, 35, 15);
     gb.setColor(255, 255, 0);
     gb.setFont(GameCanvas.font);
-    gb.drawString("\u5f00\u59cb\u65b0\u7684\u6218\u5f79\u5c06", 64 - w / 2 + 24, 64 - h / 2 + 10, 20);
-    gb.drawString("\u6e05\u9664\u5df2\u6709\u5b58\u6863", 64 - w / 2 + 24, 64 - h / 2 + 10 + 14, 20);
+    gb.drawString("\u5f00\u59cb\u65b0\u7684\u6218\u5f79\u5c06", 64 - w / 2 + 24, 64 - h / 2 + 10, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u6e05\u9664\u5df2\u6709\u5b58\u6863", 64 - w / 2 + 24, 64 - h / 2 + 10 + 14, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 255);
-    gb.drawString("\u7ee7\u7eed", 64 - w / 2 + 30, 64 - h / 2 + 48 + 3, 17);
-    gb.drawString("\u8fd4\u56de", 64 - w / 2 + 30 + 60, 64 - h / 2 + 48 + 3, 17);
+    gb.drawString("\u7ee7\u7eed", 64 - w / 2 + 30, 64 - h / 2 + 48 + 3, Graphics.TOP | Graphics.HCENTER);
+    gb.drawString("\u8fd4\u56de", 64 - w / 2 + 30 + 60, 64 - h / 2 + 48 + 3, Graphics.TOP | Graphics.HCENTER);
   }
 
 
@@ -435,7 +434,7 @@ public class GameController {
   static  void  drawBattleInfo(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -472,11 +471,11 @@ public class GameController {
     gb.fillRect(63, 0, 66, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u5730\u56fe", 4, 6, 20);
-    gb.drawString("\u5267\u60c5", 66, 6, 20);
+    gb.drawString("\u5730\u56fe", 4, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u5267\u60c5", 66, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u80dc\u8d1f", 36, 5, 20);
+    gb.drawString("\u80dc\u8d1f", 36, 5, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(0, 0, 255);
     gb.drawRect(14, 30, 100, 90);
@@ -486,14 +485,14 @@ public class GameController {
     String lose = battle.getText(3);
 
     gb.setColor(255, 0, 0);
-    gb.drawString("\u80dc\u5229\u6761\u4ef6", 14 + 3, 30 + 5, 20);
+    gb.drawString("\u80dc\u5229\u6761\u4ef6", 14 + 3, 30 + 5, Graphics.TOP | Graphics.LEFT);
     gb.setColor(192, 192, 0);
-    gb.drawString("\u5931\u8d25\u6761\u4ef6", 14 + 3, 30 + 56, 20);
+    gb.drawString("\u5931\u8d25\u6761\u4ef6", 14 + 3, 30 + 56, Graphics.TOP | Graphics.LEFT);
 
 
     gb.setColor(255, 255, 255);
-    gb.drawString(win, 14 + 3, 30 + 22, 20);
-    gb.drawString(lose, 14 + 3, 30 + 73, 20);
+    gb.drawString(win, 14 + 3, 30 + 22, Graphics.TOP | Graphics.LEFT);
+    gb.drawString(lose, 14 + 3, 30 + 73, Graphics.TOP | Graphics.LEFT);
   }
 
   static  void drawMinimap(Graphics gb, Battle battle) {
@@ -512,11 +511,11 @@ public class GameController {
     gb.fillRect(33, 0, 95, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u80dc\u8d1f", 36, 6, 20);
-    gb.drawString("\u5267\u60c5", 66, 6, 20);
+    gb.drawString("\u80dc\u8d1f", 36, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u5267\u60c5", 66, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u5730\u56fe", 5, 5, 20);
+    gb.drawString("\u5730\u56fe", 5, 5, Graphics.TOP | Graphics.LEFT);
 
     // inc is the cell size in pixels: the smaller of 90/mapWidth and 90/mapHeight, so the map fits
     // in 90x90. A 20x15 map gives min(4, 6) = 4, an 80x60 image at xStart 24, yStart 44. Because
@@ -608,7 +607,7 @@ public class GameController {
 
     gb.setColor(255, 255, 255);
     // Frames the 6x6-cell view at viewX/viewY, which are 1-based like the grid.
-    gb.drawRect(xStart + (battle.viewX - 1) * inc, yStart + (battle.viewY - 1) * inc, 6 * inc - 1, 6 * inc - 1);
+    gb.drawRect(xStart + (battle.viewX - 1) * inc, yStart + (battle.viewY - 1) * inc, battle.viewSize * inc - 1, battle.viewSize * inc - 1);
   }
 
   static void drawStoryPanel(Graphics gb, Battle battle) {
@@ -628,11 +627,11 @@ public class GameController {
     gb.fillRect(0, 0, 60, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u5730\u56fe", 4, 6, 20);
-    gb.drawString("\u80dc\u8d1f", 34, 6, 20);
+    gb.drawString("\u5730\u56fe", 4, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u80dc\u8d1f", 34, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u5267\u60c5", 66, 5, 20);
+    gb.drawString("\u5267\u60c5", 66, 5, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(0, 0, 255);
     gb.drawRect(14, 30, 100, 90);
@@ -657,7 +656,7 @@ public class GameController {
     // 1-based first visible line.
     if (num_lines < 6) {
       for (byte ii = 0; ii < num_lines; ii++) {
-        gb.drawString(lines[ii], 14 + 3, 30 + 5 + ii * 17, 20);
+        gb.drawString(lines[ii], 14 + 3, 30 + 5 + ii * 17, Graphics.TOP | Graphics.LEFT);
       }
     }
     else {
@@ -671,7 +670,7 @@ public class GameController {
       }
 
       for (byte ii = game.cursor; ii < game.cursor + 5; ii++) {
-        gb.drawString(lines[ii - 1], 14 + 3, 30 + 5 + (ii - game.cursor) * 17, 20);
+        gb.drawString(lines[ii - 1], 14 + 3, 30 + 5 + (ii - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
       }
 
         gb.setColor(255, 255, 255);
@@ -717,7 +716,7 @@ public class GameController {
     }
     for (byte yy = 0; yy < 16; yy++) {
         for (byte xx = 0; xx < 16; xx++) {
-          gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, 20);
+          gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -735,10 +734,10 @@ public class GameController {
     gb.fillRect(63, 0, 65, 3);
     gb.fillRect(123, 0, 5, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u88c5\u5907\u67e5\u770b", 70, 6, 20);
+    gb.drawString("\u88c5\u5907\u67e5\u770b", 70, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u9009\u62e9\u6218\u5f79", 9, 5, 20);
+    gb.drawString("\u9009\u62e9\u6218\u5f79", 9, 5, Graphics.TOP | Graphics.LEFT);
 
     // Lower bound for chapter is -1 with a save and 0 without; this corrects moves made by
     // handleChapterListKey.
@@ -797,13 +796,13 @@ public class GameController {
         if (ok) {
           gb.setColor(255, 0, 0);
           // A red copy one pixel down and right gives the yellow text a shadow.
-          gb.drawString(chapters[ii + 1], 60, 32 + (ii - game.cursor) * 22 + 1, 17);
+          gb.drawString(chapters[ii + 1], 60, 32 + (ii - game.cursor) * 22 + 1, Graphics.TOP | Graphics.HCENTER);
           gb.setColor(255, 255, 0);
-          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, 17);
+          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.HCENTER);
         }
         else {
           gb.setColor(160, 160, 160);
-          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, 17);
+          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Two small arrows face the selected row, at x 8..11 on the left and x 103..106 on the
@@ -832,11 +831,11 @@ public class GameController {
           else {
             gb.setColor(160, 160, 160);
           }
-          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, 17);
+          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.HCENTER);
         }
         else {
           gb.setColor(160, 160, 160);
-          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, 17);
+          gb.drawString(chapters[ii + 1], 60 - 1, 32 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
@@ -860,7 +859,7 @@ public class GameController {
   static  void drawLoadFailed(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -869,14 +868,14 @@ public class GameController {
     gb.setColor(0, 0, 255);
     gb.drawRect(24, 35, 80, 60);
     gb.setColor(0, 0, 0);
-    gb.drawString("\u8d44\u6e90\u8f7d\u5165\u5931\u8d25", 64, 35 + 13, 17);
-    gb.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 35 + 35, 17);
+    gb.drawString("\u8d44\u6e90\u8f7d\u5165\u5931\u8d25", 64, 35 + 13, Graphics.TOP | Graphics.HCENTER);
+    gb.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 35 + 35, Graphics.TOP | Graphics.HCENTER);
   }
 
   static  void drawLoading(Graphics gb, Battle battle) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -885,7 +884,7 @@ public class GameController {
     gb.setColor(0, 0, 255);
     gb.drawRect(24, 45, 80, 40);
     gb.setColor(0, 0, 0);
-    gb.drawString("\u4e0b\u8f7d\u4e2d\u8bf7\u7a0d\u5019", 64, 45 + 13, 17);
+    gb.drawString("\u4e0b\u8f7d\u4e2d\u8bf7\u7a0d\u5019", 64, 45 + 13, Graphics.TOP | Graphics.HCENTER);
   }
 
 
@@ -895,7 +894,7 @@ public class GameController {
   static  void drawUnitDetail(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(battle.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -924,9 +923,9 @@ public class GameController {
     gb.fillRect(33, 0, 95, 4);
     gb.fillRect(63, 0, 65, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u6280\u80fd", 36, 6, 20);
+    gb.drawString("\u6280\u80fd", 36, 6, Graphics.TOP | Graphics.LEFT);
     gb.setColor(255, 255, 0);
-    gb.drawString("\u5c5e\u6027", 5, 5, 20);
+    gb.drawString("\u5c5e\u6027", 5, 5, Graphics.TOP | Graphics.LEFT);
     gb.setColor(0, 0, 255);
     gb.drawRect(14+5, 30, 90, 88);
     gb.drawLine(14+5, 52, 14 + 5 + 90, 52);
@@ -982,15 +981,15 @@ public class GameController {
         gb.setColor(255, 255, 255);
         // Row 1 shows the portrait instead of a value; rows 3 and 4 draw bars.
         if ( ii != 3 && ii != 4) {
-        gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, 20);
+        gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.LEFT);
         if(ii-1!=0)
-        gb.drawString(lines[ii-1].substring(2), 60, 5 + 30 + (ii - game.cursor) * 22, 20);
+        gb.drawString(lines[ii-1].substring(2), 60, 5 + 30 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.LEFT);
         else
         	battle.units[battle.selectedUnit].drawName(60, 5 + 30 + (ii - game.cursor) * 22,
                               gb,false);
         }
         else { // current/maximum value shown as a bar
-          gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, 20);
+          gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.LEFT);
 
           str = lines[ii-1].substring(2);
           int hp = Integer.parseInt(str.substring(0, str.indexOf("&")));
@@ -1008,7 +1007,7 @@ public class GameController {
           // division throws ArithmeticException.
           gb.fillRect(59, 5 + 30 + (ii - game.cursor) * 22, 47 * hp / maxHp, 14);
           gb.setColor(255, 255, 255);
-          gb.drawString(String.valueOf(hp) + "/" + String.valueOf(maxHp), 83, 5 + 30 + (ii - game.cursor) * 22 + 2, 17);
+          gb.drawString(String.valueOf(hp) + "/" + String.valueOf(maxHp), 83, 5 + 30 + (ii - game.cursor) * 22 + 2, Graphics.TOP | Graphics.HCENTER);
         }
       }
 
@@ -1040,9 +1039,9 @@ public class GameController {
     gb.fillRect(63, 0, 66, 4);
     gb.fillRect(63, 0, 65, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u5c5e\u6027", 4, 6, 20);
+    gb.drawString("\u5c5e\u6027", 4, 6, Graphics.TOP | Graphics.LEFT);
     gb.setColor(255, 255, 0);
-    gb.drawString("\u6280\u80fd", 36, 5, 20);
+    gb.drawString("\u6280\u80fd", 36, 5, Graphics.TOP | Graphics.LEFT);
 
     // A skillCount of 0 shows a single label. Up to 3 skills are listed in full; 4 or more scroll
     // 3 at a time.
@@ -1050,7 +1049,7 @@ public class GameController {
 
     if (num_skills == 0) {
       gb.setColor(192, 192, 192);
-      gb.drawString("\u65e0", 19, 35, 20);
+      gb.drawString("\u65e0", 19, 35, Graphics.TOP | Graphics.LEFT);
     }
     else {
       gb.setColor(0, 0, 255);
@@ -1058,8 +1057,8 @@ public class GameController {
       gb.drawLine(74 - 5, 30, 74 - 5, 30 + 22);
 
       gb.setColor(192, 192, 192);
-      gb.drawString("\u6280\u80fd\u540d\u79f0", 19, 35, 20);
-      gb.drawString("\u8017\u8c0b\u7565", 74, 35, 20);
+      gb.drawString("\u6280\u80fd\u540d\u79f0", 19, 35, Graphics.TOP | Graphics.LEFT);
+      gb.drawString("\u8017\u8c0b\u7565", 74, 35, Graphics.TOP | Graphics.LEFT);
       //draw skill list
       if (num_skills < 4) {
         for (byte ii = 0; ii < num_skills; ii++) {
@@ -1069,8 +1068,8 @@ public class GameController {
           gb.setColor(255, 255, 255);
           // skills is 1-based here and in the scrolling branch: skills[1..num_skills] are indexes
           // into skills.
-          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), 20);
-          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), 20);
+          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].name(), 19, 35 + 22 * (ii + 1), Graphics.TOP | Graphics.LEFT);
+          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii + 1]].cost), 74, 35 + 22 * (ii + 1), Graphics.TOP | Graphics.LEFT);
         }
       }
       else {
@@ -1086,8 +1085,8 @@ public class GameController {
           gb.drawRect(19 - 5, 30 + 22 * (ii - game.cursor + 1), 100, 22);
           gb.drawLine(74 - 5, 30 + 22 * (ii - game.cursor + 1), 74 - 5, 30 + 22 * (ii - game.cursor + 1) + 22);
           gb.setColor(255, 255, 255);
-          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), 20);
-          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), 20);
+          gb.drawString(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].name(), 19, 35 + 22 * (ii - game.cursor + 1), Graphics.TOP | Graphics.LEFT);
+          gb.drawString(String.valueOf(battle.data.skills[battle.units[battle.selectedUnit].skills[ii]].cost), 74, 35 + 22 * (ii - game.cursor + 1), Graphics.TOP | Graphics.LEFT);
         }
 
         gb.setColor(255, 255, 255);
@@ -1108,7 +1107,7 @@ public class GameController {
   static  void drawHelp(Graphics gb, Battle battle, int scrn_num) {
     for (byte yy = 0; yy < 16; yy++) {
         for(byte xx = 0; xx < 16; xx++) {
-            gb.drawImage(game.data.backgroundImage, xx*8, yy*8, 20);
+            gb.drawImage(game.data.backgroundImage, xx*8, yy*8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -1152,11 +1151,11 @@ public class GameController {
     gb.fillRect(0, 0, 60, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u7b80\u4ecb", 4, 6, 20);
-    gb.drawString("\u64cd\u4f5c", 34, 6, 20);
+    gb.drawString("\u7b80\u4ecb", 4, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u64cd\u4f5c", 34, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u5173\u4e8e", 66, 5, 20);
+    gb.drawString("\u5173\u4e8e", 66, 5, Graphics.TOP | Graphics.LEFT);
 
     String S[] = {"\u793a\u4f8b\u6e38\u620f-\u4e2d\u56fd\u624b\u673a",
         "\u5a31\u4e50\u7b2c\u4e00\u95e8\u6237", "www.", "studio.example",
@@ -1173,7 +1172,7 @@ public class GameController {
     }
       gb.setColor(255, 255, 255);
       for (byte i = game.cursor; i < game.cursor + 5; i++) {
-        gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, 20);
+        gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
       }
 
 
@@ -1203,11 +1202,11 @@ public class GameController {
     gb.fillRect(33, 0, 95, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u64cd\u4f5c", 36, 6, 20);
-    gb.drawString("\u5173\u4e8e", 66, 6, 20);
+    gb.drawString("\u64cd\u4f5c", 36, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u5173\u4e8e", 66, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u7b80\u4ecb", 5, 5, 20);
+    gb.drawString("\u7b80\u4ecb", 5, 5, Graphics.TOP | Graphics.LEFT);
     gb.setColor(255, 255, 255);
 
     // Same 8-character split and 5-line scroll as drawStoryPanel.
@@ -1226,7 +1225,7 @@ public class GameController {
     }
 
     for (byte i = game.cursor; i < game.cursor + 5; i++) {
-      gb.drawString(lines[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, 20);
+      gb.drawString(lines[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -1260,11 +1259,11 @@ public class GameController {
     gb.fillRect(63, 0, 66, 4);
     gb.fillRect(93, 0, 35, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u7b80\u4ecb", 4, 6, 20);
-    gb.drawString("\u5173\u4e8e", 66, 6, 20);
+    gb.drawString("\u7b80\u4ecb", 4, 6, Graphics.TOP | Graphics.LEFT);
+    gb.drawString("\u5173\u4e8e", 66, 6, Graphics.TOP | Graphics.LEFT);
 
     gb.setColor(255, 255, 0);
-    gb.drawString("\u64cd\u4f5c", 36, 5, 20);
+    gb.drawString("\u64cd\u4f5c", 36, 5, Graphics.TOP | Graphics.LEFT);
 
     String[] S = new String[4*2];
     // Eight lines with 5 visible, so the first visible line runs 1..4.
@@ -1285,7 +1284,7 @@ public class GameController {
 
       gb.setColor(255, 255, 255);
       for (byte i = game.cursor; i < game.cursor + 5; i++) {
-          gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, 20);
+          gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
       }
 
     gb.setColor(255, 255, 255);
@@ -1308,7 +1307,7 @@ public class GameController {
     Image i=Image.createImage("/image/mainmenu.png");
 	gb.setFont(GameCanvas.font);
 
-    gb.drawImage(i, 0, 0, 20);
+    gb.drawImage(i, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     // A negative cursor is the completion view set by handleMainKey.
     if (game.cursor >= 0) {
@@ -1323,11 +1322,11 @@ public class GameController {
           gb.setColor(0x00, 0x33, 0x33);
           gb.fillRoundRect(60, 60+ii*22, 55, 16, 6, 6);
           gb.setColor(255, 255, 255);
-          gb.drawString (optionsStr[ii], 63, 60+ii*22-1+3, 20);
+          gb.drawString (optionsStr[ii], 63, 60+ii*22-1+3, Graphics.TOP | Graphics.LEFT);
         }
         else {
           gb.setColor(0x00, 0x33, 0x33);
-          gb.drawString(optionsStr[ii], 60+3+1, 60+ii*22+3,20);
+          gb.drawString(optionsStr[ii], 60+3+1, 60+ii*22+3,Graphics.TOP | Graphics.LEFT);
           gb.drawRoundRect(60, 60+ii*22, 55+1, 16+1, 6, 6);
         }
 
@@ -1335,10 +1334,10 @@ public class GameController {
     }
     else {
       gb.setColor(0x00, 0x33, 0x33);
-      gb.drawString ("\u6e38\u620f\u5b8c\u6210\u5ea6", 80, 68, 17);
-      gb.drawString (String.valueOf(complete)+"%", 80, 85, 17);
-      // Anchor 40 pins the text's bottom-right corner at (125,125).
-      gb.drawString ("\u00A9\u793a\u4f8b\u6e38\u620f", 125, 125, 40);
+      gb.drawString ("\u6e38\u620f\u5b8c\u6210\u5ea6", 80, 68, Graphics.TOP | Graphics.HCENTER);
+      gb.drawString (String.valueOf(complete)+"%", 80, 85, Graphics.TOP | Graphics.HCENTER);
+      // The text's bottom-right corner is pinned at (125,125).
+      gb.drawString ("\u00A9\u793a\u4f8b\u6e38\u620f", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -1347,7 +1346,7 @@ public class GameController {
 
     for (byte yy = 0; yy < 16; yy++) {
       for (byte xx = 0; xx < 16; xx++) {
-        gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, 20);
+        gb.drawImage(game.data.backgroundImage, xx * 8, yy * 8, Graphics.TOP | Graphics.LEFT);
       }
     }
     gb.setFont(GameCanvas.font);
@@ -1366,9 +1365,9 @@ public class GameController {
     gb.fillRect(0, 0, 60, 3);
     gb.fillRect(123, 0, 5, 20);
     gb.setColor(192, 192, 192);
-    gb.drawString("\u9009\u62e9\u6218\u5f79", 9, 6, 20);
+    gb.drawString("\u9009\u62e9\u6218\u5f79", 9, 6, Graphics.TOP | Graphics.LEFT);
     gb.setColor(255, 255, 0);
-    gb.drawString("\u88c5\u5907\u67e5\u770b", 69, 5, 20);
+    gb.drawString("\u88c5\u5907\u67e5\u770b", 69, 5, Graphics.TOP | Graphics.LEFT);
 
     String[] equip = {
         "\u501a\u5929\u5251", "\u9752\u91ed\u5251", "\u722a\u9ec4\u98de\u7535",
@@ -1379,12 +1378,12 @@ public class GameController {
     for (byte ii = 0; ii < 5; ii++) {
       if (game.data.achievements[ii + 95]) {
         gb.setColor(255, 255, 255);
-        gb.drawImage(game.data.itemImages[ii + 1], 15 + 2, 23 + 2 + 20 * ii, 20);
-        gb.drawString(equip[ii], 15 + 25, 23 + 4 + 20 * ii, 20);
+        gb.drawImage(game.data.itemImages[ii + 1], 15 + 2, 23 + 2 + 20 * ii, Graphics.TOP | Graphics.LEFT);
+        gb.drawString(equip[ii], 15 + 25, 23 + 4 + 20 * ii, Graphics.TOP | Graphics.LEFT);
       }
       else {
         gb.setColor(192, 192, 192);
-        gb.drawImage(game.data.itemImages[0], 15 + 2, 23 + 2 + 20 * ii, 20);
+        gb.drawImage(game.data.itemImages[0], 15 + 2, 23 + 2 + 20 * ii, Graphics.TOP | Graphics.LEFT);
         gb.drawLine(15 + 25, 23 + 20 * ii + 11, 100, 23 + 20 * ii + 11);
       }
       gb.setColor(0, 0, 255);
@@ -1405,26 +1404,26 @@ static   void drawLogoSplash(Graphics gb, Battle battle) throws Exception{
 	    // call.
 	    if(game.cursor<6)
 	    {i=Image.createImage("/image/logo.png");
-	    gb.drawImage(i, 4, 0, 20);
+	    gb.drawImage(i, 4, 0, Graphics.TOP | Graphics.LEFT);
 	    }else
 	    	if(game.cursor<11)
 	    	{
 	    	if(i==null)
 	    	i=Image.createImage("/image/mainmenu.png");
-	    	gb.drawImage(i, 0, 0, 20);
+	    	gb.drawImage(i, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    	}
 	    if(game.cursor<6){
 	      gb.setColor(0, 0, 255);
 	      gb.drawRoundRect((15) - 2, 110, 100 + 3, 7, 3, 3);
 	      // The label is the count followed by "0%" (7 gives "70%"), placed at x = cursor*10 so it
 	      // moves along the bar.
-	      gb.drawString(String.valueOf(game.cursor)+"0%",15 + game.cursor*10-15,100-2,20);
+	      gb.drawString(String.valueOf(game.cursor)+"0%",15 + game.cursor*10-15,100-2,Graphics.TOP | Graphics.LEFT);
 	    }
 	    else
 	    	{
 	      gb.setColor(0x00, 0x33, 0x33);
 	      gb.drawRoundRect((15) - 2, 110, 100 + 3, 7, 3, 3);
-	      gb.drawString(String.valueOf(game.cursor)+"0%",15 + game.cursor*10-15,100-2,20);
+	      gb.drawString(String.valueOf(game.cursor)+"0%",15 + game.cursor*10-15,100-2,Graphics.TOP | Graphics.LEFT);
 	    	}
 	    // One 9-px segment per step, 10 px apart from x 15. At 10 the bar fills 15..114, inside
 	    // the outline from 13 to 116.

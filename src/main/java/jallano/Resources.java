@@ -166,7 +166,7 @@ public class Resources {
 				continue;
 			cardImages[i] = DirectUtils.createImage(20, 20, 0);
 			DirectUtils.getDirectGraphics(cardImages[i].getGraphics())
-					.drawImage(tmpImg, -i * 20, 0, 20, 0);
+					.drawImage(tmpImg, -i * 20, 0, Graphics.TOP|Graphics.LEFT, 0);
 			System.gc();
 	
 		}
@@ -184,13 +184,13 @@ public class Resources {
 		System.gc();
 		Image tmpImg =Image.createImage("/image/other.png");
 		tileRed=DirectUtils.createImage(20, 20, 0);
-		DirectUtils.getDirectGraphics(tileRed.getGraphics()).drawImage(tmpImg, 0, 0, 20, 0);
+		DirectUtils.getDirectGraphics(tileRed.getGraphics()).drawImage(tmpImg, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();	
 		tileBlue=DirectUtils.createImage(20, 20, 0);
-		DirectUtils.getDirectGraphics(tileBlue.getGraphics()).drawImage(tmpImg, -20, 0, 20, 0);
+		DirectUtils.getDirectGraphics(tileBlue.getGraphics()).drawImage(tmpImg, -20, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();	
 		tileGreen=DirectUtils.createImage(20, 20, 0);
-		DirectUtils.getDirectGraphics(tileGreen.getGraphics()).drawImage(tmpImg, -40, 0, 20, 0);
+		DirectUtils.getDirectGraphics(tileGreen.getGraphics()).drawImage(tmpImg, -40, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();	
 		
 		tmpImg =Image.createImage("/image/state.png");
@@ -199,13 +199,13 @@ public class Resources {
 		stateImages=new Image[3];
 		
 		stateImages[0]=DirectUtils.createImage(10, 10, 0);
-		DirectUtils.getDirectGraphics(stateImages[0].getGraphics()).drawImage(tmpImg, -10, 0, 20, 0);
+		DirectUtils.getDirectGraphics(stateImages[0].getGraphics()).drawImage(tmpImg, -10, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();
 		stateImages[1]=DirectUtils.createImage(10, 10, 0);
-		DirectUtils.getDirectGraphics(stateImages[1].getGraphics()).drawImage(tmpImg, 0, 0, 20, 0);
+		DirectUtils.getDirectGraphics(stateImages[1].getGraphics()).drawImage(tmpImg, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();
 		stateImages[2]=DirectUtils.createImage(10, 10, 0);
-		DirectUtils.getDirectGraphics(stateImages[2].getGraphics()).drawImage(tmpImg, -20, 0, 20, 0);
+		DirectUtils.getDirectGraphics(stateImages[2].getGraphics()).drawImage(tmpImg, -20, 0, Graphics.TOP|Graphics.LEFT, 0);
 		System.gc();
 		
 	}
@@ -336,7 +336,7 @@ public class Resources {
 				if (used[i*8+j]==false)
 					continue;
 				tileImages[i*8+j]=DirectUtils.createImage(20, 20, 0);
-				DirectUtils.getDirectGraphics(tileImages[i*8+j].getGraphics()).drawImage(tmpImg, -j*20, 0, 20, 0);
+				DirectUtils.getDirectGraphics(tileImages[i*8+j].getGraphics()).drawImage(tmpImg, -j*20, 0, Graphics.TOP|Graphics.LEFT, 0);
 				System.gc();
 			}
 			tmpImg=null;
@@ -404,7 +404,7 @@ public class Resources {
 		for(byte i=0;i<=5 ;i++)
 		{
 			itemImages[i] = DirectUtils.createImage(16, 16, 0);
-			DirectUtils.getDirectGraphics(itemImages[i].getGraphics()).drawImage(tmpImg, -i*16, 0 , 20, 0);
+			DirectUtils.getDirectGraphics(itemImages[i].getGraphics()).drawImage(tmpImg, -i*16, 0 , Graphics.TOP|Graphics.LEFT, 0);
 			System.gc();
 		}
 	
