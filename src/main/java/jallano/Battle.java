@@ -131,13 +131,13 @@ public class Battle {
 		for (byte r = 0; r < Resources.rangeOffsets.length; ++r)
 			if (data.skills[skill].rangeGroups[r] > 0)
 				for (byte i = 0; i < Resources.rangeOffsets[r].length; ++i) {
-					byte X = (byte) (Resources.rangeOffsets[r][i][0] + x);
-					byte Y = (byte) (Resources.rangeOffsets[r][i][1] + y);
+					byte cellX = (byte) (Resources.rangeOffsets[r][i][0] + x);
+					byte cellY = (byte) (Resources.rangeOffsets[r][i][1] + y);
 
-					if (X < 1 || X > mapWidth || Y < 1 || Y > mapHeight)
+					if (cellX < 1 || cellX > mapWidth || cellY < 1 || cellY > mapHeight)
 						continue;
 
-					byte foe = (byte) Math.abs(units[unitGrid[X][Y]].side
+					byte foe = (byte) Math.abs(units[unitGrid[cellX][cellY]].side
 							- units[srcUnit].side);
 					if ((data.skills[skill].offensive && foe == 1)
 							|| (!data.skills[skill].offensive && foe != 1)) {
@@ -498,12 +498,12 @@ public class Battle {
 		if (dst.col == 0 && dst.row == 0)
 			return;
 		moveCursorTo(dst.col, dst.row);
-		int u;
+		int amount;
 		int dmg = skill.damage(src, dst, this);
 		if (dmg != 0) {
 			if (skill.kind == 4) {
-				u = dst.restoreMp(dmg);
-				showFloatingText("+" + String.valueOf(u), dst.index, 0xFFFF);
+				amount = dst.restoreMp(dmg);
+				showFloatingText("+" + String.valueOf(amount), dst.index, 0xFFFF);
 			} else {
 
 				if (skill.id == 78 && dmg > 300)
@@ -545,10 +545,10 @@ public class Battle {
 				lastSkillType = 11;
 			dst.die(this);
 			if (src.index == 1) {
-				u = 15 + (dst.level - src.level) * 2;
-				if (u < 0)
-					u = 0;
-				gainExp(u);
+				amount = 15 + (dst.level - src.level) * 2;
+				if (amount < 0)
+					amount = 0;
+				gainExp(amount);
 			}
 			if (dst.side == 1)
 				try {
@@ -730,14 +730,14 @@ public class Battle {
 	void moveUnitAlongPath(byte unit, byte[][] path) {
 		mode = 7;
 		for (byte i = 0; i < path.length; ++i) {
-			byte u = unitGrid[path[i][0]][path[i][1]];
+			byte occupant = unitGrid[path[i][0]][path[i][1]];
 			unitGrid[path[i][0]][path[i][1]] = unit;
 			units[unit].col = path[i][0];
 			units[unit].row = path[i][1];
 			cursorX = units[unit].col;
 			cursorY = units[unit].row;
 			tick(Game.STEP);
-			unitGrid[path[i][0]][path[i][1]] = u;
+			unitGrid[path[i][0]][path[i][1]] = occupant;
 			unitGrid[path[0][0]][path[0][1]] = 0;
 		}
 		unitGrid[path[path.length - 1][0]][path[path.length - 1][1]] = unit;

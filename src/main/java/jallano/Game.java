@@ -111,12 +111,12 @@ public class Game implements Runnable, CommandListener {
     public static byte[] readAll(InputStream is) throws IOException {
         int capacity = 1024;  // 初始容量
         byte[] b = new byte[capacity];
-        int readBit = 0; // 每次读取流的返回值
+        int count = 0; // 每次读取流的返回值
         int total = 0; // 记录读取的总长
         byte[] temp = null; // 临时数组，用作扩容
        
-        while( (readBit = is.read(b, total, b.length - total)) != -1) {
-            total += readBit;
+        while( (count = is.read(b, total, b.length - total)) != -1) {
+            total += count;
             
             if (total == b.length) {
                 capacity += 1024;

@@ -1157,14 +1157,14 @@ public class GameController {
     gb.setColor(255, 255, 0);
     gb.drawString("\u5173\u4e8e", 66, 5, Graphics.TOP | Graphics.LEFT);
 
-    String S[] = {"\u793a\u4f8b\u6e38\u620f-\u4e2d\u56fd\u624b\u673a",
+    String lines[] = {"\u793a\u4f8b\u6e38\u620f-\u4e2d\u56fd\u624b\u673a",
         "\u5a31\u4e50\u7b2c\u4e00\u95e8\u6237", "www.", "studio.example",
         "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000", "service@",
         "studio.example"
     };
     // Eight lines with 5 visible, so the first visible line runs 1..4 and the thumb is 450/8 = 56
     // px.
-    byte maxLine = (byte) S.length;
+    byte maxLine = (byte) lines.length;
 
     if (game.cursor <= 0) { game.cursor = 1; }
     if (game.cursor + 5 > maxLine + 1) {
@@ -1172,7 +1172,7 @@ public class GameController {
     }
       gb.setColor(255, 255, 255);
       for (byte i = game.cursor; i < game.cursor + 5; i++) {
-        gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
+        gb.drawString(lines[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
       }
 
 
@@ -1265,18 +1265,18 @@ public class GameController {
     gb.setColor(255, 255, 0);
     gb.drawString("\u64cd\u4f5c", 36, 5, Graphics.TOP | Graphics.LEFT);
 
-    String[] S = new String[4*2];
+    String[] lines = new String[4*2];
     // Eight lines with 5 visible, so the first visible line runs 1..4.
-    int maxLine = S.length;
+    int maxLine = lines.length;
 
-    S[0]="\u65b9\u5411\u952e\uff1a";//directional
-    S[1]="\u63a7\u5236\u9009\u62e9\u5149\u6807\u79fb\u52a8";
-    S[2]="\u5de6\u8f6f\u952e\uff1a";//left soft key
-    S[3]="\u9009\u4e2d\u4eba\u7269\uff0c\u5f39\u51fa\u83dc";
-    S[4]="\u5355\uff0c\u6267\u884c\u52a8\u4f5c";
-    S[5]="\u53f3\u8f6f\u952e\uff1a";
-    S[6]="\u53d6\u6d88\u64cd\u4f5c\uff0c\u67e5\u770b\u4fe1";
-    S[7]="\u606f\uff0c\u9000\u51fa\u6218\u5f79";
+    lines[0]="\u65b9\u5411\u952e\uff1a";//directional
+    lines[1]="\u63a7\u5236\u9009\u62e9\u5149\u6807\u79fb\u52a8";
+    lines[2]="\u5de6\u8f6f\u952e\uff1a";//left soft key
+    lines[3]="\u9009\u4e2d\u4eba\u7269\uff0c\u5f39\u51fa\u83dc";
+    lines[4]="\u5355\uff0c\u6267\u884c\u52a8\u4f5c";
+    lines[5]="\u53f3\u8f6f\u952e\uff1a";
+    lines[6]="\u53d6\u6d88\u64cd\u4f5c\uff0c\u67e5\u770b\u4fe1";
+    lines[7]="\u606f\uff0c\u9000\u51fa\u6218\u5f79";
 
     if (game.cursor + 5 > maxLine + 1) {
       game.cursor--;
@@ -1284,7 +1284,7 @@ public class GameController {
 
       gb.setColor(255, 255, 255);
       for (byte i = game.cursor; i < game.cursor + 5; i++) {
-          gb.drawString(S[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
+          gb.drawString(lines[i - 1], 14 + 3, 30 + 5 + (i - game.cursor) * 17, Graphics.TOP | Graphics.LEFT);
       }
 
     gb.setColor(255, 255, 255);
