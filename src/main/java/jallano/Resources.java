@@ -33,10 +33,10 @@ public class Resources {
 	byte level=1;
 	
 	int score;
-	//英雄序列，以及个数(下标从1到heroCount)
+	//技能序列，以及个数(下标从1到skillCount)
 	Hero [] skills;
 	int skillCount;
-	//单位序列，以及个数(下标从1到unitCount)
+	//兵种序列，以及个数(下标从1到unitTypeCount)
 	LevelTable [] unitTypes;
 	int unitTypeCount;
 	
@@ -121,7 +121,7 @@ public class Resources {
 			flags[i]=0;
 	}
 	
-	//载入单位与英雄数据
+	//载入兵种与技能数据
 	void loadResources() throws Exception
 	{
 		RecordStore store;
@@ -269,15 +269,15 @@ public class Resources {
 		level=(byte)(score/100+1);
 	}
 	
-	//解析单位数据
+	//解析兵种数据
 	void loadUnitTypes(byte [] record) throws Exception
 	{
 		unitTypes=null;
 		System.gc();
 	
 		int offset=0;
-		// Layout: the unit count as two little-endian bytes, so 0x2C,0x01 gives 300. Then, per
-		// unit, a length byte, that many big-endian chars and eight stat bytes. Index 0 stays
+		// Layout: the unit type count as two little-endian bytes, so 0x2C,0x01 gives 300. Then, per
+		// type, a length byte, that many big-endian chars and eight stat bytes. Index 0 stays
 		// null.
 		unitTypeCount=(record[offset] & 0xff) + (record[offset + 1] & 0xff) * 256;
 		offset+=2;
@@ -345,7 +345,7 @@ public class Resources {
 		}
 	}
 
-	//读取英雄信息
+	//读取技能信息
 	void loadSkillData(InputStream is)throws IOException {
 		
 		skills=null;
@@ -353,7 +353,7 @@ public class Resources {
 		
 		DataInputStream in=new DataInputStream(is);
 		
-		// The hero count is little-endian too, while readChar reads names big-endian.
+		// The skill count is little-endian too, while readChar reads names big-endian.
 		skillCount =in.readUnsignedByte()+256*in.readUnsignedByte() ;
 		skills=new Hero[skillCount+1];
 		byte nameLength;
