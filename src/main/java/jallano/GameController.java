@@ -979,7 +979,7 @@ public class GameController {
 
     for (byte ii = game.cursor; ii < game.cursor + 4; ii++) {
         gb.setColor(255, 255, 255);
-        // Row 1 shows the portrait instead of a value; rows 3 and 4 draw bars.
+        // Row 1 draws the unit's name instead of a value; rows 3 and 4 draw bars.
         if ( ii != 3 && ii != 4) {
         gb.drawString(lines[ii-1].substring(0, 2), 25, 5 + 30 + (ii - game.cursor) * 22, Graphics.TOP | Graphics.LEFT);
         if(ii-1!=0)
