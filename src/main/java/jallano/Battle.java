@@ -620,7 +620,7 @@ public class Battle {
 	}
 
 	byte terrainTypeOf(byte o, byte t) {
-		int def = 0;
+		int type = 0;
 		switch (t) {
 		case 5:
 		case 6:
@@ -629,7 +629,7 @@ public class Battle {
 		case 10:
 		case 11:
 		case 12:
-			def += (t == 5 ? 1 : 0) + (t == 6 ? 2 : 0)
+			type += (t == 5 ? 1 : 0) + (t == 6 ? 2 : 0)
 					+ (t == 7 ? 3 : 0) + (t >= 9 ? 5 : 0);
 		}
 
@@ -637,7 +637,7 @@ public class Battle {
 		case 13:
 		case 14:
 		case 91:
-			def = 2;
+			type = 2;
 			break;
 		case 12:
 		case 74:
@@ -663,22 +663,22 @@ public class Battle {
 		case 93:
 		case 94:
 		case 92:
-			def = 5;
+			type = 5;
 			break;
 		case 86:
 		case 87:
 		case 88:
 		case 90:
 		case 95:
-			def = 4;
+			type = 4;
 			break;
 		case 84:
 		case 85:
-			def = 0;
+			type = 0;
 			break;
 		}
 
-		return (byte) def;
+		return (byte) type;
 	}
 
 	void advanceTurn() {
